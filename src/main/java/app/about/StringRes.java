@@ -1,0 +1,8 @@
+package app.about;
+
+public final class StringRes {
+    /**
+     * Text passed to the host's onActionOptions each time D0 runs.
+     */
+    public static final int STRING_ID = 2131755157;  // (0x7f100095)
+}

@@ -1,0 +1,110 @@
+package app.gms.common;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import app.gms.common.wrappers.PackageManagerWrappers;
+
+import com.google.android.gms.common.internal.e0;
+
+public class ApiAvailability
+{
+    /**
+     * Taken from ServicesUtil.VERSION_CODE once, at class initialisation.
+     */
+    public static final int VERSION;
+    
+    static {
+        VERSION = ServicesUtil.VERSION_CODE;
+    }
+    
+    ApiAvailability() {
+    }
+    
+    /**
+     * Builds "gcore_<VERSION>-<data>-<package>-<versionCode>", leaving a part empty when it is
+     * missing. For example, VERSION 12451000, data null, package "app.about" and versionCode 7
+     * give "gcore_12451000--app.about-7".
+     */
+    private static String buildClientId(Context context, String data) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("gcore_");
+        sb.append(ApiAvailability.VERSION);
+        sb.append("-");
+        // `^ true` negates the test, so data is appended only when it is non-empty.
+        if (TextUtils.isEmpty((CharSequence)data) ^ true) {
+            sb.append((String)data);
+        }
+        sb.append("-");
+        if (context != null) {
+            sb.append(context.getPackageName());
+        }
+        sb.append("-");
+        if (context != null) {
+            // If the package lookup fails, the last part stays empty instead of failing the call.
+            try {
+                sb.append(PackageManagerWrappers.forContext(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+            }
+            catch (PackageManager.NameNotFoundException ex) {}
+        }
+        data = sb.toString();
+        return data;
+    }
+    
+    public Intent createResolutionIntent(Context context, int n, String data) {
+        // Codes 1 and 2 share one path and 3 has its own. Any other code gives no intent, and so
+        // no PendingIntent.
+        if (n != 1 && n != 2) {
+            if (n != 3) {
+                return null;
+            }
+            return e0.b("com.google.android.gms");
+        }
+        if (context != null && com.google.android.gms.common.util.e_2.c(context)) {
+            return e0.c();
+        }
+        return e0.a("com.google.android.gms", buildClientId(context, data));
+    }
+    
+    public PendingIntent getErrorPendingIntent(Context context, int n, int n2) {
+        return this.getPendingIntent(context, n, n2, null);
+    }
+    
+    public PendingIntent getPendingIntent(Context context, int n, int n2, String s) {
+        final Intent intent = this.createResolutionIntent(context, n, s);
+        PendingIntent activity;
+        if (intent == null) {
+            activity = null;
+        }
+        else {
+            // n2 is the request code, so pending intents built with different n2 values stay
+            // distinct.
+            activity = PendingIntent.getActivity(context, n2, intent, 134217728);
+        }
+        return activity;
+    }
+    
+    public String getErrorString(final int n) {
+        return ServicesUtil.getErrorString(n);
+    }
+    
+    public int getAvailabilityCode(Context context) {
+        return this.checkAvailability(context, ApiAvailability.VERSION);
+    }
+    
+    public int checkAvailability(final Context context, final int n) {
+        final int availability = ServicesUtil.checkAvailability(context, n);
+        // While updating, 18 is returned in place of the raw availability code.
+        if (ServicesUtil.isUpdating(context, availability)) {
+            return 18;
+        }
+        return availability;
+    }
+    
+    public boolean isUserRecoverableError(final int n) {
+        return ServicesUtil.isUserRecoverableError(n);
+    }
+}

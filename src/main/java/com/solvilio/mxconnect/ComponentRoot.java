@@ -1,0 +1,248 @@
+package com.solvilio.mxconnect;
+
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
+
+import com.solvilio.mxconnect.historyui.HistoryFragment;
+import com.solvilio.mxconnect.historyui.HistoryFragmentBinder;
+import com.solvilio.mxconnect.provider.BaseDataReader;
+import com.solvilio.mxconnect.restrictions.AppConfigSource;
+import com.solvilio.mxconnect.service.MXConnectService;
+import com.solvilio.mxconnect.service.MXConnectServiceFields;
+import com.solvilio.mxconnect.service.core.BatteryMonitor;
+import com.solvilio.mxconnect.service.core.BatteryMonitorFactory;
+import com.solvilio.mxconnect.service.core.ContentStoreProvider;
+import com.solvilio.mxconnect.service.core.ControllerFactory;
+import com.solvilio.mxconnect.service.core.DeviceNotifier;
+import com.solvilio.mxconnect.service.core.DeviceSession;
+import com.solvilio.mxconnect.service.core.DeviceSessionFactory;
+import com.solvilio.mxconnect.service.core.HistoryRecorder;
+import com.solvilio.mxconnect.service.core.HistoryRecorderFactory;
+import com.solvilio.mxconnect.service.core.InstallController;
+import com.solvilio.mxconnect.service.core.NotificationsProvider;
+import com.solvilio.mxconnect.service.core.ReaderProvider;
+import com.solvilio.mxconnect.service.core.ServiceModule;
+import com.solvilio.mxconnect.settings.SettingsFragment;
+import com.solvilio.mxconnect.settings.SettingsFragmentInjector;
+import com.solvilio.mxconnect.transfer.DownloadFactory;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
+import com.solvilio.mxconnect.usb.UsbDeviceScanner;
+import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.google.gson.Gson;
+
+/**
+ * Supplies the service, the settings fragment and the history fragment from four modules. Every
+ * field is set once in initialize and only read afterwards by the bind methods.
+ */
+public final class ComponentRoot implements AppComponent {
+  private e.a.a_2<Context> contextProvider;
+
+  private e.a.a_2<Gson> gsonProvider;
+
+  private e.a.a_2<DeviceCommand> sessionProvider;
+
+  private e.a.a_2<DownloadFactory> configProvider;
+
+  private e.a.a_2<DeviceSession> serviceHelperProvider;
+
+  private e.a.a_2<BatteryManager> batteryProvider;
+
+  private e.a.a_2<NotificationManager> notificationProvider;
+
+  private e.a.a_2<DeviceNotifier> messageProvider;
+
+  private e.a.a_2<BatteryMonitor> networkProvider;
+
+  private e.a.a_2<RestrictionsManager> restrictionsProvider;
+
+  private e.a.a_2<AppConfigSource> deviceProvider;
+
+  private e.a.a_2<ContentResolver> contentResolverProvider;
+
+  private e.a.a_2<BaseDataReader> settingsProvider;
+
+  /**
+   * Declared without a type argument, so its uses in initialize rely on the unchecked suppression
+   * there.
+   */
+  private e.a.a_2 dataSourceProvider;
+
+  private e.a.a_2<HistoryRecorder> pairingProvider;
+
+  private e.a.a_2<InstallController> sessionManagerProvider;
+
+  private e.a.a_2<UsbManager> usbManagerProvider;
+
+  private e.a.a_2<UsbDeviceScanner> usbDeviceProvider;
+
+  private e.a.a_2<ConnectionManager> usbHandleProvider;
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Private, so instances come only from Builder.build, which fills in three of the four modules
+   * when they are unset.
+   */
+  private ComponentRoot(AppModule applicationModule, SessionTracker usbModule,
+      ServiceModule serviceModule, RestrictionsModule settingsModule) {
+
+    initialize(applicationModule, usbModule, serviceModule, settingsModule);
+  }
+
+  /**
+   * Order matters here. Each provider is passed to later factories as the current field value, so
+   * it must be assigned before any line that uses it, or that factory receives null. For example,
+   * networkProvider needs batteryProvider, serviceHelperProvider and messageProvider, so it comes
+   * after all three.
+   */
+  @SuppressWarnings("unchecked")
+  private void initialize(final AppModule applicationModule, final SessionTracker usbModule,
+      final ServiceModule serviceModule, final RestrictionsModule settingsModule) {
+    this.contextProvider = d.a.a_2.a(ContextFactory.create(applicationModule));
+    this.gsonProvider = d.a.a_2.a(GsonFactory.create(applicationModule));
+    this.sessionProvider = d.a.a_2.a(
+        ReaderProvider.create(serviceModule, contextProvider, gsonProvider));
+    this.configProvider = d.a.a_2.a(ConfigFactory.create(applicationModule, contextProvider));
+    this.serviceHelperProvider = d.a.a_2.a(DeviceSessionFactory.create(serviceModule));
+    this.batteryProvider = d
+        .a.a_2.a(BatteryManagerFactory.create(applicationModule, contextProvider));
+    this.notificationProvider = d
+        .a.a_2.a(NotificationManagerFactory.create(applicationModule, contextProvider));
+    this.messageProvider = d.a.a_2
+        .a(NotificationsProvider.create(serviceModule, contextProvider, notificationProvider));
+    this.networkProvider = d.a.a_2
+        .a(BatteryMonitorFactory.create(serviceModule, contextProvider, batteryProvider,
+            serviceHelperProvider, messageProvider));
+    this.restrictionsProvider = d
+        .a.a_2.a(RestrictionsManagerFactory.create(applicationModule, contextProvider));
+    this.deviceProvider = d.a.a_2
+        .a(RestrictionsSourceFactory.create(settingsModule, restrictionsProvider));
+    this.contentResolverProvider = d
+        .a.a_2.a(ContentResolverFactory.create(applicationModule, contextProvider));
+    this.settingsProvider = d.a.a_2
+        .a(RepositoryFactory.create(applicationModule, contentResolverProvider, gsonProvider));
+    this.dataSourceProvider = d.a.a_2
+        .a(ContentStoreProvider.create(serviceModule, contentResolverProvider, gsonProvider));
+    this.pairingProvider = d.a.a_2
+        .a(HistoryRecorderFactory
+            .create(serviceModule, gsonProvider, settingsProvider, dataSourceProvider));
+    // Takes the most inputs of any factory, so it must stay below networkProvider, deviceProvider,
+    // pairingProvider, configProvider and messageProvider.
+    this.sessionManagerProvider = d.a.a_2
+        .a(ControllerFactory.create(serviceModule, contextProvider, serviceHelperProvider,
+            networkProvider, deviceProvider, pairingProvider, configProvider, messageProvider));
+    this.usbManagerProvider = d.a.a_2
+        .a(UsbManagerFactory.create(applicationModule, contextProvider));
+    // Depends on usbManagerProvider, so it must follow it.
+    this.usbDeviceProvider = d.a.a_2
+        .a(UsbDeviceFactory.create(usbModule, usbManagerProvider));
+    this.usbHandleProvider = d.a.a_2.a(UsbHandleFactory.create(usbModule));
+  }
+
+  @Override
+  public void injectService(MXConnectService mXConnectService) {
+    bindService(mXConnectService);
+  }
+
+  @Override
+  public void injectSettings(SettingsFragment settingsFragment) {
+    bindSettings(settingsFragment);
+  }
+
+  /**
+   * Delegates to bindConfig, which gives the history fragment only the settingsProvider reader.
+   */
+  @Override
+  public void injectRepository(HistoryFragment historyFragment) {
+    bindConfig(historyFragment);
+  }
+
+  private HistoryFragment bindConfig(HistoryFragment instance) {
+    HistoryFragmentBinder.bindDataSource(instance, settingsProvider.get());
+    return instance;
+  }
+
+  /**
+   * Sets ten service fields from whatever each get() returns at this moment. Setter names do not
+   * follow the provider names (configProvider feeds setUsbConnection), so pair them by type.
+   */
+  private MXConnectService bindService(MXConnectService instance) {
+    MXConnectServiceFields.setCommandChannel(instance, sessionProvider.get());
+    MXConnectServiceFields.setUsbConnection(instance, configProvider.get());
+    MXConnectServiceFields.setInstallController(instance, sessionManagerProvider.get());
+    MXConnectServiceFields.setStateStore(instance, pairingProvider.get());
+    MXConnectServiceFields.setLogger(instance, messageProvider.get());
+    MXConnectServiceFields.setUsbManager(instance, usbManagerProvider.get());
+    MXConnectServiceFields.setStatusHolder(instance, usbDeviceProvider.get());
+    MXConnectServiceFields.setConfigHolder(instance, usbHandleProvider.get());
+    MXConnectServiceFields.setDeviceSession(instance, serviceHelperProvider.get());
+    MXConnectServiceFields.setTaskQueue(instance, networkProvider.get());
+    return instance;
+  }
+
+  /**
+   * settingsProvider is shared with the history fragment through bindConfig.
+   */
+  private SettingsFragment bindSettings(SettingsFragment instance) {
+    SettingsFragmentInjector.injectDataReader(instance, settingsProvider.get());
+    SettingsFragmentInjector.injectConfigSource(instance, deviceProvider.get());
+    return instance;
+  }
+
+  public static final class Builder {
+    private AppModule applicationModule;
+
+    private SessionTracker usbModule;
+
+    private ServiceModule serviceModule;
+
+    private RestrictionsModule settingsModule;
+
+    private Builder() {
+    }
+
+    /**
+     * applicationModule has no default and is checked first. The other three modules are built
+     * with their no-argument constructors when unset.
+     */
+    public AppComponent build() {
+      d.a.b_2.a(applicationModule, AppModule.class);
+      if (usbModule == null) {
+        this.usbModule = new SessionTracker();
+      }
+      if (serviceModule == null) {
+        this.serviceModule = new ServiceModule();
+      }
+      if (settingsModule == null) {
+        this.settingsModule = new RestrictionsModule();
+      }
+      return new ComponentRoot(applicationModule, usbModule, serviceModule, settingsModule);
+    }
+
+    public Builder setUsbModule(SessionTracker usbModule) {
+      this.usbModule = d.a.b_2.b(usbModule);
+      return this;
+    }
+
+    public Builder setApplicationModule(AppModule applicationModule) {
+      this.applicationModule = d.a.b_2.b(applicationModule);
+      return this;
+    }
+
+    public Builder setServiceModule(ServiceModule serviceModule) {
+      this.serviceModule = d.a.b_2.b(serviceModule);
+      return this;
+    }
+
+    public Builder setSettingsModule(RestrictionsModule settingsModule) {
+      this.settingsModule = d.a.b_2.b(settingsModule);
+      return this;
+    }
+  }
+}

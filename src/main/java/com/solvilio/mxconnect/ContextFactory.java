@@ -1,0 +1,27 @@
+package com.solvilio.mxconnect;
+
+import android.content.Context;
+
+public final class ContextFactory implements e.a.a_2<Context> {
+    private final AppModule module;
+
+    public ContextFactory(AppModule module) {
+        this.module = module;
+    }
+
+    public static ContextFactory create(AppModule module) {
+        return new ContextFactory(module);
+    }
+
+    /**
+     * Hands back the context stored in the module, the same object on every call.
+     */
+    public static Context provideContext(AppModule instance) {
+        return d.a.b_2.c(instance.getContext());
+    }
+
+    @Override
+    public Context get() {
+        return provideContext(module);
+    }
+}

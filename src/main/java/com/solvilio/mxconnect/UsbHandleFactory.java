@@ -1,0 +1,28 @@
+package com.solvilio.mxconnect;
+
+import com.solvilio.mxconnect.usb2.ConnectionManager;
+
+public final class UsbHandleFactory implements e.a.a_2<ConnectionManager> {
+  private final SessionTracker module;
+
+  public UsbHandleFactory(SessionTracker module) {
+    this.module = module;
+  }
+
+  public static UsbHandleFactory create(SessionTracker usbModule) {
+    return new UsbHandleFactory(usbModule);
+  }
+
+  /**
+   * Called on every get(). The factory keeps no instance of its own, so each call goes back to the
+   * module.
+   */
+  public static ConnectionManager provideUsbHandle(SessionTracker instance) {
+    return d.a.b_2.c(instance.connectionManager());
+  }
+
+  @Override
+  public ConnectionManager get() {
+    return provideUsbHandle(module);
+  }
+}

@@ -1,0 +1,51 @@
+package com.solvilio.mxconnect.service.core;
+
+import com.solvilio.mxconnect.provider.BaseDataReader;
+import com.google.gson.Gson;
+
+import d.a.b_2;
+
+import e.a.a_2;
+
+/**
+ * Builds a HistoryRecorder from the Gson, reader and store providers.
+ */
+public final class HistoryRecorderFactory implements a_2<HistoryRecorder> {
+  private final ServiceModule module;
+
+  private final a_2<Gson> gsonProvider;
+
+  private final a_2<BaseDataReader> stateProvider;
+
+  private final a_2<HistoryRecorder.HistoryStore> storeProvider;
+
+  public HistoryRecorderFactory(ServiceModule module, a_2<Gson> gsonProvider,
+      a_2<BaseDataReader> stateProvider,
+      a_2<HistoryRecorder.HistoryStore> storeProvider) {
+    this.module = module;
+    this.gsonProvider = gsonProvider;
+    this.stateProvider = stateProvider;
+    this.storeProvider = storeProvider;
+  }
+
+  @Override
+  public HistoryRecorder get() {
+    // Each call resolves all three providers and builds a new recorder.
+    return provideHistoryRecorder(module, gsonProvider.get(), stateProvider.get(), storeProvider.get());
+  }
+
+  public static HistoryRecorderFactory create(ServiceModule module,
+      a_2<Gson> gsonProvider, a_2<BaseDataReader> stateProvider,
+      a_2<HistoryRecorder.HistoryStore> storeProvider) {
+    return new HistoryRecorderFactory(module, gsonProvider, stateProvider, storeProvider);
+  }
+
+  // The store is passed as Object because its type is package-private
+  public static HistoryRecorder provideHistoryRecorder(ServiceModule module, Gson gson,
+      BaseDataReader historyState, Object historyStore) {
+    // A store argument that is not a HistoryStore throws ClassCastException here.
+    HistoryRecorder recorder = module.createHistoryRecorder(gson, historyState, (HistoryRecorder.HistoryStore) historyStore);
+    b_2.c(recorder);
+    return recorder;
+  }
+}

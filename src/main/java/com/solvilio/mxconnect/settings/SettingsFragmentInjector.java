@@ -1,0 +1,19 @@
+package com.solvilio.mxconnect.settings;
+
+import com.solvilio.mxconnect.provider.BaseDataReader;
+import com.solvilio.mxconnect.restrictions.AppConfigSource;
+
+public final class SettingsFragmentInjector {
+
+    /**
+     * Sets the package-private field directly. This must happen before the fragment reads
+     * updateInfoProvider.
+     */
+    public static void injectUpdateInfoProvider(SettingsFragment instance, AppConfigSource updateInfoProvider) {
+        instance.updateInfoProvider = updateInfoProvider;
+    }
+
+    public static void injectUpdateChecker(SettingsFragment instance, BaseDataReader updateChecker) {
+        instance.updateChecker = updateChecker;
+    }
+}

@@ -1,0 +1,35 @@
+package com.solvilio.mxconnect.transfer;
+
+import com.solvilio.mxconnect.util.DateFormats;
+
+import h.a.a.g_2;
+
+import java.util.Locale;
+
+public class FirmwareDataSource extends DownloadSource
+{
+    private String lastCommand;
+
+    public FirmwareDataSource(DownloadTask<?> dataSource) {
+        super(dataSource);
+    }
+
+    @Override
+    public String getValue()
+    {
+        if (dataSource == null) {
+            throw new IllegalArgumentException("DataSource must be set for firmware update");
+        }
+
+        String createModifyDate = DateFormats.getDotFormatter().b(g_2.K());
+
+        lastCommand = String.format(Locale.getDefault(), "FIRMWARE.LOAD %d \"%s\" \"mxc\" \"mxc\"",
+                Long.valueOf(dataSource.getSize()), createModifyDate);
+        return lastCommand;
+    }
+
+    @Override
+    public String getLabel() {
+        return lastCommand;
+    }
+}

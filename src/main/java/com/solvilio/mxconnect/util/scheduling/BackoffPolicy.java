@@ -1,0 +1,13 @@
+package com.solvilio.mxconnect.util.scheduling;
+
+public interface BackoffPolicy
+{
+    /**
+     * RetryScheduler only asks for nextDelay while this returns false.
+     */
+    boolean shouldRetry();
+
+    long nextDelay();
+
+    void reset();
+}
