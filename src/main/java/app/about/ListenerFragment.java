@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-// Fragment that keeps a callback host: the fragment returned by D() if there is one,
+// Fragment that keeps a callback host: the fragment returned by getParentFragment() if there is one,
 // otherwise the context it is attached to.
 public abstract class ListenerFragment<L> extends Fragment {
     /**
-     * Set on attach and cleared in q0, so it is null outside that span. The cast is unchecked, so
+     * Set on attach and cleared in onDetach, so it is null outside that span. The cast is unchecked, so
      * a host of the wrong type is caught only where a subclass checks it.
      */
     protected L host;
@@ -17,23 +17,23 @@ public abstract class ListenerFragment<L> extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (D() != null) {
-            host = (L) D();
+        if (getParentFragment() != null) {
+            host = (L) getParentFragment();
         } else {
             host = (L) context;
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        // Cleared so that no callbacks reach the host after q0; AboutFragment.D0 checks for null.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so that no callbacks reach the host after onDetach; AboutFragment.onResume checks for null.
         host = null;
     }
 }

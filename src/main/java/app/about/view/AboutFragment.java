@@ -75,9 +75,9 @@ public class AboutFragment extends ListenerFragment<AboutFragment.Callbacks> {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // host is null after q0, so nothing is reported then.
+    public void onResume() {
+        super.onResume();
+        // host is null after onDetach, so nothing is reported then.
         if (host != null) {
             host.onActionOptions(new ActionOptions().setText(getString(StringRes.STRING_ID)).setFlag(true).setCompact(false));
             host.onDone();
@@ -95,9 +95,9 @@ public class AboutFragment extends ListenerFragment<AboutFragment.Callbacks> {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -6,19 +6,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.gms.common.wrappers.PackageManagerWrappers;
-
-import com.google.android.gms.common.internal.e0;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.zzs;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class ApiAvailability
 {
     /**
-     * Taken from ServicesUtil.VERSION_CODE once, at class initialisation.
+     * Taken from GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE once, at class
+     * initialisation.
      */
     public static final int VERSION;
     
     static {
-        VERSION = ServicesUtil.VERSION_CODE;
+        VERSION = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     }
     
     ApiAvailability() {
@@ -46,7 +48,7 @@ public class ApiAvailability
         if (context != null) {
             // If the package lookup fails, the last part stays empty instead of failing the call.
             try {
-                sb.append(PackageManagerWrappers.forContext(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                sb.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
             }
             catch (PackageManager.NameNotFoundException ex) {}
         }
@@ -61,12 +63,12 @@ public class ApiAvailability
             if (n != 3) {
                 return null;
             }
-            return e0.b("com.google.android.gms");
+            return zzs.zza("com.google.android.gms");
         }
-        if (context != null && com.google.android.gms.common.util.e_2.c(context)) {
-            return e0.c();
+        if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
+            return zzs.zzc();
         }
-        return e0.a("com.google.android.gms", buildClientId(context, data));
+        return zzs.zzb("com.google.android.gms", buildClientId(context, data));
     }
     
     public PendingIntent getErrorPendingIntent(Context context, int n, int n2) {
@@ -88,7 +90,7 @@ public class ApiAvailability
     }
     
     public String getErrorString(final int n) {
-        return ServicesUtil.getErrorString(n);
+        return GooglePlayServicesUtilLight.getErrorString(n);
     }
     
     public int getAvailabilityCode(Context context) {
@@ -96,15 +98,15 @@ public class ApiAvailability
     }
     
     public int checkAvailability(final Context context, final int n) {
-        final int availability = ServicesUtil.checkAvailability(context, n);
+        final int availability = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, n);
         // While updating, 18 is returned in place of the raw availability code.
-        if (ServicesUtil.isUpdating(context, availability)) {
+        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, availability)) {
             return 18;
         }
         return availability;
     }
     
     public boolean isUserRecoverableError(final int n) {
-        return ServicesUtil.isUserRecoverableError(n);
+        return GooglePlayServicesUtilLight.isUserRecoverableError(n);
     }
 }

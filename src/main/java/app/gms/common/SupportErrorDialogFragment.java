@@ -31,17 +31,17 @@ public class SupportErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        // dialog is null for a fragment not built by newInstance. F1(false) is called then, and
-        // null is returned.
+        // dialog is null for a fragment not built by newInstance. setShowsDialog(false) is called
+        // then, and null is returned.
         if (dialog == null) {
-            F1(false);
+            setShowsDialog(false);
         }
         return dialog;
     }
 
     @Override
-    public void H1(FragmentManager manager, String tag) {
-        super.H1(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override

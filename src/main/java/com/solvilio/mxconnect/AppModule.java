@@ -48,13 +48,13 @@ public class AppModule {
         // A new builder on every call, so each call returns a separate Gson instance.
         final com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
 
-        builder.d();
+        builder.serializeNulls();
         // Each date-time type gets a deserializer and a serializer. Changing one side alone can
         // make the written and read formats differ.
-        builder.c(ZonedDateTime.class, new ZonedDateTimeDeserializer());
-        builder.c(ZonedDateTime.class, new ZonedDateTimeSerializer());
-        builder.c(LocalDateTime.class, new LocalDateTimeDeserializer());
-        builder.c(LocalDateTime.class, new LocalDateTimeSerializer());
+        builder.registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeDeserializer());
+        builder.registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeSerializer());
+        builder.registerTypeAdapter(LocalDateTime.class, new LocalDateTimeDeserializer());
+        builder.registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializer());
 
         return builder.create();
     }

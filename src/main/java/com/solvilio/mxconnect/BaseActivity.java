@@ -2,7 +2,7 @@ package com.solvilio.mxconnect;
 
 import android.os.Bundle;
 
-public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Only defers to the superclass, so subclasses get its behaviour unchanged.

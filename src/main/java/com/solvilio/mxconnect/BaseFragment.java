@@ -12,21 +12,21 @@ public abstract class BaseFragment<L> extends Fragment {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Unchecked cast: a context not of type L fails later, where host is used as L, not here.
         host = (L) context;
     }
 
     @Override
-    public void i0(@Nullable Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        // Cleared so the fragment holds no reference to the context after q0.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so the fragment holds no reference to the context after onDetach.
         host = null;
     }
 

@@ -3,21 +3,24 @@ package com.solvilio.mxconnect;
 import android.content.Context;
 import android.os.BatteryManager;
 
-public final class BatteryManagerFactory implements e.a.a_2<BatteryManager> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public BatteryManagerFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class BatteryManagerFactory implements Provider<BatteryManager> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public BatteryManagerFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static BatteryManagerFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static BatteryManagerFactory create(AppModule module, Provider<Context> contextProvider) {
         return new BatteryManagerFactory(module, contextProvider);
     }
 
     public static BatteryManager provideBatteryManager(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideBatteryManager(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideBatteryManager(context));
     }
 
     @Override

@@ -34,52 +34,56 @@ import com.solvilio.mxconnect.usb.UsbDeviceScanner;
 import com.solvilio.mxconnect.usb2.ConnectionManager;
 import com.google.gson.Gson;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Supplies the service, the settings fragment and the history fragment from four modules. Every
  * field is set once in initialize and only read afterwards by the bind methods.
  */
 public final class ComponentRoot implements AppComponent {
-  private e.a.a_2<Context> contextProvider;
+  private Provider<Context> contextProvider;
 
-  private e.a.a_2<Gson> gsonProvider;
+  private Provider<Gson> gsonProvider;
 
-  private e.a.a_2<DeviceCommand> sessionProvider;
+  private Provider<DeviceCommand> sessionProvider;
 
-  private e.a.a_2<DownloadFactory> configProvider;
+  private Provider<DownloadFactory> configProvider;
 
-  private e.a.a_2<DeviceSession> serviceHelperProvider;
+  private Provider<DeviceSession> serviceHelperProvider;
 
-  private e.a.a_2<BatteryManager> batteryProvider;
+  private Provider<BatteryManager> batteryProvider;
 
-  private e.a.a_2<NotificationManager> notificationProvider;
+  private Provider<NotificationManager> notificationProvider;
 
-  private e.a.a_2<DeviceNotifier> messageProvider;
+  private Provider<DeviceNotifier> messageProvider;
 
-  private e.a.a_2<BatteryMonitor> networkProvider;
+  private Provider<BatteryMonitor> networkProvider;
 
-  private e.a.a_2<RestrictionsManager> restrictionsProvider;
+  private Provider<RestrictionsManager> restrictionsProvider;
 
-  private e.a.a_2<AppConfigSource> deviceProvider;
+  private Provider<AppConfigSource> deviceProvider;
 
-  private e.a.a_2<ContentResolver> contentResolverProvider;
+  private Provider<ContentResolver> contentResolverProvider;
 
-  private e.a.a_2<BaseDataReader> settingsProvider;
+  private Provider<BaseDataReader> settingsProvider;
 
   /**
    * Declared without a type argument, so its uses in initialize rely on the unchecked suppression
    * there.
    */
-  private e.a.a_2 dataSourceProvider;
+  private Provider dataSourceProvider;
 
-  private e.a.a_2<HistoryRecorder> pairingProvider;
+  private Provider<HistoryRecorder> pairingProvider;
 
-  private e.a.a_2<InstallController> sessionManagerProvider;
+  private Provider<InstallController> sessionManagerProvider;
 
-  private e.a.a_2<UsbManager> usbManagerProvider;
+  private Provider<UsbManager> usbManagerProvider;
 
-  private e.a.a_2<UsbDeviceScanner> usbDeviceProvider;
+  private Provider<UsbDeviceScanner> usbDeviceProvider;
 
-  private e.a.a_2<ConnectionManager> usbHandleProvider;
+  private Provider<ConnectionManager> usbHandleProvider;
 
   public static Builder builder() {
     return new Builder();
@@ -104,45 +108,45 @@ public final class ComponentRoot implements AppComponent {
   @SuppressWarnings("unchecked")
   private void initialize(final AppModule applicationModule, final SessionTracker usbModule,
       final ServiceModule serviceModule, final RestrictionsModule settingsModule) {
-    this.contextProvider = d.a.a_2.a(ContextFactory.create(applicationModule));
-    this.gsonProvider = d.a.a_2.a(GsonFactory.create(applicationModule));
-    this.sessionProvider = d.a.a_2.a(
+    this.contextProvider = DoubleCheck.provider(ContextFactory.create(applicationModule));
+    this.gsonProvider = DoubleCheck.provider(GsonFactory.create(applicationModule));
+    this.sessionProvider = DoubleCheck.provider(
         ReaderProvider.create(serviceModule, contextProvider, gsonProvider));
-    this.configProvider = d.a.a_2.a(ConfigFactory.create(applicationModule, contextProvider));
-    this.serviceHelperProvider = d.a.a_2.a(DeviceSessionFactory.create(serviceModule));
-    this.batteryProvider = d
-        .a.a_2.a(BatteryManagerFactory.create(applicationModule, contextProvider));
-    this.notificationProvider = d
-        .a.a_2.a(NotificationManagerFactory.create(applicationModule, contextProvider));
-    this.messageProvider = d.a.a_2
-        .a(NotificationsProvider.create(serviceModule, contextProvider, notificationProvider));
-    this.networkProvider = d.a.a_2
-        .a(BatteryMonitorFactory.create(serviceModule, contextProvider, batteryProvider,
+    this.configProvider = DoubleCheck.provider(ConfigFactory.create(applicationModule, contextProvider));
+    this.serviceHelperProvider = DoubleCheck.provider(DeviceSessionFactory.create(serviceModule));
+    this.batteryProvider = DoubleCheck
+        .provider(BatteryManagerFactory.create(applicationModule, contextProvider));
+    this.notificationProvider = DoubleCheck
+        .provider(NotificationManagerFactory.create(applicationModule, contextProvider));
+    this.messageProvider = DoubleCheck
+        .provider(NotificationsProvider.create(serviceModule, contextProvider, notificationProvider));
+    this.networkProvider = DoubleCheck
+        .provider(BatteryMonitorFactory.create(serviceModule, contextProvider, batteryProvider,
             serviceHelperProvider, messageProvider));
-    this.restrictionsProvider = d
-        .a.a_2.a(RestrictionsManagerFactory.create(applicationModule, contextProvider));
-    this.deviceProvider = d.a.a_2
-        .a(RestrictionsSourceFactory.create(settingsModule, restrictionsProvider));
-    this.contentResolverProvider = d
-        .a.a_2.a(ContentResolverFactory.create(applicationModule, contextProvider));
-    this.settingsProvider = d.a.a_2
-        .a(RepositoryFactory.create(applicationModule, contentResolverProvider, gsonProvider));
-    this.dataSourceProvider = d.a.a_2
-        .a(ContentStoreProvider.create(serviceModule, contentResolverProvider, gsonProvider));
-    this.pairingProvider = d.a.a_2
-        .a(HistoryRecorderFactory
+    this.restrictionsProvider = DoubleCheck
+        .provider(RestrictionsManagerFactory.create(applicationModule, contextProvider));
+    this.deviceProvider = DoubleCheck
+        .provider(RestrictionsSourceFactory.create(settingsModule, restrictionsProvider));
+    this.contentResolverProvider = DoubleCheck
+        .provider(ContentResolverFactory.create(applicationModule, contextProvider));
+    this.settingsProvider = DoubleCheck
+        .provider(RepositoryFactory.create(applicationModule, contentResolverProvider, gsonProvider));
+    this.dataSourceProvider = DoubleCheck
+        .provider(ContentStoreProvider.create(serviceModule, contentResolverProvider, gsonProvider));
+    this.pairingProvider = DoubleCheck
+        .provider(HistoryRecorderFactory
             .create(serviceModule, gsonProvider, settingsProvider, dataSourceProvider));
     // Takes the most inputs of any factory, so it must stay below networkProvider, deviceProvider,
     // pairingProvider, configProvider and messageProvider.
-    this.sessionManagerProvider = d.a.a_2
-        .a(ControllerFactory.create(serviceModule, contextProvider, serviceHelperProvider,
+    this.sessionManagerProvider = DoubleCheck
+        .provider(ControllerFactory.create(serviceModule, contextProvider, serviceHelperProvider,
             networkProvider, deviceProvider, pairingProvider, configProvider, messageProvider));
-    this.usbManagerProvider = d.a.a_2
-        .a(UsbManagerFactory.create(applicationModule, contextProvider));
+    this.usbManagerProvider = DoubleCheck
+        .provider(UsbManagerFactory.create(applicationModule, contextProvider));
     // Depends on usbManagerProvider, so it must follow it.
-    this.usbDeviceProvider = d.a.a_2
-        .a(UsbDeviceFactory.create(usbModule, usbManagerProvider));
-    this.usbHandleProvider = d.a.a_2.a(UsbHandleFactory.create(usbModule));
+    this.usbDeviceProvider = DoubleCheck
+        .provider(UsbDeviceFactory.create(usbModule, usbManagerProvider));
+    this.usbHandleProvider = DoubleCheck.provider(UsbHandleFactory.create(usbModule));
   }
 
   @Override
@@ -212,7 +216,7 @@ public final class ComponentRoot implements AppComponent {
      * with their no-argument constructors when unset.
      */
     public AppComponent build() {
-      d.a.b_2.a(applicationModule, AppModule.class);
+      Preconditions.checkBuilderRequirement(applicationModule, AppModule.class);
       if (usbModule == null) {
         this.usbModule = new SessionTracker();
       }
@@ -226,22 +230,22 @@ public final class ComponentRoot implements AppComponent {
     }
 
     public Builder setUsbModule(SessionTracker usbModule) {
-      this.usbModule = d.a.b_2.b(usbModule);
+      this.usbModule = Preconditions.checkNotNull(usbModule);
       return this;
     }
 
     public Builder setApplicationModule(AppModule applicationModule) {
-      this.applicationModule = d.a.b_2.b(applicationModule);
+      this.applicationModule = Preconditions.checkNotNull(applicationModule);
       return this;
     }
 
     public Builder setServiceModule(ServiceModule serviceModule) {
-      this.serviceModule = d.a.b_2.b(serviceModule);
+      this.serviceModule = Preconditions.checkNotNull(serviceModule);
       return this;
     }
 
     public Builder setSettingsModule(RestrictionsModule settingsModule) {
-      this.settingsModule = d.a.b_2.b(settingsModule);
+      this.settingsModule = Preconditions.checkNotNull(settingsModule);
       return this;
     }
   }

@@ -4,21 +4,24 @@ import android.content.Context;
 
 import com.solvilio.mxconnect.transfer.DownloadFactory;
 
-public final class ConfigFactory implements e.a.a_2<DownloadFactory> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public ConfigFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class ConfigFactory implements Provider<DownloadFactory> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public ConfigFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static ConfigFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static ConfigFactory create(AppModule module, Provider<Context> contextProvider) {
         return new ConfigFactory(module, contextProvider);
     }
 
     public static DownloadFactory provideConfig(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideConfig(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideConfig(context));
     }
 
     @Override

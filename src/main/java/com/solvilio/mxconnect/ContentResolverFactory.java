@@ -3,21 +3,24 @@ package com.solvilio.mxconnect;
 import android.content.ContentResolver;
 import android.content.Context;
 
-public final class ContentResolverFactory implements e.a.a_2<ContentResolver> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public ContentResolverFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class ContentResolverFactory implements Provider<ContentResolver> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public ContentResolverFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static ContentResolverFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static ContentResolverFactory create(AppModule module, Provider<Context> contextProvider) {
         return new ContentResolverFactory(module, contextProvider);
     }
 
     public static ContentResolver provideContentResolver(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideContentResolver(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideContentResolver(context));
     }
 
     @Override

@@ -2,7 +2,10 @@ package com.solvilio.mxconnect;
 
 import android.content.Context;
 
-public final class ContextFactory implements e.a.a_2<Context> {
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class ContextFactory implements Provider<Context> {
     private final AppModule module;
 
     public ContextFactory(AppModule module) {
@@ -17,7 +20,7 @@ public final class ContextFactory implements e.a.a_2<Context> {
      * Hands back the context stored in the module, the same object on every call.
      */
     public static Context provideContext(AppModule instance) {
-        return d.a.b_2.c(instance.getContext());
+        return Preconditions.checkNotNullFromProvides(instance.getContext());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.solvilio.mxconnect;
 
-public final class GsonFactory implements e.a.a_2<com.google.gson.Gson> {
+public final class GsonFactory implements javax.inject.Provider<com.google.gson.Gson> {
     private final AppModule module;
 
     public GsonFactory(AppModule module) {
@@ -12,7 +12,7 @@ public final class GsonFactory implements e.a.a_2<com.google.gson.Gson> {
     }
 
     public static com.google.gson.Gson provideGson(AppModule instance) {
-        return d.a.b_2.c(instance.provideGson());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideGson());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class HandlerLogger implements TrafficLogger {
             m.sendToTarget();
         }
 
-        c.d.a.g_2.b(tag + " " + "[" + s + "] " + s1);
+        app.log.Log2.info(tag + " " + "[" + s + "] " + s1);
         Log.i(tag, "[" + s + "] " + s1);
     }
 

@@ -12,6 +12,7 @@ import app.log.SinkTree;
 import com.solvilio.mxconnect.logging.CsvLogger3;
 import com.solvilio.mxconnect.a0.LoggerAdapter;
 import com.solvilio.mxconnect.service.core.ServiceModule;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import org.acra.ACRA;
 import org.acra.annotation.AcraCore;
@@ -99,12 +100,12 @@ public class MXConnectApplication extends Application {
 
         ComponentRoot.Builder builder = ComponentRoot.builder();
         builder.setApplicationModule(new AppModule(this));
-        builder.setUsbModule(new UsbModule());
+        builder.setUsbModule(new SessionTracker());
         builder.setServiceModule(new ServiceModule());
         builder.setSettingsModule(new RestrictionsModule());
         graph = builder.build();
 
         appPackage = getPackageName();
-        c.c.a.a_2.a(this);
+        AndroidThreeTen.init(this);
     }
 }

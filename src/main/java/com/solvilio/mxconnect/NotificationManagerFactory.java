@@ -3,21 +3,24 @@ package com.solvilio.mxconnect;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public final class NotificationManagerFactory implements e.a.a_2<NotificationManager> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public NotificationManagerFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class NotificationManagerFactory implements Provider<NotificationManager> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public NotificationManagerFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static NotificationManagerFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static NotificationManagerFactory create(AppModule module, Provider<Context> contextProvider) {
         return new NotificationManagerFactory(module, contextProvider);
     }
 
     public static NotificationManager provideNotificationManager(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideNotificationManager(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideNotificationManager(context));
     }
 
     @Override

@@ -4,23 +4,26 @@ import android.content.ContentResolver;
 
 import com.solvilio.mxconnect.provider.BaseDataReader;
 
-public final class RepositoryFactory implements e.a.a_2<BaseDataReader> {
-    private final AppModule module;
-    private final e.a.a_2<ContentResolver> resolverProvider;
-    private final e.a.a_2<com.google.gson.Gson> gsonProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public RepositoryFactory(AppModule module, e.a.a_2<ContentResolver> resolverProvider, e.a.a_2<com.google.gson.Gson> gsonProvider) {
+public final class RepositoryFactory implements Provider<BaseDataReader> {
+    private final AppModule module;
+    private final Provider<ContentResolver> resolverProvider;
+    private final Provider<com.google.gson.Gson> gsonProvider;
+
+    public RepositoryFactory(AppModule module, Provider<ContentResolver> resolverProvider, Provider<com.google.gson.Gson> gsonProvider) {
         this.module = module;
         this.resolverProvider = resolverProvider;
         this.gsonProvider = gsonProvider;
     }
 
-    public static RepositoryFactory create(AppModule module, e.a.a_2<ContentResolver> resolverProvider, e.a.a_2<com.google.gson.Gson> gsonProvider) {
+    public static RepositoryFactory create(AppModule module, Provider<ContentResolver> resolverProvider, Provider<com.google.gson.Gson> gsonProvider) {
         return new RepositoryFactory(module, resolverProvider, gsonProvider);
     }
 
     public static BaseDataReader provideRepository(AppModule instance, ContentResolver resolver, com.google.gson.Gson gson) {
-        return d.a.b_2.c(instance.provideHistoryRepository(resolver, gson));
+        return Preconditions.checkNotNullFromProvides(instance.provideHistoryRepository(resolver, gson));
     }
 
     @Override

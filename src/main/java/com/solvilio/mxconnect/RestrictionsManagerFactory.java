@@ -3,21 +3,24 @@ package com.solvilio.mxconnect;
 import android.content.Context;
 import android.content.RestrictionsManager;
 
-public final class RestrictionsManagerFactory implements e.a.a_2<RestrictionsManager> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public RestrictionsManagerFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class RestrictionsManagerFactory implements Provider<RestrictionsManager> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public RestrictionsManagerFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static RestrictionsManagerFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static RestrictionsManagerFactory create(AppModule module, Provider<Context> contextProvider) {
         return new RestrictionsManagerFactory(module, contextProvider);
     }
 
     public static RestrictionsManager provideRestrictionsManager(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideRestrictionsManager(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideRestrictionsManager(context));
     }
 
     @Override

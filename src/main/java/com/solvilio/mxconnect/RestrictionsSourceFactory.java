@@ -4,21 +4,24 @@ import android.content.RestrictionsManager;
 
 import com.solvilio.mxconnect.restrictions.AppConfigSource;
 
-public final class RestrictionsSourceFactory implements e.a.a_2<AppConfigSource> {
-    private final RestrictionsModule module;
-    private final e.a.a_2<RestrictionsManager> managerProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public RestrictionsSourceFactory(RestrictionsModule module, e.a.a_2<RestrictionsManager> managerProvider) {
+public final class RestrictionsSourceFactory implements Provider<AppConfigSource> {
+    private final RestrictionsModule module;
+    private final Provider<RestrictionsManager> managerProvider;
+
+    public RestrictionsSourceFactory(RestrictionsModule module, Provider<RestrictionsManager> managerProvider) {
         this.module = module;
         this.managerProvider = managerProvider;
     }
 
-    public static RestrictionsSourceFactory create(RestrictionsModule module, e.a.a_2<RestrictionsManager> managerProvider) {
+    public static RestrictionsSourceFactory create(RestrictionsModule module, Provider<RestrictionsManager> managerProvider) {
         return new RestrictionsSourceFactory(module, managerProvider);
     }
 
     public static AppConfigSource provideRestrictionsSource(RestrictionsModule instance, RestrictionsManager manager) {
-        return d.a.b_2.c(instance.provideRestrictionsSource(manager));
+        return Preconditions.checkNotNullFromProvides(instance.provideRestrictionsSource(manager));
     }
 
     @Override

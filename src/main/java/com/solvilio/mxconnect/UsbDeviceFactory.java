@@ -4,18 +4,21 @@ import android.hardware.usb.UsbManager;
 
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
 
-public final class UsbDeviceFactory implements e.a.a_2<UsbDeviceScanner> {
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class UsbDeviceFactory implements Provider<UsbDeviceScanner> {
   private final SessionTracker module;
 
-  private final e.a.a_2<UsbManager> usbManagerProvider;
+  private final Provider<UsbManager> usbManagerProvider;
 
-  public UsbDeviceFactory(SessionTracker module, e.a.a_2<UsbManager> usbManagerProvider) {
+  public UsbDeviceFactory(SessionTracker module, Provider<UsbManager> usbManagerProvider) {
     this.module = module;
     this.usbManagerProvider = usbManagerProvider;
   }
 
   public static UsbDeviceFactory create(SessionTracker usbModule,
-      e.a.a_2<UsbManager> usbManagerProvider) {
+      Provider<UsbManager> usbManagerProvider) {
     return new UsbDeviceFactory(usbModule, usbManagerProvider);
   }
 
@@ -24,7 +27,7 @@ public final class UsbDeviceFactory implements e.a.a_2<UsbDeviceScanner> {
    * UsbDeviceScanner.getInstance.
    */
   public static UsbDeviceScanner provideUsbDevice(SessionTracker instance, UsbManager usbManager) {
-    return d.a.b_2.c(instance.usbDeviceScanner(usbManager));
+    return Preconditions.checkNotNullFromProvides(instance.usbDeviceScanner(usbManager));
   }
 
   @Override

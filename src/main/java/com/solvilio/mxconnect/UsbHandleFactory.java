@@ -2,7 +2,10 @@ package com.solvilio.mxconnect;
 
 import com.solvilio.mxconnect.usb2.ConnectionManager;
 
-public final class UsbHandleFactory implements e.a.a_2<ConnectionManager> {
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class UsbHandleFactory implements Provider<ConnectionManager> {
   private final SessionTracker module;
 
   public UsbHandleFactory(SessionTracker module) {
@@ -18,7 +21,7 @@ public final class UsbHandleFactory implements e.a.a_2<ConnectionManager> {
    * module.
    */
   public static ConnectionManager provideUsbHandle(SessionTracker instance) {
-    return d.a.b_2.c(instance.connectionManager());
+    return Preconditions.checkNotNullFromProvides(instance.connectionManager());
   }
 
   @Override

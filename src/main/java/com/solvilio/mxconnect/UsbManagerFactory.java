@@ -3,21 +3,24 @@ package com.solvilio.mxconnect;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
-public final class UsbManagerFactory implements e.a.a_2<UsbManager> {
-    private final AppModule module;
-    private final e.a.a_2<Context> contextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-    public UsbManagerFactory(AppModule module, e.a.a_2<Context> contextProvider) {
+public final class UsbManagerFactory implements Provider<UsbManager> {
+    private final AppModule module;
+    private final Provider<Context> contextProvider;
+
+    public UsbManagerFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static UsbManagerFactory create(AppModule module, e.a.a_2<Context> contextProvider) {
+    public static UsbManagerFactory create(AppModule module, Provider<Context> contextProvider) {
         return new UsbManagerFactory(module, contextProvider);
     }
 
     public static UsbManager provideUsbManager(AppModule instance, Context context) {
-        return d.a.b_2.c(instance.provideUsbManager(context));
+        return Preconditions.checkNotNullFromProvides(instance.provideUsbManager(context));
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class CsvFileLogger extends c.d.a.b_2 {
+public class CsvFileLogger extends app.log.HandlerPrinter {
     public  CsvFileLogger(Handler handler) {
         super(handler);
     }
@@ -18,11 +18,11 @@ public class CsvFileLogger extends c.d.a.b_2 {
      * Appends each message's text to logs.csv in logDirectory, one file open and close per
      * message.
      */
-    static class CsvWriteHandler extends Handler {
+    public static class CsvWriteHandler extends Handler {
         private final String logDirectory;
         private final int maxFileSize;
 
-        CsvWriteHandler(Looper log, String logDirectory, int maxFileSize) {
+        public CsvWriteHandler(Looper log, String logDirectory, int maxFileSize) {
             super(LogUtils.requireNonNull(log));
             LogUtils.requireNonNull(logDirectory);
             this.logDirectory = logDirectory;

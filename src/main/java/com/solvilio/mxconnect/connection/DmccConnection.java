@@ -128,11 +128,11 @@ public class DmccConnection {
 	}
 
 	public interface ConnectedListener {
-		void onDisconnected(DmccConnection connection);
+		void onConnected(DmccConnection connection);
 	}
 
 	public interface DisconnectedListener {
-		void onReady(DmccConnection connection);
+		void onDisconnected(DmccConnection connection);
 	}
 
 	public interface FrameListener {
@@ -159,8 +159,8 @@ public class DmccConnection {
 	private volatile ConnectionState state = ConnectionState.Disconnected;
 	private EventDispatcher eventDispatcher;
 	/**
-	 * Keyed by command id. A command is added only after its header is written and is removed by
-	 * its reply or by cancelPendingAndShutdown. The wrapper is synchronized, but iteration still
+	 * Keyed by command id. A command is added just before its header is written and is removed by
+	 * its reply, its timeout, a failed write or cancelPendingAndShutdown. The wrapper is synchronized, but iteration still
 	 * needs a lock on the map.
 	 */
 	@SuppressLint("UseSparseArrays") private Map<Integer, CommandInfo> pendingCommands = Collections.synchronizedMap(new HashMap<Integer, CommandInfo>());
@@ -460,14 +460,15 @@ public class DmccConnection {
 		@Override
 		public void run() {
 
-			// The command is registered as pending only after its header reached the wire. A
-			// failed write fails it directly and never enters the map.
+			// The command is registered as pending before its header goes to the wire, so a reply
+			// that is read while the write returns finds it. A failed write removes and fails it.
+			pendingCommands.put(command.getCommandId(), command);
 			Exception commandException = writeCommand();
 			if (commandException != null) {
 				log("WriterTask.run", String.format("Command \"%s\" [#%d] could not be sent.", command.getCommandName(), command.getCommandId()));
+				pendingCommands.remove(command.getCommandId());
 				command.fail(commandException);
 			} else {
-				pendingCommands.put(command.getCommandId(), command);
 				try {
 					// The expectedLength value, which callers pass as the timeout, is used as the
 					// delay in milliseconds before the command itself runs. After
@@ -546,8 +547,8 @@ public class DmccConnection {
 		// A failure recorded in the result, such as an error status mapped in
 		// processCommandResponse, is rethrown to the caller.
 		CommandResult result = commandInfo.awaitResult(timeoutMs);
-		if (result.getException() != null) {
-			throw result.getException();
+		if (result.getError() != null) {
+			throw result.getError();
 		}
 		return result;
 	}
@@ -932,7 +933,7 @@ public class DmccConnection {
 	}
 
 	/**
-	 * Allows to attach a listener of command exceptions received in this connection instance.
+	 * Allows to attach a listener of XML statistics received in this connection instance.
 	 *
 	 * @param errorListener A reference to the error listener object.
 	 */
@@ -975,6 +976,19 @@ public class DmccConnection {
 		eventDispatcher.registerBinaryListener(binaryListener);
 	}
 
+	public void removeBinaryListener(BinaryListener binaryListener) {
+		eventDispatcher.unregisterBinaryListener(binaryListener);
+	}
+
+	/**
+	 * Allows to attach a listener for the bytes received outside DMCC frames.
+	 *
+	 * @param byteListener Instance of a byte listener.
+	 */
+	public void addByteListener(ByteListener byteListener) {
+		eventDispatcher.registerByteListener(byteListener);
+	}
+
 	/**
 	 * Allows to attach a listener for code quality data received in this connection instance.
 	 * @param codeListener Instance of a code quality data listener.
@@ -984,12 +998,16 @@ public class DmccConnection {
 	}
 
 	/**
-	 * Allows to attach a listener for image data received in this connection instance.
+	 * Allows to attach a listener for XML results received in this connection instance.
 	 *
-	 * @param imageListener For tracing image content.
+	 * @param imageListener For tracing result content.
 	 */
 	public void addImageListener(ImageListener imageListener) {
 		eventDispatcher.registerImageListener(imageListener);
+	}
+
+	public void removeImageListener(ImageListener imageListener) {
+		eventDispatcher.unregisterImageListener(imageListener);
 	}
 
 	/**
@@ -1001,13 +1019,21 @@ public class DmccConnection {
 		eventDispatcher.registerReadListener(readListener);
 	}
 
+	public void removeReadListener(ReadListener readListener) {
+		eventDispatcher.unregisterReadListener(readListener);
+	}
+
 	/**
-	 * Allows to attach a listener for statistics data of the current connection.
+	 * Allows to attach a listener for image graphics (SVG) of the current connection.
 	 *
 	 * @param statisticsListener Instance of a statistics data listener.
 	 */
 	public void addStatisticsListener(StatisticsListener statisticsListener) {
 		eventDispatcher.registerStatisticsListener(statisticsListener);
+	}
+
+	public void removeStatisticsListener(StatisticsListener statisticsListener) {
+		eventDispatcher.unregisterStatisticsListener(statisticsListener);
 	}
 
 	/**

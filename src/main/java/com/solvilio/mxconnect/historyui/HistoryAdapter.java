@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.history.model.HistoryEvent;
 
-import h.a.a.v.c_2;
-import h.a.a.v.j;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Adapter for displaying the list of Update History events.
  */
-public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHolder> {
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.EventViewHolder> {
 
     /**
      * Holds the list passed to setEvents as it is; the adapter makes no copy.
@@ -48,13 +48,13 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
      */
     private void toggleExpanded(int position, boolean expanded, View view) {
         expandedPosition = expanded ? -1 : position;
-        k();
+        notifyDataSetChanged();
     }
 
     /**
      * A view holder to hold the history item views
      */
-    static class EventViewHolder extends RecyclerView.d0 {
+    static class EventViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView chevronView;
         private LinearLayout detailsLayout;
@@ -118,7 +118,7 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
                 itemView.setBackgroundColor(greyColor);
             }
 
-            String dateString = event.getDateTime().o(c_2.h(j.MEDIUM));
+            String dateString = event.getDateTime().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM));
             dateTimeView.setText(dateString);
 
             String firmwareVersionString = event.getFirmwareVersion();
@@ -142,12 +142,12 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
 
     @NonNull
     @Override
-    public EventViewHolder t(@NonNull ViewGroup viewGroup, int viewType) {
+    public EventViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Colors are resolved from the parent's context when a holder is created. They are kept in
-        // fields so r can pass them to bind.
-        accentColor = androidx.core.content.a_2.c(viewGroup.getContext(), R.color.solvilio_blue);
-        transparentColor = androidx.core.content.a_2.c(viewGroup.getContext(), R.color.transparent);
-        greyColor = androidx.core.content.a_2.c(viewGroup.getContext(), R.color.lighter_grey);
+        // fields so onBindViewHolder can pass them to bind.
+        accentColor = androidx.core.content.ContextCompat.getColor(viewGroup.getContext(), R.color.solvilio_blue);
+        transparentColor = androidx.core.content.ContextCompat.getColor(viewGroup.getContext(), R.color.transparent);
+        greyColor = androidx.core.content.ContextCompat.getColor(viewGroup.getContext(), R.color.lighter_grey);
 
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.history_item, viewGroup, false);
@@ -156,7 +156,7 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
     }
 
     @Override
-    public void r(@NonNull EventViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull EventViewHolder holder, int position) {
         // The listener is set again on every bind, so it captures this row's current position and
         // expanded state.
         boolean isExpanded = position == expandedPosition;
@@ -182,11 +182,11 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
      */
     void setSerialFilter(String serialNumberFilter) {
         this.serialNumberFilter = serialNumberFilter;
-        k();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return events.size();
     }
 
@@ -195,7 +195,7 @@ public class HistoryAdapter extends RecyclerView.g_2<HistoryAdapter.EventViewHol
      */
     void setEvents(List<HistoryEvent> events) {
         this.events = events;
-        k();
+        notifyDataSetChanged();
     }
 
 }

@@ -76,9 +76,9 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
     }
 
     @Override
-    public void f0( Context ctxt )
+    public void onAttach( Context ctxt )
     {
-        super.f0( ctxt );
+        super.onAttach( ctxt );
 
         // The context must implement Callbacks. Any other context fails at once with a
         // RuntimeException.
@@ -86,42 +86,42 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
         {
             throw new RuntimeException( ctxt.getClass() + " must implement " + Callbacks.class );
         }
-        MXConnectApplication.d().c( this );
+        MXConnectApplication.getGraph().injectRepository( this );
     }
 
     @Override
-    public View m0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         return inflater.inflate( R.layout.history_fragment, container, false );
     }
 
     @Override
-    public void D0()
+    public void onResume()
     {
-        super.D0();
+        super.onResume();
 
         if ( host != null )
         {
-            host.setTitle(M( R.string.update_history_title));
+            host.setTitle(getString( R.string.update_history_title));
             host.setNavigationEnabled( true );
         }
         refresh();
     }
 
     @Override
-    public void H0( View view, Bundle savedInstanceState )
+    public void onViewCreated( View view, Bundle savedInstanceState )
     {
-        super.H0( view, savedInstanceState );
+        super.onViewCreated( view, savedInstanceState );
 
         recyclerView = (RecyclerView)view.findViewById( R.id.historyRv);
         emptyView = (TextView)view.findViewById( R.id.emptyHistoryTv);
         progressBar = (ProgressBar)view.findViewById( R.id.progressBar) ;
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( l() );
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );
 
-        androidx.recyclerview.widget.g_2 dividerItemDecoration = new androidx.recyclerview.widget.g_2( l(), LinearLayoutManager.VERTICAL );
-        recyclerView.h( dividerItemDecoration );
+        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration( getActivity(), LinearLayoutManager.VERTICAL );
+        recyclerView.addItemDecoration( dividerItemDecoration );
 
         adapter = new HistoryAdapter();
         recyclerView.setAdapter( adapter );
@@ -141,7 +141,7 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
         }
 
         // Emptiness is judged from the adapter, not from the argument.
-        if ( adapter.f() == 0 )
+        if ( adapter.getItemCount() == 0 )
         {
             recyclerView.setVisibility( View.GONE );
             emptyView.setVisibility( View.VISIBLE );

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import c.c.a.a_2;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import com.solvilio.mxconnect.MXConnectApplication;
 
@@ -21,7 +21,7 @@ public class HistoryProvider extends ContentProvider {
      * The preference file name depends on the application prefix, so each prefix gets its own
      * history store.
      */
-    private static final String preferenceName = MXConnectApplication.getPreferencePrefix() + "_history_preference";
+    private static final String preferenceName = MXConnectApplication.getAppPackage() + "_history_preference";
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int HISTORY_URI_CODE = 1;
     private static final int APP_CONFIG_UPDATE_RESULT_URI_CODE = 2;
@@ -30,8 +30,8 @@ public class HistoryProvider extends ContentProvider {
     private String appConfigUpdateResult;
 
     static {
-        uriMatcher.addURI(MXConnectApplication.getAuthority(), "history", HISTORY_URI_CODE);
-        uriMatcher.addURI(MXConnectApplication.getAuthority(), "app_config_update_result", APP_CONFIG_UPDATE_RESULT_URI_CODE);
+        uriMatcher.addURI(MXConnectApplication.historyAuthority(), "history", HISTORY_URI_CODE);
+        uriMatcher.addURI(MXConnectApplication.historyAuthority(), "app_config_update_result", APP_CONFIG_UPDATE_RESULT_URI_CODE);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class HistoryProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        a_2.b(this.getContext());
+        AndroidThreeTen.init(this.getContext());
         // historyStore stays null when there is no context, and then every query and every history
         // write falls through.
         if (getContext() != null) {
@@ -100,7 +100,7 @@ public class HistoryProvider extends ContentProvider {
 
                 // Only a history write returns a URI. Update-result writes and unmatched URIs
                 // return null.
-                return MXConnectApplication.getHistoryUri();
+                return MXConnectApplication.historyUri();
             } else if (uriMatcher.match(uri) == APP_CONFIG_UPDATE_RESULT_URI_CODE) {
                 appConfigUpdateResult = values.getAsString("app_config_update_result_value");
             }

@@ -29,7 +29,6 @@ import com.solvilio.mxconnect.MXConnectApplication;
 import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.connection.CommandResult;
 import com.solvilio.mxconnect.connection.DmccConnection;
-import com.solvilio.mxconnect.connection.DmsConnectionState;
 import com.solvilio.mxconnect.service.core.BatteryMonitor;
 import com.solvilio.mxconnect.service.core.DeviceNotifier;
 import com.solvilio.mxconnect.service.core.DeviceSession;
@@ -38,7 +37,7 @@ import com.solvilio.mxconnect.service.core.InstallController;
 import com.solvilio.mxconnect.usb.UsbDeviceDetector;
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
 import com.solvilio.mxconnect.usb2.ConnectionManager;
-import com.solvilio.mxconnect.usb.connection.ConnectionState;
+import com.solvilio.mxconnect.usb2.ConnectionState;
 import com.solvilio.mxconnect.usb2.UsbAccessoryConnection;
 import com.solvilio.mxconnect.usb2.UsbConnection;
 import com.solvilio.mxconnect.usb.notify.HandlerNotifier;
@@ -50,8 +49,8 @@ import com.solvilio.mxconnect.transfer.HandlerListener;
 import com.solvilio.mxconnect.transfer.IntentHandler;
 import com.solvilio.mxconnect.transfer.IntentRouter;
 import com.solvilio.mxconnect.transfer.NotificationStatus;
-import com.solvilio.mxconnect.transfer.NotificationState;
-import com.solvilio.mxconnect.transfer.storage.DeviceCommand;
+import com.solvilio.mxconnect.transfer.StateType;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.util.Severity;
 import com.solvilio.mxconnect.util.scheduling.ExponentialBackoff;
 import com.solvilio.mxconnect.util.scheduling.HandlerTaskScheduler;
@@ -172,7 +171,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         }
     };
 
-    private DmccConnection.ErrorListener errorListener = new DmccConnection.ErrorListener() {
+    private DmccConnection.FailureListener errorListener = new DmccConnection.FailureListener() {
         @Override
         public void onFailure(DmccConnection connection, Exception error) {
             Log2.warn("DataManSystem.onConnectionError %s", error.toString());
@@ -675,7 +674,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     public void onUsbBytesReceived(byte[] data) {
-        if (dmsConnection.getConnection() != DmsConnectionState.Disconnected) {
+        if (dmsConnection.getConnection() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
             dmsConnection.sendBytes(data);
         } else {
             if (client != null) {
@@ -807,7 +806,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     private void checkUsbDevices() {
-        if (!UsbDeviceDetector.hasBothAccessoryAndDevice(this)) {
+        if (!UsbDeviceDetector.isMx1000Present(this)) {
             dualConnectionIgnored = false;
 
             connectToReader();
@@ -824,7 +823,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         }
 
         if (status != null) {
-            if (status.getState() == NotificationState.Complete) {
+            if (status.getState() == StateType.Complete) {
                 notifier.cancelNotification();
             } else if (status.getProgress() != null
                     && status.getProgress().getKind() != NotificationStatus.Progress.ProgressKind.Invalid) {
@@ -1033,7 +1032,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                                 if (service.readerConnection.getState() == ConnectionState.Connected) {
                                     service.notifier.showBatteryNotification(null);
 
-                                    if (service.dmsConnection.getConnection() != DmsConnectionState.Disconnected) {
+                                    if (service.dmsConnection.getConnection() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
                                         service.dmsConnection.setAutoConnect(false);
                                     } else {
                                         service.resetConnection();
@@ -1113,7 +1112,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             }
 
             if (service.readerConnection.getState() == ConnectionState.Connected
-                    && service.dmsConnection.getConnection() == DmsConnectionState.Disconnected) {
+                    && service.dmsConnection.getConnection() == com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
                 service.dmsConnection.connect();
             }
         }
@@ -1127,7 +1126,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
     @Override
     public void onCreate() {
-        MXConnectApplication.getGraph().createCopyrightInfo(this);
+        MXConnectApplication.getGraph().injectService(this);
 
         super.onCreate();
 

@@ -3,7 +3,7 @@ package com.solvilio.mxconnect.service;
 import android.hardware.usb.UsbManager;
 
 import com.solvilio.mxconnect.transfer.DownloadFactory;
-import com.solvilio.mxconnect.download.command.DeviceCommand;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.service.core.BatteryMonitor;
 import com.solvilio.mxconnect.service.core.DeviceNotifier;
 import com.solvilio.mxconnect.service.core.DeviceSession;

@@ -157,14 +157,14 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
         }
 
         toolbar = findViewById(R.id.toolbar);
-        P(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override
     protected Fragment currentFragment() {
-        Fragment fragment = y().X(SettingsFragment.TAG);
-        if (fragment != null && fragment.a0()) {
-            fragment = y().X(SettingsFragment.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        if (fragment != null && fragment.isVisible()) {
+            fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
             return fragment;
         }
 
@@ -179,7 +179,7 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
 
     public void openLicenses() {
         String bannerName = getString(R.string.about_open_source_licenses);
-        OssLicensesMenuActivity.U(bannerName);
+        OssLicensesMenuActivity.setActivityTitle(bannerName);
 
         Intent licenseIntent = new Intent(this, OssLicensesMenuActivity.class);
         startActivity(licenseIntent);
@@ -227,8 +227,8 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
 
     @Override
     public void setTitle(String title) {
-        if (null != I()) {
-            I().x(title);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -245,10 +245,10 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
 
     @Override
     public void onActionOptions(ActionOptions options) {
-        androidx.appcompat.app.ActionBar actionBar = I();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(options.getFlag());
-            actionBar.u(options.getFlag());
+            actionBar.setDisplayHomeAsUpEnabled(options.getFlag());
+            actionBar.setHomeButtonEnabled(options.getFlag());
         }
         // Without text the current title stays.
         if (options.getText() != null) {
@@ -258,10 +258,10 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
 
     @Override
     public void setNavigationEnabled(boolean enabled) {
-        androidx.appcompat.app.ActionBar actionBar = I();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(enabled);
-            actionBar.t(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+            actionBar.setDisplayShowHomeEnabled(enabled);
         }
     }
 

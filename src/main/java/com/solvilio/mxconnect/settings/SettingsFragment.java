@@ -79,7 +79,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         // Injection runs only for a valid host. Any other context fails fast, before the injected
         // fields can be read.
         if(context instanceof SettingsFragment.SettingsView) {
-            MXConnectApplication.getGraph().inject(this);
+            MXConnectApplication.getGraph().injectSettings(this);
         } else {
             throw new RuntimeException(context.getClass() + " must implement " + SettingsFragment.SettingsView.class);
         }
@@ -88,46 +88,46 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings_preference, rootKey);
-        storagePermissionPreference = (CheckBoxPreference) g(M(R.string.key_storage_permission));
+        storagePermissionPreference = (CheckBoxPreference) findPreference(getString(R.string.key_storage_permission));
         // The granted state requires both READ and WRITE to be granted. Either one missing shows
         // the denied state.
-        if (ContextCompat.checkSelfPermission(t(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(t(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             setPermissionGranted();
         } else {
             setPermissionDenied();
         }
         storagePermissionPreference.setOnPreferenceClickListener(this::onStoragePermissionClick);
-        connectionStatePreference = g(M(R.string.key_connection_state));
-        deviceTypePreference = g(M(R.string.key_device_type));
-        deviceNamePreference = g(M(R.string.key_device_name));
-        firmwareVersionPreference = g(M(R.string.key_firmware_version));
-        macAddressPreference = g(M(R.string.key_mac_address));
-        serialNumberPreference = g(M(R.string.key_serial_number));
-        batteryLevelPreference = g(M(R.string.key_battery_level));
-        firmwareUpdatePreference = g(M(R.string.key_firmware_update));
-        configurationUpdatePreference = g(M(R.string.key_configuration_update));
-        updateLogPreference = g(M(R.string.key_update_log));
+        connectionStatePreference = findPreference(getString(R.string.key_connection_state));
+        deviceTypePreference = findPreference(getString(R.string.key_device_type));
+        deviceNamePreference = findPreference(getString(R.string.key_device_name));
+        firmwareVersionPreference = findPreference(getString(R.string.key_firmware_version));
+        macAddressPreference = findPreference(getString(R.string.key_mac_address));
+        serialNumberPreference = findPreference(getString(R.string.key_serial_number));
+        batteryLevelPreference = findPreference(getString(R.string.key_battery_level));
+        firmwareUpdatePreference = findPreference(getString(R.string.key_firmware_update));
+        configurationUpdatePreference = findPreference(getString(R.string.key_configuration_update));
+        updateLogPreference = findPreference(getString(R.string.key_update_log));
         // Every preference field must be assigned before resetDeviceInfo below, which dereferences
         // them all.
         updateLogPreference.setOnPreferenceClickListener(this::onUpdateLogClick);
-        connectionStatePreference.t0(M(R.string.connection_state_disconnected));
+        connectionStatePreference.setSummary(getString(R.string.connection_state_disconnected));
         resetDeviceInfo();
     }
 
     @Override
-    public void y0() {
-        // Unregisters before calling super, while t() may still return the context the receiver
+    public void onPause() {
+        // Unregisters before calling super, while getContext() may still return the context the receiver
         // was registered with.
         unregisterUpdateReceiver();
-        super.y0();
+        super.onPause();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         if(host != null) {
-            host.setTitle(M(R.string.app_name));
+            host.setTitle(getString(R.string.app_name));
             host.setNavigationEnabled(false);
         }
 
@@ -140,18 +140,18 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     public void setBatteryLevel(int batteryLevel) {
         // No range check is applied. For example, 85 becomes "85%".
         String batteryLevelText = batteryLevel + "%";
-        batteryLevelPreference.t0(batteryLevelText);
-        batteryLevelPreference.x0(true);
+        batteryLevelPreference.setSummary(batteryLevelText);
+        batteryLevelPreference.setVisible(true);
     }
 
     public void onConnected() {
-        connectionStatePreference.t0(M(R.string.connection_state_connected));
+        connectionStatePreference.setSummary(getString(R.string.connection_state_connected));
         // A new connection may change the install results, so update status is fetched again.
         refreshUpdateStatus();
     }
 
     public void onDisconnected() {
-        connectionStatePreference.t0(M(R.string.connection_state_disconnected));
+        connectionStatePreference.setSummary(getString(R.string.connection_state_disconnected));
         resetDeviceInfo();
     }
 
@@ -182,33 +182,33 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
 
     private void setDeviceInfoValue(Preference preference, String value) {
         // Null or empty values are dropped, so the row keeps whatever it showed before.
-        if ((t() == null) || (preference == null) || (value == null) || (value.isEmpty())) {
+        if ((getContext() == null) || (preference == null) || (value == null) || (value.isEmpty())) {
             return;
         }
 
-        // The row is written only when the value differs from preference.z().
-        if (!value.contentEquals(preference.z())) {
-            preference.t0(value);
+        // The row is written only when the value differs from preference.getSummary().
+        if (!value.contentEquals(preference.getSummary())) {
+            preference.setSummary(value);
         }
 
-        if (!preference.I()) {
-            preference.x0(true);
+        if (!preference.isVisible()) {
+            preference.setVisible(true);
         }
     }
 
     private void resetDeviceInfo() {
-        deviceTypePreference.t0(" ");
-        deviceTypePreference.x0(false);
-        deviceNamePreference.t0(" ");
-        deviceNamePreference.x0(false);
-        firmwareVersionPreference.t0(" ");
-        firmwareVersionPreference.x0(false);
-        macAddressPreference.t0(" ");
-        macAddressPreference.x0(false);
-        serialNumberPreference.t0(" ");
-        serialNumberPreference.x0(false);
-        batteryLevelPreference.t0(" ");
-        batteryLevelPreference.x0(false);
+        deviceTypePreference.setSummary(" ");
+        deviceTypePreference.setVisible(false);
+        deviceNamePreference.setSummary(" ");
+        deviceNamePreference.setVisible(false);
+        firmwareVersionPreference.setSummary(" ");
+        firmwareVersionPreference.setVisible(false);
+        macAddressPreference.setSummary(" ");
+        macAddressPreference.setVisible(false);
+        serialNumberPreference.setSummary(" ");
+        serialNumberPreference.setVisible(false);
+        batteryLevelPreference.setSummary(" ");
+        batteryLevelPreference.setVisible(false);
 
         // Clears both result icons so a disconnected device shows no stale install outcome.
         firmwareUpdatePreference.setIcon(null);
@@ -216,7 +216,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     }
 
     private void registerUpdateReceiver() {
-        Context context = t();
+        Context context = getContext();
         if (context != null) {
             updateReceiver = new UpdateBroadcastReceiver();
             // Listens only for the provider's change action. Each broadcast triggers a new fetch.
@@ -226,7 +226,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     }
 
     private void unregisterUpdateReceiver() {
-        Context context = t();
+        Context context = getContext();
 
         if (updateReceiver != null) {
             if (context != null) {
@@ -254,14 +254,14 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     }
 
     private void showUpdateStatus(AppConfigUpdateResult result) {
-        // A posted result can arrive after t() has become null. It is then dropped.
-        if (t() == null) {
+        // A posted result can arrive after getContext() has become null. It is then dropped.
+        if (getContext() == null) {
             return;
         }
 
         String firmwareFileUri = null;
         String configurationFileUri = null;
-        String configurationTitle = G().getString(R.string.configuration_update);
+        String configurationTitle = getResources().getString(R.string.configuration_update);
 
         if (result != null) {
             if (result.getAppConfig() != null) {
@@ -274,7 +274,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
 
             // The title becomes configuration_update + " " + always_apply_update.
             if (result.getAppConfig() != null && result.getAppConfig().isAlwaysApplyConfig()) {
-                configurationTitle += " " + G().getString(R.string.always_apply_update);
+                configurationTitle += " " + getResources().getString(R.string.always_apply_update);
             }
         } else {
             // With no result, the URIs and title come from the stored app config. Both icons stay
@@ -283,11 +283,11 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
             configurationFileUri = updateInfoProvider.readAppConfig().getConfigFileUri();
 
             if (updateInfoProvider.readAppConfig().isAlwaysApplyConfig()) {
-                configurationTitle += " " + G().getString(R.string.always_apply_update);
+                configurationTitle += " " + getResources().getString(R.string.always_apply_update);
             }
         }
 
-        firmwareUpdatePreference.t0((firmwareFileUri != null) ? firmwareFileUri : "");
+        firmwareUpdatePreference.setSummary((firmwareFileUri != null) ? firmwareFileUri : "");
         InstallResult prebatchValue = InstallResult.UNKNOWN;
 
         // An install result is shown only when a firmware URI is present and non-empty. Otherwise
@@ -297,8 +297,8 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         }
         setResultIcon(firmwareUpdatePreference, prebatchValue);
 
-        configurationUpdatePreference.w0(configurationTitle);
-        configurationUpdatePreference.t0((configurationFileUri != null) ? configurationFileUri : "");
+        configurationUpdatePreference.setTitle(configurationTitle);
+        configurationUpdatePreference.setSummary((configurationFileUri != null) ? configurationFileUri : "");
         prebatchValue = InstallResult.UNKNOWN;
 
         // The same rule applies to the configuration row: no URI means UNKNOWN and no icon.
@@ -313,10 +313,10 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         // icon.
         switch (value) {
             case SUCCESS:
-                preference.setIcon(ContextCompat.getDrawable(t(), R.drawable.ic_check_mark));
+                preference.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_check_mark));
                 break;
             case FAILURE:
-                preference.setIcon(ContextCompat.getDrawable(t(), R.drawable.ic_red_cross));
+                preference.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_red_cross));
                 break;
             default:
                 preference.setIcon(null);
@@ -342,7 +342,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     }
 
     private boolean onStoragePermissionClick(Preference preference) {
-        storagePermissionPreference.E0(false);
+        storagePermissionPreference.setChecked(false);
         requestPermissions(
                 new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 REQUEST_CODE_STORAGE_PERMISSION);
@@ -365,13 +365,13 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     }
 
     private void setPermissionGranted() {
-        storagePermissionPreference.E0(true);
-        storagePermissionPreference.k0(false);
+        storagePermissionPreference.setChecked(true);
+        storagePermissionPreference.setEnabled(false);
     }
 
     private void setPermissionDenied() {
-        storagePermissionPreference.E0(false);
-        storagePermissionPreference.k0(true);
+        storagePermissionPreference.setChecked(false);
+        storagePermissionPreference.setEnabled(true);
     }
 
     /**

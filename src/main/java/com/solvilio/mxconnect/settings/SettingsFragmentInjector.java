@@ -9,11 +9,11 @@ public final class SettingsFragmentInjector {
      * Sets the package-private field directly. This must happen before the fragment reads
      * updateInfoProvider.
      */
-    public static void injectUpdateInfoProvider(SettingsFragment instance, AppConfigSource updateInfoProvider) {
+    public static void injectConfigSource(SettingsFragment instance, AppConfigSource updateInfoProvider) {
         instance.updateInfoProvider = updateInfoProvider;
     }
 
-    public static void injectUpdateChecker(SettingsFragment instance, BaseDataReader updateChecker) {
+    public static void injectDataReader(SettingsFragment instance, BaseDataReader updateChecker) {
         instance.updateChecker = updateChecker;
     }
 }

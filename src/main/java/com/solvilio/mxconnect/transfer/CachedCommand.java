@@ -1,6 +1,6 @@
 package com.solvilio.mxconnect.transfer;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import com.solvilio.mxconnect.connection.DmccConnection;
 
@@ -23,7 +23,7 @@ public class CachedCommand extends Transfer
 
     public void fetchData() {
         if (dataSource.getDataSource() != null) {
-            g_2.b("Obtaining data");
+            Log2.info("Obtaining data");
             dataSource.getDataSource().execute(new DownloadTask.Callback() {
                 @Override
                 public void onSuccess(byte[] result) {

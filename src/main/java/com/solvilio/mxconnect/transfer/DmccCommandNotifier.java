@@ -64,7 +64,7 @@ public class DmccCommandNotifier extends IntentHandler {
 
     @Override
     public void onResponse(Transfer transfer, DownloadSource source, CommandResult result) {
-        int statusCode = result.getStatus();
+        int statusCode = result.getStatus().getCode();
         String value = result.getResponse();
         Exception err = result.getError();
         String dmcc = source.getLabel();

@@ -29,10 +29,10 @@ public class DownloadFactory {
 
     private HttpDownloadTask createHttpDownload(Uri uri) {
 
-        f.b0 httpClient = new f.b0.b_2().a();
+        okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder().build();
 
-        f.e0.a_2 builder = new f.e0.a_2().f(uri.toString());
-        f.e0 request = builder.a();
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(uri.toString());
+        okhttp3.Request request = builder.build();
 
         return new HttpDownloadTask(request, httpClient);
     }

@@ -28,7 +28,7 @@ public class DownloadManagerSource extends ThreadedSource<DownloadManager.Reques
     }
 
     @Override
-    protected void startLoad(DownloadManager.Request payload)
+    protected void start(DownloadManager.Request payload)
     {
         try {
             this.downloadId = manager.enqueue(payload);

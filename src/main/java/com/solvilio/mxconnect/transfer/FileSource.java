@@ -32,7 +32,7 @@ public class FileSource extends ThreadedSource<File>
     }
 
     @Override
-    protected void startLoad(File payload) {
+    protected void start(File payload) {
         notifyProgress(0L, 0L);
         executor.execute(() -> readFile(payload));
     }

@@ -2,7 +2,7 @@ package com.solvilio.mxconnect.transfer;
 
 import com.solvilio.mxconnect.util.DateFormats;
 
-import h.a.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ public class FirmwareDataSource extends DownloadSource
             throw new IllegalArgumentException("DataSource must be set for firmware update");
         }
 
-        String createModifyDate = DateFormats.getDotFormatter().b(g_2.K());
+        String createModifyDate = DateFormats.getDotFormatter().format(LocalDateTime.now());
 
         lastCommand = String.format(Locale.getDefault(), "FIRMWARE.LOAD %d \"%s\" \"mxc\" \"mxc\"",
                 Long.valueOf(dataSource.getSize()), createModifyDate);

@@ -3,7 +3,7 @@ package com.solvilio.mxconnect.transfer;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.connection.CommandResult;
@@ -33,15 +33,15 @@ public class FirmwareUpgradeCommand extends DownloadNotifier
     {
         DownloadTask<?> dataSource = source.getDataSource();
         if (err == null) {
-            g_2.c("FWUPDATE onDataAvailable %d", dataSource.getSize());
-            NotificationStatus.Builder builder = new NotificationStatus.Builder(NotificationState.StateType.InProgress);
+            Log2.debug("FWUPDATE onDataAvailable %d", dataSource.getSize());
+            NotificationStatus.Builder builder = new NotificationStatus.Builder(StateType.InProgress);
             builder.setMessage(getString(R.string.notification_upgrading_firmware));
             builder.setProgress(new NotificationStatus.Progress(
                     NotificationStatus.Progress.ProgressKind.Indeterminate, 0));
             notifyStatus(builder.build());
             notifyResult(0, new Intent("com.solvilio.mxconnect.status.FIRMWARE_UPGRADE_STARTED"));
         } else {
-            g_2.c("FWUPDATE onDataAvailable error %s", err.toString());
+            Log2.debug("FWUPDATE onDataAvailable error %s", err.toString());
             String description;
             if (dataSource.getPayload() instanceof File) {
                 if (err instanceof SecurityException
@@ -59,7 +59,7 @@ public class FirmwareUpgradeCommand extends DownloadNotifier
                     description = getString(R.string.notification_firmware_file_download_error);
                 }
             }
-            NotificationStatus.Builder builder = new NotificationStatus.Builder(NotificationState.StateType.Error);
+            NotificationStatus.Builder builder = new NotificationStatus.Builder(StateType.Error);
             builder.setMessage(description);
             notifyStatus(builder.build());
             notifyResult(-1, new Intent("com.solvilio.mxconnect.response.DOWNLOAD_ERROR")
@@ -84,14 +84,14 @@ public class FirmwareUpgradeCommand extends DownloadNotifier
         this.busy = false;
 
         if (result.getError() == null) {
-            g_2.c("FWUPDATE onDmccResponse %s", result.getResponse());
-            NotificationStatus.Builder builder = new NotificationStatus.Builder(NotificationState.StateType.Complete);
+            Log2.debug("FWUPDATE onDmccResponse %s", result.getResponse());
+            NotificationStatus.Builder builder = new NotificationStatus.Builder(StateType.Complete);
             builder.setMessage(getString(R.string.notification_firmware_succeed));
             notifyStatus(builder.build());
             notifyResult(0, new Intent("com.solvilio.mxconnect.status.FIRMWARE_UPGRADE_SUCCEED"));
         } else {
-            g_2.c("FWUPDATE onDmccResponse error: %s", result.getError().toString());
-            NotificationStatus.Builder builder = new NotificationStatus.Builder(NotificationState.StateType.Error);
+            Log2.debug("FWUPDATE onDmccResponse error: %s", result.getError().toString());
+            NotificationStatus.Builder builder = new NotificationStatus.Builder(StateType.Error);
             builder.setMessage(getString(R.string.notification_firmware_failed));
             notifyStatus(builder.build());
             notifyResult(-1, new Intent("com.solvilio.mxconnect.status.FIRMWARE_UPGRADE_FAILED")
@@ -103,7 +103,7 @@ public class FirmwareUpgradeCommand extends DownloadNotifier
     public void onDisconnected(Transfer command, DownloadSource source) {
         super.onDisconnected(command, source);
 
-        NotificationStatus.Builder builder = new NotificationStatus.Builder(NotificationState.StateType.Error);
+        NotificationStatus.Builder builder = new NotificationStatus.Builder(StateType.Error);
         builder.setMessage(getString(R.string.notification_reader_disconnected));
         notifyStatus(builder.build());
         notifyResult(-1, new Intent("com.solvilio.mxconnect.status.FIRMWARE_UPGRADE_FAILED")

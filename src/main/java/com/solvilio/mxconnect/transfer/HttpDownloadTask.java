@@ -7,36 +7,36 @@ import java.io.InputStream;
 /**
  * Loads the whole response body into memory and reports it as one byte array.
  */
-public class HttpDownloadTask extends DownloadTask<f.e0> {
+public class HttpDownloadTask extends DownloadTask<okhttp3.Request> {
 
     private long contentLength;
-    private f.b0 httpClient;
+    private okhttp3.OkHttpClient httpClient;
 
-    public HttpDownloadTask(f.e0 request, f.b0 httpClient) {
+    public HttpDownloadTask(okhttp3.Request request, okhttp3.OkHttpClient httpClient) {
         super(request);
         this.httpClient = httpClient;
     }
 
     @Override
-    protected void start(final f.e0 request) {
-        f.j call = httpClient.q(request);
-        call.r(new f.k() {
+    protected void start(final okhttp3.Request request) {
+        okhttp3.Call call = httpClient.newCall(request);
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(f.j call, f.g0 response) {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
 
-                // A false K() or a null body ends the task with an error before any progress is
+                // A false isSuccessful() or a null body ends the task with an error before any progress is
                 // sent.
-                if (!response.K()) {
+                if (!response.isSuccessful()) {
                     notifyError(new IOException("Bad HTTP response code: " +
-                            response.F()));
+                            response.code()));
                     return;
                 }
-                if (response.r() == null) {
+                if (response.body() == null) {
                     notifyError(new UnknownError());
                     return;
                 }
 
-                contentLength = response.r().E();
+                contentLength = response.body().contentLength();
                 // A length of -1 means the size is unknown. Success then only requires that some
                 // data arrived.
                 boolean isStreaming = contentLength == -1;
@@ -47,8 +47,8 @@ public class HttpDownloadTask extends DownloadTask<f.e0> {
 
                 byte[] data = null;
                 // body, stream and buffer are closed before the result is checked
-                try (f.h0 body = response.r();
-                     InputStream is = body.r();
+                try (okhttp3.ResponseBody body = response.body();
+                     InputStream is = body.byteStream();
                      ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
 
                     int bytesRead;
@@ -83,7 +83,7 @@ public class HttpDownloadTask extends DownloadTask<f.e0> {
             }
 
             @Override
-            public void b(f.j call, IOException ex) {
+            public void onFailure(okhttp3.Call call, IOException ex) {
                 cancel();
                 notifyError(ex);
             }

@@ -3,7 +3,7 @@ package com.solvilio.mxconnect.transfer;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import com.solvilio.mxconnect.connection.CommandResult;
 import com.solvilio.mxconnect.connection.DmccConnection;
@@ -40,7 +40,7 @@ public class IntentHandler implements Transfer.Listener
 
     @Override
     public void onDisconnected(Transfer command, DownloadSource source) {
-        g_2.b("Reader is not connected");
+        Log2.info("Reader is not connected");
     }
 
     public boolean isProgressUpdate(int percentage) {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public class IntentRouter
                         cache.cacheContent(contentUri);
                     } catch (Exception e) {
                         err = e;
-                        g_2.f("Error saving content URI object", err);
+                        Log2.error(err, "Error saving content URI object");
                     }
                 }
 
@@ -54,7 +54,7 @@ public class IntentRouter
             throws IOException
     {
         String intentAction = intent.getAction();
-        g_2.c("Handling intent %s", intent.getAction());
+        Log2.debug("Handling intent %s", intent.getAction());
 
         IntentHandler command = null;
         if (intentAction != null) {

@@ -1,6 +1,6 @@
 package com.solvilio.mxconnect.transfer;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import com.solvilio.mxconnect.connection.CommandResult;
 import com.solvilio.mxconnect.connection.DmccConnection;
@@ -87,9 +87,9 @@ public class Transfer
         if (commandResult.getError() == null) {
             dmccConnection.sendCommand("CONFIG.SAVE", (connection, response) -> {
                 if (response.getError() == null) {
-                    g_2.b("CONFIG.SAVE completed without an error");
+                    Log2.info("CONFIG.SAVE completed without an error");
                 } else {
-                    g_2.b("CONFIG.SAVE error: " + response.getError());
+                    Log2.info("CONFIG.SAVE error: " + response.getError());
                 }
             });
         }
@@ -126,7 +126,7 @@ public class Transfer
 
     public void send(DmccConnection dmccConnection) {
         if (dataSource.getDataSource() != null) {
-            g_2.b("Obtaining data");
+            Log2.info("Obtaining data");
             dataSource.getDataSource().execute(new DownloadTask.Callback() {
                 @Override
                 public void onSuccess(byte[] result) {
@@ -151,7 +151,7 @@ public class Transfer
     protected void sendCommand(DmccConnection dmccConnection, byte[] data) {
         if (dmccConnection.isConnected()) {
             String commandLine = dataSource.getValue();
-            g_2.c("Sending command %s data length %d", commandLine, data != null ? data.length : 0);
+            Log2.debug("Sending command %s data length %d", commandLine, data != null ? data.length : 0);
             dmccConnection.sendCommandWithData(
                     commandLine,
                     data,

@@ -1,5 +1,7 @@
 package com.solvilio.mxconnect.util;
 
+import org.threeten.bp.format.DateTimeFormatter;
+
 /**
  * Lazily created, cached date formatters.
  */
@@ -7,23 +9,23 @@ public class DateFormats {
     /**
      * Each formatter is built on first use and then reused.
      */
-    private static h.a.a.v.c_2 isoFormatter;
-    private static h.a.a.v.c_2 dotFormatter;
+    private static DateTimeFormatter isoFormatter;
+    private static DateTimeFormatter dotFormatter;
 
-    public static h.a.a.v.c_2 getIsoFormatter() {
+    public static DateTimeFormatter getIsoFormatter() {
 
         if (isoFormatter == null) {
             // This pattern has no zone offset and no fractional seconds.
-            isoFormatter = h.a.a.v.c_2.i("yyyy-MM-dd'T'HH:mm:ss");
+            isoFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         }
 
         return isoFormatter;
     }
 
-    public static h.a.a.v.c_2 getDotFormatter() {
+    public static DateTimeFormatter getDotFormatter() {
 
         if (dotFormatter == null) {
-            dotFormatter = h.a.a.v.c_2.i("yyyy.MM.dd HH:mm:ss");
+            dotFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss");
         }
 
         return dotFormatter;

@@ -3,24 +3,25 @@ package com.solvilio.mxconnect.util;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.n;
+import com.google.gson.JsonParseException;
 
-import h.a.a.g_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeParseException;
 
 import java.lang.reflect.Type;
 
 /**
  * Reads a JSON string through the pattern from DateFormats.getIsoFormatter().
  */
-public class LocalDateTimeDeserializer implements JsonDeserializer<g_2> {
+public class LocalDateTimeDeserializer implements JsonDeserializer<LocalDateTime> {
 
     @Override
-    public g_2 deserialize(JsonElement json, Type type, JsonDeserializationContext jsonDeserializationContext) {
+    public LocalDateTime deserialize(JsonElement json, Type type, JsonDeserializationContext jsonDeserializationContext) {
 
         try {
-            return g_2.P(json.getAsString(), DateFormats.getIsoFormatter());
-        } catch (h.a.a.v.f_2 ex) {
-            throw new n("Could not parse date: " + json.getAsString());
+            return LocalDateTime.parse(json.getAsString(), DateFormats.getIsoFormatter());
+        } catch (DateTimeParseException ex) {
+            throw new JsonParseException("Could not parse date: " + json.getAsString());
         }
     }
 }

@@ -5,15 +5,15 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import h.a.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 import java.lang.reflect.Type;
 
-public class LocalDateTimeSerializer implements JsonSerializer<g_2> {
+public class LocalDateTimeSerializer implements JsonSerializer<LocalDateTime> {
 
     @Override
-    public JsonElement serialize(g_2 zonedDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
+    public JsonElement serialize(LocalDateTime zonedDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
         // Writes with the same formatter the deserializer reads with, so values round-trip.
-        return new JsonPrimitive(zonedDateTime.p(DateFormats.getIsoFormatter()));
+        return new JsonPrimitive(zonedDateTime.format(DateFormats.getIsoFormatter()));
     }
 }

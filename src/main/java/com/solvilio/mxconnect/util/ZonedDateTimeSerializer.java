@@ -5,15 +5,15 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import h.a.a.t;
+import org.threeten.bp.ZonedDateTime;
 
 import java.lang.reflect.Type;
 
-public class ZonedDateTimeSerializer implements JsonSerializer<t> {
+public class ZonedDateTimeSerializer implements JsonSerializer<ZonedDateTime> {
 
     @Override
-    public JsonElement serialize(t zonedDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
-        // Writes toString() output, which the matching deserializer reads through t.M.
+    public JsonElement serialize(ZonedDateTime zonedDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
+        // Writes toString() output, which the matching deserializer reads through ZonedDateTime.parse.
         return new JsonPrimitive(zonedDateTime.toString());
     }
 }

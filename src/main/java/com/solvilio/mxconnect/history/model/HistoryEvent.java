@@ -1,6 +1,6 @@
 package com.solvilio.mxconnect.history.model;
 
-import h.a.a.t;
+import org.threeten.bp.ZonedDateTime;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     /**
      * May be null. Events with a null dateTime sort before all others.
      */
-    private t dateTime;
+    private ZonedDateTime dateTime;
     private String deviceSerial;
     private String firmwareVersion;
     private
@@ -129,7 +129,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent appConfigReceivedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String appConfig
@@ -141,7 +141,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent configDownloadFailedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String configUri
@@ -151,7 +151,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent configDownloadSucceededEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String configUri,
@@ -162,7 +162,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent configUploadDmccStartedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String configUri
@@ -172,7 +172,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent configUploadFailedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String configUri
@@ -182,7 +182,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent configUploadSucceededEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String configUri,
@@ -196,7 +196,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
      * The event's own serial is the new one. The previous serial appears only in additionalInfo.
      */
     public static HistoryEvent deviceChangeDetectedEvent(
-            t dateTime, String newDeviceSerial, String firmwareVersion, String previousDeviceSerial) {
+            ZonedDateTime dateTime, String newDeviceSerial, String firmwareVersion, String previousDeviceSerial) {
         Map<String, String> map = new HashMap<>();
         map.put(KEY_PREVIOUS_DEVICE_SERIAL, previousDeviceSerial);
         return new HistoryEvent(HistoryEventType.DEVICE_CHANGE_DETECTED, dateTime, newDeviceSerial,
@@ -208,19 +208,19 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
      * empty map.
      */
     public static HistoryEvent deviceConnectedEvent(
-            t dateTime, String deviceSerial, String firmwareVersion) {
+            ZonedDateTime dateTime, String deviceSerial, String firmwareVersion) {
         return new HistoryEvent(HistoryEventType.DEVICE_CONNECTED, dateTime, deviceSerial,
                 firmwareVersion);
     }
 
     public static HistoryEvent deviceDisconnectedEvent(
-            t dateTime, String deviceSerial, String firmwareVersion) {
+            ZonedDateTime dateTime, String deviceSerial, String firmwareVersion) {
         return new HistoryEvent(HistoryEventType.DEVICE_DISCONNECTED, dateTime, deviceSerial,
                 firmwareVersion);
     }
 
     public static HistoryEvent firmwareDownloadFailedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String firmwareUri
@@ -230,7 +230,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent firmwareDownloadSucceededEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String newFirmwareVersion,
@@ -241,7 +241,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent firmwareInstallDmccEndedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String newFirmwareVersion,
@@ -257,7 +257,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent firmwareInstallDmccStartedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String newFirmwareVersion,
@@ -268,7 +268,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent firmwareInstallFailedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String firmwareUri
@@ -278,13 +278,13 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     }
 
     public static HistoryEvent firmwareInstallSucceededEvent(
-            t dateTime, String deviceSerial, String firmwareVersion, String firmwareUri) {
+            ZonedDateTime dateTime, String deviceSerial, String firmwareVersion, String firmwareUri) {
         return new HistoryEvent(HistoryEventType.FIRMWARE_INSTALL_SUCCEEDED, dateTime, deviceSerial,
                 firmwareVersion, firmwareUriMap(firmwareUri));
     }
 
     public static HistoryEvent firmwareVersionParseFailedEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             String firmwareUri
@@ -297,7 +297,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
      * Levels are stored as decimal strings; for example, 15 and 80 become "15" and "80".
      */
     public static HistoryEvent insufficientBatteryLevelEvent(
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             int mxBatteryLevel,
@@ -314,7 +314,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
     /**
      * Leaves additionalInfo null.
      */
-    private HistoryEvent(HistoryEventType historyEventType, t dateTime, String deviceSerial, String firmwareVersion) {
+    private HistoryEvent(HistoryEventType historyEventType, ZonedDateTime dateTime, String deviceSerial, String firmwareVersion) {
         this(historyEventType, dateTime, deviceSerial, firmwareVersion, null);
     }
 
@@ -323,7 +323,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
      */
     private HistoryEvent(
             HistoryEventType historyEventType,
-            t dateTime,
+            ZonedDateTime dateTime,
             String deviceSerial,
             String firmwareVersion,
             /*nullable*/ Map<String, String> additionalInfo) {
@@ -440,7 +440,7 @@ public class HistoryEvent implements Comparable<HistoryEvent> {
         return builder.toString();
     }
 
-    public t getDateTime() {
+    public ZonedDateTime getDateTime() {
         return dateTime;
     }
 }

@@ -89,6 +89,8 @@ public final class ResultBroadcaster implements ResultReader.ResultListener {
 	}
 
 	public void startReading() {
+		// A connect after a failed one starts reading again: the old reader would double results.
+		stopReading();
 		callback.setResultTypes(readTypes);
 		reader = new ResultReader(callback, readTypes, executor);
 		reader.setListener(this);

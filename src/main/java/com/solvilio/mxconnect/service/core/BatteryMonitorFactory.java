@@ -3,27 +3,27 @@ package com.solvilio.mxconnect.service.core;
 import android.content.Context;
 import android.os.BatteryManager;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a BatteryMonitor from providers through ServiceModule.createBatteryMonitor.
  */
-public final class BatteryMonitorFactory implements a_2<BatteryMonitor> {
+public final class BatteryMonitorFactory implements Provider<BatteryMonitor> {
   private final ServiceModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<BatteryManager> batteryManagerProvider;
+  private final Provider<BatteryManager> batteryManagerProvider;
 
-  private final a_2<DeviceSession> deviceSessionProvider;
+  private final Provider<DeviceSession> deviceSessionProvider;
 
-  private final a_2<DeviceNotifier> notifierProvider;
+  private final Provider<DeviceNotifier> notifierProvider;
 
-  public BatteryMonitorFactory(ServiceModule module, a_2<Context> contextProvider,
-      a_2<BatteryManager> batteryManagerProvider,
-      a_2<DeviceSession> deviceSessionProvider, a_2<DeviceNotifier> notifierProvider) {
+  public BatteryMonitorFactory(ServiceModule module, Provider<Context> contextProvider,
+      Provider<BatteryManager> batteryManagerProvider,
+      Provider<DeviceSession> deviceSessionProvider, Provider<DeviceNotifier> notifierProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.batteryManagerProvider = batteryManagerProvider;
@@ -38,18 +38,18 @@ public final class BatteryMonitorFactory implements a_2<BatteryMonitor> {
   }
 
   public static BatteryMonitorFactory create(ServiceModule module,
-      a_2<Context> contextProvider, a_2<BatteryManager> batteryManagerProvider,
-      a_2<DeviceSession> deviceSessionProvider, a_2<DeviceNotifier> notifierProvider) {
+      Provider<Context> contextProvider, Provider<BatteryManager> batteryManagerProvider,
+      Provider<DeviceSession> deviceSessionProvider, Provider<DeviceNotifier> notifierProvider) {
     return new BatteryMonitorFactory(module, contextProvider, batteryManagerProvider, deviceSessionProvider, notifierProvider);
   }
 
   /**
-   * Static entry point; the monitor is passed to b_2.c before being returned.
+   * Static entry point; the monitor is passed to checkNotNullFromProvides before being returned.
    */
   public static BatteryMonitor provideBatteryMonitor(ServiceModule module, Context context,
       BatteryManager batteryManager, DeviceSession deviceSession, DeviceNotifier notifier) {
     BatteryMonitor monitor = module.createBatteryMonitor(context, batteryManager, deviceSession, notifier);
-    b_2.c(monitor);
+    Preconditions.checkNotNullFromProvides(monitor);
     return monitor;
   }
 }

@@ -4,26 +4,26 @@ import android.content.ContentResolver;
 
 import com.google.gson.Gson;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Supplies the history content store that ServiceModule builds from a ContentResolver and a Gson
  * instance.
  */
-public final class ContentStoreProvider implements a_2<HistoryStorage.ContentStore> {
+public final class ContentStoreProvider implements Provider<HistoryRecorder.HistoryStore> {
     private final ServiceModule module;
-    private final a_2<ContentResolver> resolverProvider;
-    private final a_2<Gson> gsonProvider;
+    private final Provider<ContentResolver> resolverProvider;
+    private final Provider<Gson> gsonProvider;
 
-    public ContentStoreProvider(ServiceModule module, a_2<ContentResolver> resolverProvider, a_2<Gson> gsonProvider) {
+    public ContentStoreProvider(ServiceModule module, Provider<ContentResolver> resolverProvider, Provider<Gson> gsonProvider) {
         this.module = module;
         this.resolverProvider = resolverProvider;
         this.gsonProvider = gsonProvider;
     }
 
-    public static ContentStoreProvider create(ServiceModule module, a_2<ContentResolver> resolverProvider, a_2<Gson> gsonProvider) {
+    public static ContentStoreProvider create(ServiceModule module, Provider<ContentResolver> resolverProvider, Provider<Gson> gsonProvider) {
         return new ContentStoreProvider(module, resolverProvider, gsonProvider);
     }
 
@@ -31,14 +31,14 @@ public final class ContentStoreProvider implements a_2<HistoryStorage.ContentSto
      * Static so a store can be built straight from dependencies that are already resolved, without
      * creating this class.
      */
-    public static HistoryStorage.ContentStore provide(ServiceModule module, ContentResolver resolver, Gson gson) {
-        HistoryStorage.ContentStore store = module.createHistoryStore(resolver, gson);
-        b_2.c(store);
+    public static HistoryRecorder.HistoryStore provide(ServiceModule module, ContentResolver resolver, Gson gson) {
+        HistoryRecorder.HistoryStore store = module.createHistoryStore(resolver, gson);
+        Preconditions.checkNotNullFromProvides(store);
         return store;
     }
 
     @Override
-    public HistoryStorage.ContentStore get() {
+    public HistoryRecorder.HistoryStore get() {
         // Nothing here caches the result, so every get() reaches createHistoryStore again.
         return provide(module, resolverProvider.get(), gsonProvider.get());
     }

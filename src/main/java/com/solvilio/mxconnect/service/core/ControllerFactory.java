@@ -5,36 +5,36 @@ import android.content.Context;
 import com.solvilio.mxconnect.restrictions.AppConfigSource;
 import com.solvilio.mxconnect.transfer.DownloadFactory;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds an InstallController by resolving each provider and passing the results to
  * ServiceModule.createController.
  */
-public final class ControllerFactory implements a_2<InstallController> {
+public final class ControllerFactory implements Provider<InstallController> {
   private final ServiceModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<DeviceSession> deviceSessionProvider;
+  private final Provider<DeviceSession> deviceSessionProvider;
 
-  private final a_2<BatteryMonitor> batteryMonitorProvider;
+  private final Provider<BatteryMonitor> batteryMonitorProvider;
 
-  private final a_2<AppConfigSource> eventProvider;
+  private final Provider<AppConfigSource> eventProvider;
 
-  private final a_2<HistoryRecorder> historyProvider;
+  private final Provider<HistoryRecorder> historyProvider;
 
-  private final a_2<DownloadFactory> repositoryProvider;
+  private final Provider<DownloadFactory> repositoryProvider;
 
-  private final a_2<DeviceNotifier> notifierProvider;
+  private final Provider<DeviceNotifier> notifierProvider;
 
-  public ControllerFactory(ServiceModule module, a_2<Context> contextProvider,
-      a_2<DeviceSession> deviceSessionProvider,
-      a_2<BatteryMonitor> batteryMonitorProvider, a_2<AppConfigSource> eventProvider,
-      a_2<HistoryRecorder> historyProvider,
-      a_2<DownloadFactory> repositoryProvider, a_2<DeviceNotifier> notifierProvider) {
+  public ControllerFactory(ServiceModule module, Provider<Context> contextProvider,
+      Provider<DeviceSession> deviceSessionProvider,
+      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> eventProvider,
+      Provider<HistoryRecorder> historyProvider,
+      Provider<DownloadFactory> repositoryProvider, Provider<DeviceNotifier> notifierProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.deviceSessionProvider = deviceSessionProvider;
@@ -53,22 +53,22 @@ public final class ControllerFactory implements a_2<InstallController> {
   }
 
   public static ControllerFactory create(ServiceModule module,
-      a_2<Context> contextProvider, a_2<DeviceSession> deviceSessionProvider,
-      a_2<BatteryMonitor> batteryMonitorProvider, a_2<AppConfigSource> eventProvider,
-      a_2<HistoryRecorder> historyProvider,
-      a_2<DownloadFactory> repositoryProvider, a_2<DeviceNotifier> notifierProvider) {
+      Provider<Context> contextProvider, Provider<DeviceSession> deviceSessionProvider,
+      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> eventProvider,
+      Provider<HistoryRecorder> historyProvider,
+      Provider<DownloadFactory> repositoryProvider, Provider<DeviceNotifier> notifierProvider) {
     return new ControllerFactory(module, contextProvider, deviceSessionProvider, batteryMonitorProvider, eventProvider, historyProvider, repositoryProvider, notifierProvider);
   }
 
   /**
    * Static so the same construction can run without a factory instance; the result is passed to
-   * b_2.c before being returned.
+   * Preconditions.checkNotNullFromProvides before being returned.
    */
   public static InstallController provideController(ServiceModule module, Context context,
       DeviceSession deviceSession, BatteryMonitor batteries, AppConfigSource events,
       HistoryRecorder history, DownloadFactory repository, DeviceNotifier notifier) {
     InstallController controller = module.createController(context, deviceSession, batteries, events, history, repository, notifier);
-    b_2.c(controller);
+    Preconditions.checkNotNullFromProvides(controller);
     return controller;
   }
 }

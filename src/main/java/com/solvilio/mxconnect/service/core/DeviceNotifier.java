@@ -42,16 +42,16 @@ public class DeviceNotifier {
         // channel id first.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(appContext, "solvilio_mxconnect_default");
 
-        notification.h(createPendingIntent(SettingsActivity.class));
-        notification.n(true);
-        notification.m(true);
-        notification.j(appContext.getString(R.string.notification_title) + " v" + getAppVersion());
-        notification.q(iconID);
+        notification.setContentIntent(createPendingIntent(SettingsActivity.class));
+        notification.setOnlyAlertOnce(true);
+        notification.setOngoing(true);
+        notification.setContentTitle(appContext.getString(R.string.notification_title) + " v" + getAppVersion());
+        notification.setSmallIcon(iconID);
         if (contentText != null) {
-            notification.i(contentText);
+            notification.setContentText(contentText);
         }
 
-        return notification.c();
+        return notification.build();
     }
 
     private PendingIntent createPendingIntent(Class<?> cls) {
@@ -77,18 +77,18 @@ public class DeviceNotifier {
 
     private void showErrorNotification(String title, String message, String actionText) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "solvilio_mxconnect_default");
-        builder.q(R.drawable.ic_notification_error);
-        builder.j(title);
-        builder.i(message);
+        builder.setSmallIcon(R.drawable.ic_notification_error);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
 
         if (null != actionText) {
             NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_usb, actionText, createPendingIntent(MXConnectActivity.class));
-            builder.b(action.a());
+            builder.addAction(action.build());
         }
 
         // Uses the same id as the battery and keyboard-mode notifications, so an error replaces
         // whichever of those is showing.
-        notificationManager.notify(requestCode, builder.c());
+        notificationManager.notify(requestCode, builder.build());
     }
 
     /**
@@ -98,37 +98,37 @@ public class DeviceNotifier {
     private synchronized void postProgress(String title, String message, int progress, boolean extended) {
         if (builder == null) {
             builder = new NotificationCompat.Builder(appContext, "solvilio_mxconnect_default");
-            builder.q(R.drawable.reader_update);
-            builder.n(true);
+            builder.setSmallIcon(R.drawable.reader_update);
+            builder.setOnlyAlertOnce(true);
         }
 
         if (title != null) {
-            builder.j(title);
+            builder.setContentTitle(title);
         } else {
-            builder.j(null);
+            builder.setContentTitle(null);
         }
         if (message != null) {
-            builder.i(message);
-            NotificationCompat.b_2 style = new NotificationCompat.b_2();
-            style.g(message);
-            builder.r(style);
+            builder.setContentText(message);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(message);
+            builder.setStyle(style);
         } else {
-            builder.i(null);
-            NotificationCompat.b_2 style = new NotificationCompat.b_2();
-            style.g(message);
-            builder.r(style);
+            builder.setContentText(null);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(message);
+            builder.setStyle(style);
         }
         // A progress of -1 means no bar. Any other value is out of 100, so 40 fills 40 percent.
         // extended is passed as the indeterminate flag.
         if (progress != -1) {
-            builder.m(true);
+            builder.setOngoing(true);
             builder.setProgress(100, progress, extended);
         } else {
-            builder.m(false);
+            builder.setOngoing(false);
         }
         // Posting under the same id updates the notification already shown instead of adding a new
         // one.
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public Notification buildBatteryNotification(Severity severity) {

@@ -111,7 +111,7 @@ public class DeviceSession {
     /**
      * Listeners are attached before device is stored, so they are in place before any connect().
      */
-    public void init(Context context, DmccConnection device, TrafficLogger dmccLogger, DmccConnection.DisconnectedListener disconnectedListener, DmccConnection.FailureListener failureListener, DmccConnection.ConnectedListener connectedListener)
+    public void init(Context context, DmccConnection device, TrafficLogger dmccLogger, DmccConnection.ConnectedListener connectedListener, DmccConnection.FailureListener failureListener, DmccConnection.DisconnectedListener disconnectedListener)
     {
         device.setLogger(dmccLogger);
         device.addDisconnectedListener(disconnectedListener);

@@ -1,10 +1,10 @@
 package com.solvilio.mxconnect.service.core;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
-public final class DeviceSessionFactory implements a_2<DeviceSession> {
+public final class DeviceSessionFactory implements Provider<DeviceSession> {
   private final ServiceModule module;
 
   public DeviceSessionFactory(ServiceModule module) {
@@ -23,7 +23,7 @@ public final class DeviceSessionFactory implements a_2<DeviceSession> {
 
   public static DeviceSession provideDeviceSession(ServiceModule module) {
     DeviceSession session = module.createDeviceSession();
-    b_2.c(session);
+    Preconditions.checkNotNullFromProvides(session);
     return session;
   }
 }

@@ -15,6 +15,8 @@ import com.solvilio.mxconnect.provider.BaseDataReader;
 import com.solvilio.mxconnect.restrictions.AppConfigSource;
 import com.google.gson.Gson;
 
+import org.threeten.bp.ZonedDateTime;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,9 +55,9 @@ public class HistoryRecorder {
 
         final String FIRMWARE_INSTALL_DMCC_RESULT = "firmware_install_dmcc_result";
         String dmccResult = null;
-        if (hasFirmwareEvents() && lastEvent.getData() != null)
+        if (hasFirmwareEvents() && lastEvent.getAdditionalInfo() != null)
         {
-            dmccResult = (String)lastEvent.getData().get(FIRMWARE_INSTALL_DMCC_RESULT);
+            dmccResult = (String)lastEvent.getAdditionalInfo().get(FIRMWARE_INSTALL_DMCC_RESULT);
         }
 
         return "OK".equals(dmccResult);
@@ -68,7 +70,7 @@ public class HistoryRecorder {
         {
             // keepUri true drops the update try; clearHash true drops the config hash. The
             // firmware start, end and result events are always reset to null.
-            HistoryModel updatedModel = new HistoryModel(model.getDeviceId(), model.getAppConfig(), clearHash ? null : model.getConfigHash(), keepUri ? null : model.getUpdateTry(), null, null, null, buildHistoryList(model));
+            HistoryModel updatedModel = new HistoryModel(model.getLastConnectedDeviceSerial(), model.getLastReceivedAppConfig(), clearHash ? null : model.getHashOfLastAppliedConfig(), keepUri ? null : model.getFirmwareUpdateTries(), null, null, null, buildHistoryList(model));
 
             historyStore.saveHistory(updatedModel);
         }
@@ -81,8 +83,8 @@ public class HistoryRecorder {
     {
         final String FIRMWARE_URI = "firmware_uri";
 
-        String uri1 = (event1.getData() != null) ? (String)event1.getData().get(FIRMWARE_URI) : null;
-        String uri2 = (event2.getData() != null) ? (String)event2.getData().get(FIRMWARE_URI) : null;
+        String uri1 = (event1.getAdditionalInfo() != null) ? (String)event1.getAdditionalInfo().get(FIRMWARE_URI) : null;
+        String uri2 = (event2.getAdditionalInfo() != null) ? (String)event2.getAdditionalInfo().get(FIRMWARE_URI) : null;
 
         return uri1 != null && uri1.equals(uri2);
     }
@@ -96,7 +98,7 @@ public class HistoryRecorder {
         if (model == null)
             history = new ArrayList<>();
         else
-            history = new ArrayList<>(model.getEvents());
+            history = new ArrayList<>(model.getHistoryEvents());
 
         // Sorted in reverse natural order before capping, so the cap keeps the entries that sort
         // first in that order.
@@ -116,7 +118,7 @@ public class HistoryRecorder {
         final String FIRMWARE_URI = "firmware_uri";
 
         HistoryEvent history = historyState.getCurrentEvent();
-        return (history != null && history.getData() != null) ? (String)history.getData().get(FIRMWARE_URI) : null;
+        return (history != null && history.getAdditionalInfo() != null) ? (String)history.getAdditionalInfo().get(FIRMWARE_URI) : null;
     }
 
     public boolean isCurrentVersion(String historyId)
@@ -163,9 +165,9 @@ public class HistoryRecorder {
         boolean matchesHistoryName = historyName.equals(historyState.getHistoryName());
 
         boolean matchUri = false;
-        if (event.getData() != null)
+        if (event.getAdditionalInfo() != null)
         {
-            matchUri = historyUri.equals(event.getData().get(FIRMWARE_URI)) && historyId.equals(event.getSerialNumber());
+            matchUri = historyUri.equals(event.getAdditionalInfo().get(FIRMWARE_URI)) && historyId.equals(event.getFirmwareVersion());
         }
 
         return matchesHistoryName && isFirmwareInstallOk(historyState) && matchUri;
@@ -197,8 +199,8 @@ public class HistoryRecorder {
 
         AppConfig prevConfig = historyState.getAppConfig();
 
-        String prevUrl = prevConfig != null ? prevConfig.getUrl() : null;
-        String newUrl = config != null ? config.getUrl() : null;
+        String prevUrl = prevConfig != null ? prevConfig.getFirmwareFileUri() : null;
+        String newUrl = config != null ? config.getFirmwareFileUri() : null;
 
         // If no new URL, but old url isn't null, update
         return (newUrl == null && prevUrl != null ||
@@ -218,7 +220,7 @@ public class HistoryRecorder {
 
             // Version installed if the target version is the new firmware version of the last event, both events share the firmware URI and the install succeeded
             final String NEW_FIRMWARE_VERSION = "new_firmware_version";
-            String newFirmwareVersion = lastEvent.getData() != null ? (String)lastEvent.getData().get(NEW_FIRMWARE_VERSION) : null;
+            String newFirmwareVersion = lastEvent.getAdditionalInfo() != null ? (String)lastEvent.getAdditionalInfo().get(NEW_FIRMWARE_VERSION) : null;
             versionInstalled = firmwareVersion.equals(newFirmwareVersion) && sameFirmwareUri(history, lastEvent) && isFirmwareInstallOk(historyState);
         }
 
@@ -231,9 +233,9 @@ public class HistoryRecorder {
         // there is no previous result.
         AppConfigUpdateResult prevResult = historyState.getAppConfigUpdateResult();
 
-        InstallResult firmwareInstall = prevResult != null ? prevResult.getFirmwareResult() : InstallResult.UNKNOWN;
+        InstallResult firmwareInstall = prevResult != null ? prevResult.getFirmwareInstallResult() : InstallResult.UNKNOWN;
 
-        AppConfigUpdateResult updateResult = new AppConfigUpdateResult(appConfigSource.getId(), firmwareInstall, configInstall);
+        AppConfigUpdateResult updateResult = new AppConfigUpdateResult(appConfigSource.readAppConfig(), firmwareInstall, configInstall);
 
         historyStore.saveUpdateResult(updateResult);
     }
@@ -244,68 +246,68 @@ public class HistoryRecorder {
         // there is no previous result.
         AppConfigUpdateResult prevResult = historyState.getAppConfigUpdateResult();
 
-        InstallResult configInstall = prevResult != null ? prevResult.getConfigResult() : InstallResult.UNKNOWN;
+        InstallResult configInstall = prevResult != null ? prevResult.getConfigUploadResult() : InstallResult.UNKNOWN;
 
-        AppConfigUpdateResult updateResult = new AppConfigUpdateResult(appConfigSource.getId(), firmwareInstall, configInstall);
+        AppConfigUpdateResult updateResult = new AppConfigUpdateResult(appConfigSource.readAppConfig(), firmwareInstall, configInstall);
 
         historyStore.saveUpdateResult(updateResult);
     }
 
     public void recordAppConfig(String historyId, String historyName, AppConfig config) {
-        HistoryEvent event = HistoryEvent.createAppConfigReceived(createEventBase(), historyId, historyName, gson.toJson(config));
+        HistoryEvent event = HistoryEvent.appConfigReceivedEvent(createEventBase(), historyId, historyName, gson.toJson(config));
         appendEvent(event);
     }
 
     public void recordDeviceInfo(String historyId, String historyName, String deviceId)
     {
-        HistoryEvent event = HistoryEvent.createDeviceInfo(createEventBase(), historyId, historyName, deviceId);
+        HistoryEvent event = HistoryEvent.configDownloadFailedEvent(createEventBase(), historyId, historyName, deviceId);
 
         appendEvent(event);
     }
 
     public void recordDeviceStatus(String historyId, String historyName, String status, String detail)
     {
-        HistoryEvent event = HistoryEvent.createDeviceStatus(createEventBase(), historyId, historyName, status, detail);
+        HistoryEvent event = HistoryEvent.configDownloadSucceededEvent(createEventBase(), historyId, historyName, status, detail);
 
         appendEvent(event);
     }
 
     public void recordDeviceError(String historyId, String historyName, String error)
     {
-        HistoryEvent event = HistoryEvent.createDeviceError(createEventBase(), historyId, historyName, error);
+        HistoryEvent event = HistoryEvent.configUploadDmccStartedEvent(createEventBase(), historyId, historyName, error);
 
         appendEvent(event);
     }
 
     public void recordDeviceState(String historyId, String historyName, String device_state)
     {
-        HistoryEvent event = HistoryEvent.createDeviceState(createEventBase(), historyId, historyName, device_state);
+        HistoryEvent event = HistoryEvent.configUploadFailedEvent(createEventBase(), historyId, historyName, device_state);
 
         appendEvent(event);
     }
 
     public void recordFirmwareStep(String historyId, String historyName, String step, String stepState)
     {
-        HistoryEvent event = HistoryEvent.createFirmwareStep(createEventBase(), historyId, historyName, step, stepState);
+        HistoryEvent event = HistoryEvent.configUploadSucceededEvent(createEventBase(), historyId, historyName, step, stepState);
 
         appendEvent(event);
     }
 
     public void recordFirmwareStart(String historyUri, String historyName, String historyId) {
-        HistoryEvent event = HistoryEvent.createFirmwareStart(createEventBase(), historyUri, historyName, historyId);
+        HistoryEvent event = HistoryEvent.deviceChangeDetectedEvent(createEventBase(), historyUri, historyName, historyId);
 
         appendEvent(event);
     }
 
     public void recordUpload(String historyId, String historyName)
     {
-        final HistoryEvent setupUpload = HistoryEvent.createUpload(createEventBase(), historyId, historyName);
+        final HistoryEvent setupUpload = HistoryEvent.deviceConnectedEvent(createEventBase(), historyId, historyName);
         appendEvent(setupUpload);
     }
 
     public void recordUploadDone(String historyId, String historyName)
     {
-        final HistoryEvent setupUpload = HistoryEvent.createUploadDone(createEventBase(), historyId, historyName);
+        final HistoryEvent setupUpload = HistoryEvent.deviceDisconnectedEvent(createEventBase(), historyId, historyName);
         appendEvent(setupUpload);
     }
 
@@ -316,42 +318,42 @@ public class HistoryRecorder {
     protected void appendEvent(HistoryEvent event) {
         HistoryModel model = historyState.getHistoryModel();
 
-        String deviceId = model != null ? model.getDeviceId() : null;
-        AppConfig config = model != null ? model.getAppConfig() : null;
-        String appConfigHash = model != null ? model.getConfigHash() : null;
-        UpdateTry update = model != null ? model.getUpdateTry() : null;
-        HistoryEvent firmwareStart = model != null ? model.getFirmwareStartEvent() : null;
-        HistoryEvent firmwareEnd = model != null ? model.getFirmwareEndEvent() : null;
-        HistoryEvent firmwareInstall = model != null ? model.getFirmwareResultEvent() : null;
+        String deviceId = model != null ? model.getLastConnectedDeviceSerial() : null;
+        AppConfig config = model != null ? model.getLastReceivedAppConfig() : null;
+        String appConfigHash = model != null ? model.getHashOfLastAppliedConfig() : null;
+        UpdateTry update = model != null ? model.getFirmwareUpdateTries() : null;
+        HistoryEvent firmwareStart = model != null ? model.getLastFirmwareInstallStartedEvent() : null;
+        HistoryEvent firmwareEnd = model != null ? model.getLastFirmwareInstallEndedEvent() : null;
+        HistoryEvent firmwareInstall = model != null ? model.getLastFirmwareInstallResultEvent() : null;
         List<HistoryEvent> history = buildHistoryList(model);
 
-        if (event.getType() == HistoryEventType.DEVICE_CONNECTED)
+        if (event.getHistoryEventType() == HistoryEventType.DEVICE_CONNECTED)
         {
-            deviceId = event.getDeviceId();
+            deviceId = event.getDeviceSerial();
         }
-        else if (event.getType() == HistoryEventType.APP_CONFIG_RECEIVED)
+        else if (event.getHistoryEventType() == HistoryEventType.APP_CONFIG_RECEIVED)
         {
             final String APP_CONFIGURATION = "app_configuration";
-            String configJson = event.getData() != null ? (String)event.getData().get(APP_CONFIGURATION) : null;
+            String configJson = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(APP_CONFIGURATION) : null;
             // The config is rebuilt from the event's JSON; missing JSON sets it to null.
             config = configJson != null ? gson.fromJson(configJson, AppConfig.class) : null;
         }
-        else if (event.getType() == HistoryEventType.CONFIG_UPLOAD_SUCCEEDED)
+        else if (event.getHistoryEventType() == HistoryEventType.CONFIG_UPLOAD_SUCCEEDED)
         {
             final String CONFIG_HASH = "config_hash";
-            appConfigHash = event.getData() != null ? (String)event.getData().get(CONFIG_HASH) : null;
+            appConfigHash = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(CONFIG_HASH) : null;
         }
-        else if (event.getType() == HistoryEventType.FIRMWARE_INSTALL_DMCC_STARTED)
+        else if (event.getHistoryEventType() == HistoryEventType.FIRMWARE_INSTALL_DMCC_STARTED)
         {
             final String FIRMWARE_URI = "firmware_uri";
-            String firmwareUri = event.getData() != null ? (String)event.getData().get(FIRMWARE_URI) : null;
+            String firmwareUri = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(FIRMWARE_URI) : null;
             if (firmwareUri != null)
             {
-                // A second start for an existing try calls retry; otherwise a new try is begun.
+                // A second start for an existing try calls recordTry; otherwise a new try is begun.
                 // Without a URI the try is left as it was.
                 if (update != null)
                 {
-                    update.retry(firmwareUri);
+                    update.recordTry(firmwareUri);
                 }
                 else
                 {
@@ -362,11 +364,11 @@ public class HistoryRecorder {
             // The start event is stored even when it carries no URI.
             firmwareStart = event;
         }
-        else if (event.getType() == HistoryEventType.FIRMWARE_INSTALL_DMCC_ENDED)
+        else if (event.getHistoryEventType() == HistoryEventType.FIRMWARE_INSTALL_DMCC_ENDED)
         {
             firmwareEnd = event;
         }
-        else if (event.getType() == HistoryEventType.FIRMWARE_INSTALL_SUCCEEDED || event.getType() == HistoryEventType.FIRMWARE_INSTALL_FAILED)
+        else if (event.getHistoryEventType() == HistoryEventType.FIRMWARE_INSTALL_SUCCEEDED || event.getHistoryEventType() == HistoryEventType.FIRMWARE_INSTALL_FAILED)
         {
             firmwareInstall = event;
         }
@@ -379,53 +381,53 @@ public class HistoryRecorder {
     }
 
     public void recordFirmwareRequest(String historyId, String historyName, String status) {
-        final HistoryEvent firmwareRequest = HistoryEvent.createFirmwareRequest(createEventBase(), historyId, historyName, status);
+        final HistoryEvent firmwareRequest = HistoryEvent.firmwareDownloadFailedEvent(createEventBase(), historyId, historyName, status);
 
         appendEvent(firmwareRequest);
     }
 
     public void recordFirmwareProgress(String historyId, String historyName, String fileType, String state) {
-        final HistoryEvent firmwareEvent = HistoryEvent.createFirmwareProgress(createEventBase(), historyId, historyName, fileType, state);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareDownloadSucceededEvent(createEventBase(), historyId, historyName, fileType, state);
 
         appendEvent(firmwareEvent);
     }
 
     public void recordFirmwareDetails(String historyId, String historyName, String fileType, String family, String version) {
-        final HistoryEvent firmwareEvent = HistoryEvent.createFirmwareDetails(createEventBase(), historyId, historyName, fileType, family, version);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccEndedEvent(createEventBase(), historyId, historyName, fileType, family, version);
 
         appendEvent(firmwareEvent);
     }
 
     /**
-     * The model is saved with its firmware events cleared before the end event is appended.
+     * The model is saved with its firmware events cleared before the DMCC start event is appended.
      */
     public void recordFirmwareEnd(String fileType, String state, String version, String error) {
         commitFirmwareEnd();
-        final HistoryEvent firmwareEvent = HistoryEvent.createFirmwareEnd(createEventBase(), fileType, state, version, error);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccStartedEvent(createEventBase(), fileType, state, version, error);
 
         appendEvent(firmwareEvent);
     }
 
     public void recordFirmwareInstall(String historyId, String historyName, String dmccResult) {
-        final HistoryEvent firmwareEvent = HistoryEvent.createFirmwareInstall(createEventBase(), historyId, historyName, dmccResult);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallFailedEvent(createEventBase(), historyId, historyName, dmccResult);
 
         appendEvent(firmwareEvent);
     }
 
     public void recordFirmwareFailure(String historyId, String historyName, String strError) {
-        final HistoryEvent firmwareEvent = HistoryEvent.createFirmwareFailure(createEventBase(), historyId, historyName, strError);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallSucceededEvent(createEventBase(), historyId, historyName, strError);
 
         appendEvent(firmwareEvent);
     }
 
     public void recordFirmwareCheck(String historyId, String historyName, String dmccResponseError) {
-        final HistoryEvent firmwareCheck = HistoryEvent.createFirmwareCheck(createEventBase(), historyId, historyName, dmccResponseError);
+        final HistoryEvent firmwareCheck = HistoryEvent.firmwareVersionParseFailedEvent(createEventBase(), historyId, historyName, dmccResponseError);
 
         appendEvent(firmwareCheck);
     }
 
     public void recordProgress(String historyId, String historyName, int fileType, int progress) {
-        final HistoryEvent setupProgress = HistoryEvent.createProgress(createEventBase(), historyId, historyName, fileType, progress);
+        final HistoryEvent setupProgress = HistoryEvent.insufficientBatteryLevelEvent(createEventBase(), historyId, historyName, fileType, progress);
 
         appendEvent(setupProgress);
     }
@@ -448,8 +450,8 @@ public class HistoryRecorder {
     /**
      * Every record call takes a new base from here; protected so it can be overridden.
      */
-    protected h.a.a.t createEventBase() {
-        return h.a.a.t.F();
+    protected ZonedDateTime createEventBase() {
+        return ZonedDateTime.now();
     }
 
     interface HistoryStore

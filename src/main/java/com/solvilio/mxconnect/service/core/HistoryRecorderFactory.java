@@ -3,25 +3,25 @@ package com.solvilio.mxconnect.service.core;
 import com.solvilio.mxconnect.provider.BaseDataReader;
 import com.google.gson.Gson;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a HistoryRecorder from the Gson, reader and store providers.
  */
-public final class HistoryRecorderFactory implements a_2<HistoryRecorder> {
+public final class HistoryRecorderFactory implements Provider<HistoryRecorder> {
   private final ServiceModule module;
 
-  private final a_2<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  private final a_2<BaseDataReader> stateProvider;
+  private final Provider<BaseDataReader> stateProvider;
 
-  private final a_2<HistoryRecorder.HistoryStore> storeProvider;
+  private final Provider<HistoryRecorder.HistoryStore> storeProvider;
 
-  public HistoryRecorderFactory(ServiceModule module, a_2<Gson> gsonProvider,
-      a_2<BaseDataReader> stateProvider,
-      a_2<HistoryRecorder.HistoryStore> storeProvider) {
+  public HistoryRecorderFactory(ServiceModule module, Provider<Gson> gsonProvider,
+      Provider<BaseDataReader> stateProvider,
+      Provider<HistoryRecorder.HistoryStore> storeProvider) {
     this.module = module;
     this.gsonProvider = gsonProvider;
     this.stateProvider = stateProvider;
@@ -35,8 +35,8 @@ public final class HistoryRecorderFactory implements a_2<HistoryRecorder> {
   }
 
   public static HistoryRecorderFactory create(ServiceModule module,
-      a_2<Gson> gsonProvider, a_2<BaseDataReader> stateProvider,
-      a_2<HistoryRecorder.HistoryStore> storeProvider) {
+      Provider<Gson> gsonProvider, Provider<BaseDataReader> stateProvider,
+      Provider<HistoryRecorder.HistoryStore> storeProvider) {
     return new HistoryRecorderFactory(module, gsonProvider, stateProvider, storeProvider);
   }
 
@@ -45,7 +45,7 @@ public final class HistoryRecorderFactory implements a_2<HistoryRecorder> {
       BaseDataReader historyState, Object historyStore) {
     // A store argument that is not a HistoryStore throws ClassCastException here.
     HistoryRecorder recorder = module.createHistoryRecorder(gson, historyState, (HistoryRecorder.HistoryStore) historyStore);
-    b_2.c(recorder);
+    Preconditions.checkNotNullFromProvides(recorder);
     return recorder;
   }
 }

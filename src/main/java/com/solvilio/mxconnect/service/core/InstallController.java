@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import app.log.g_2;
+import app.log.Log2;
 
 import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.appconfig.model.AppConfig;
@@ -143,7 +143,7 @@ public class InstallController implements Transfer.Listener {
         // Check for download errors
         if (error != null) {
             // Abort
-            g_2.c("CONFIG onDataAvailable error: %s, data source: %s", error.toString(), dataSource.getPayload());
+            Log2.debug("CONFIG onDataAvailable error: %s, data source: %s", error.toString(), dataSource.getPayload());
             // Abort first: it cancels notifications, so the status shown below has to come after
             // it or it would be removed.
             abortConfig();
@@ -167,7 +167,7 @@ public class InstallController implements Transfer.Listener {
             notifyFailed();
         } else {
             // Create checksum
-            g_2.c("CONFIG onDataAvailable data size %d, data source: %s", dataSource.getSize(), dataSource.getPayload());
+            Log2.debug("CONFIG onDataAvailable data size %d, data source: %s", dataSource.getSize(), dataSource.getPayload());
             // Create MD5 checksum
             String checksum = Md5Utils.md5Hex(data);
             // Kept for applyConfig's isNewDevice check and for the completion record in
@@ -210,7 +210,7 @@ public class InstallController implements Transfer.Listener {
         // Check for DMCC error responses
         if (result.getError() != null) {
             // Abort
-            g_2.c("CONFIG onDmccResponse error: %s", result.getError());
+            Log2.debug("CONFIG onDmccResponse error: %s", result.getError());
             // Status is shown after failConfig because its cancelNotification would otherwise
             // remove it.
             failConfig();
@@ -218,7 +218,7 @@ public class InstallController implements Transfer.Listener {
             notifier.showStatus(null, this.resources.getString(R.string.notification_config_failed));
         } else {
             // Log a config update completed entry
-            g_2.c("CONFIG onDmccResponse %s", result.getResponse());
+            Log2.debug("CONFIG onDmccResponse %s", result.getResponse());
             // Saves the applied config on the reader before the step is recorded as complete.
             deviceSession.sendCommand("CONFIG.SAVE");
             installLogger.recordFirmwareStep(deviceAddress, serialNumber, pendingConfig, configChecksum);
@@ -276,8 +276,8 @@ public class InstallController implements Transfer.Listener {
             this.completeFirmwareStep(false);
         } else if (installLogger.isInstallPending()) {
             String firmwareUri = this.installLogger.getFirmwareUri();
-            // If installLogger reports the version as installed for serialNumber, a failure is
-            // recorded. Otherwise the pending step is only recorded, because
+            // If installLogger reports the version as installed for serialNumber, the install
+            // success is recorded. Otherwise the failure is only recorded, because
             // completeFirmwareStep(false) does not abort.
             if (this.installLogger.isFirmwareVersionInstalled(serialNumber)) {
                 this.installLogger.recordFirmwareFailure( deviceAddress, serialNumber, firmwareUri);
@@ -313,7 +313,7 @@ public class InstallController implements Transfer.Listener {
         // Check for download errors
         if (error != null) {
             // Abort
-            g_2.c("FWUPDATE onDataAvailable error %s", error.toString());
+            Log2.debug("FWUPDATE onDataAvailable error %s", error.toString());
             // Runs before the status below, because abortFirmware cancels notifications.
             abortFirmware();
             // Exception not null
@@ -331,7 +331,7 @@ public class InstallController implements Transfer.Listener {
             notifier.showStatus(null, notificationText);
             // Leave notification up.
         } else {
-            g_2.c("FWUPDATE onDataAvailable %d", dataSource.getSize());
+            Log2.debug("FWUPDATE onDataAvailable %d", dataSource.getSize());
             // Extract payload checksum.
             String checksum = PayloadParser.parse(data);
             firmwareChecksum = checksum;
@@ -389,12 +389,12 @@ public class InstallController implements Transfer.Listener {
         // Check for DMCC error responses
         if (result.getError() != null) {
             // Abort
-            g_2.c("FWUPDATE onDmccResponse error: %s", result.getError().toString());
+            Log2.debug("FWUPDATE onDmccResponse error: %s", result.getError().toString());
             this.completeFirmwareStep(true);
             // Show a notification indicating the error
             notifier.showStatus(null, this.resources.getString(R.string.notification_firmware_failed));
         } else {
-            g_2.c("FWUPDATE onDmccResponse %s", result.getResponse());
+            Log2.debug("FWUPDATE onDmccResponse %s", result.getResponse());
             this.finishFirmwareInstall(true);
             notifier.cancelNotification();
         }
@@ -617,7 +617,7 @@ public class InstallController implements Transfer.Listener {
             CachedCommand cachedCommand = builder.buildCached();
             // The progress listener is attached before fetchData, so progress is reported from the
             // first byte.
-            cachedCommand.getSource().getDataSource().setProgressListener((task, size, total) -> onConfigDownloadProgress(task, size, total));
+            cachedCommand.getDataSource().getDataSource().setProgressListener((task, size, total) -> onConfigDownloadProgress(task, size, total));
             cachedCommand.fetchData();
         } catch (IOException e) {
             this.abortConfig();
@@ -637,7 +637,7 @@ public class InstallController implements Transfer.Listener {
             builder.setTimeoutMs(60000);
             // The transfer timeout is 60000 ms, which is 60 s.
             CachedCommand cachedCommand = builder.buildCached();
-            cachedCommand.getSource().getDataSource().setProgressListener((task, size, total) -> onFirmwareDownloadProgress(task, size, total));
+            cachedCommand.getDataSource().getDataSource().setProgressListener((task, size, total) -> onFirmwareDownloadProgress(task, size, total));
             cachedCommand.fetchData();
         } catch (IOException e) {
             this.abortFirmware();
@@ -660,12 +660,12 @@ public class InstallController implements Transfer.Listener {
 
     private void onConfigDownloadProgress(DownloadTask<?> task, long size, long total) {
         NotificationStatus status = DownloadNotifier.progressStatus(this.resources.getString(R.string.notification_downloading_config), size, total);
-        this.notifier.showProgress(status.getTitle(), status.getProgress().getValue(), status.getProgress().getMax());
+        this.notifier.showProgress(status.getTitle(), status.getProgress().getValue(), status.getProgress().isIndeterminate());
     }
 
     private void onFirmwareDownloadProgress(DownloadTask<?> task, long size, long total) {
         NotificationStatus status = DownloadNotifier.progressStatus(this.resources.getString(R.string.notification_downloading_firmware), size, total);
-        this.notifier.showProgress(status.getTitle(), status.getProgress().getValue(), status.getProgress().getMax());
+        this.notifier.showProgress(status.getTitle(), status.getProgress().getValue(), status.getProgress().isIndeterminate());
     }
 
     /** Passes the intent on to the app config source. */

@@ -3,26 +3,26 @@ package com.solvilio.mxconnect.service.core;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Supplies the DeviceNotifier that ServiceModule builds from a Context and the system
  * NotificationManager.
  */
-public final class NotificationsProvider implements a_2<DeviceNotifier> {
+public final class NotificationsProvider implements Provider<DeviceNotifier> {
     private final ServiceModule module;
-    private final a_2<Context> contextProvider;
-    private final a_2<NotificationManager> notificationManagerProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<NotificationManager> notificationManagerProvider;
 
-    public NotificationsProvider(ServiceModule module, a_2<Context> contextProvider, a_2<NotificationManager> notificationManagerProvider) {
+    public NotificationsProvider(ServiceModule module, Provider<Context> contextProvider, Provider<NotificationManager> notificationManagerProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
         this.notificationManagerProvider = notificationManagerProvider;
     }
 
-    public static NotificationsProvider create(ServiceModule module, a_2<Context> contextProvider, a_2<NotificationManager> notificationManagerProvider) {
+    public static NotificationsProvider create(ServiceModule module, Provider<Context> contextProvider, Provider<NotificationManager> notificationManagerProvider) {
         return new NotificationsProvider(module, contextProvider, notificationManagerProvider);
     }
 
@@ -32,7 +32,7 @@ public final class NotificationsProvider implements a_2<DeviceNotifier> {
      */
     public static DeviceNotifier provide(ServiceModule module, Context context, NotificationManager notificationManager) {
         DeviceNotifier notifier = module.createNotifier(context, notificationManager);
-        b_2.c(notifier);
+        Preconditions.checkNotNullFromProvides(notifier);
         return notifier;
     }
 

@@ -2,28 +2,28 @@ package com.solvilio.mxconnect.service.core;
 
 import android.content.Context;
 
-import com.solvilio.mxconnect.transfer.device.DeviceCommand;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.google.gson.Gson;
 
-import d.a.b_2;
+import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Supplies the DeviceCommand that ServiceModule builds from a Context and a Gson instance.
  */
-public final class ReaderProvider implements a_2<DeviceCommand> {
+public final class ReaderProvider implements Provider<DeviceCommand> {
     private final ServiceModule module;
-    private final a_2<Context> contextProvider;
-    private final a_2<Gson> gsonProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<Gson> gsonProvider;
 
-    public ReaderProvider(ServiceModule module, a_2<Context> contextProvider, a_2<Gson> gsonProvider) {
+    public ReaderProvider(ServiceModule module, Provider<Context> contextProvider, Provider<Gson> gsonProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
         this.gsonProvider = gsonProvider;
     }
 
-    public static ReaderProvider create(ServiceModule module, a_2<Context> contextProvider, a_2<Gson> gsonProvider) {
+    public static ReaderProvider create(ServiceModule module, Provider<Context> contextProvider, Provider<Gson> gsonProvider) {
         return new ReaderProvider(module, contextProvider, gsonProvider);
     }
 
@@ -33,7 +33,7 @@ public final class ReaderProvider implements a_2<DeviceCommand> {
      */
     public static DeviceCommand provide(ServiceModule module, Context context, Gson gson) {
         DeviceCommand command = module.createRepository(context, gson);
-        b_2.c(command);
+        Preconditions.checkNotNullFromProvides(command);
         return command;
     }
 
