@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +58,7 @@ public class SettingsActivityTest {
     private ServiceController<MXConnectService> service;
     private SettingsActivity activity;
 
+    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
     @After
     public void stop() {
         if (service != null) {
@@ -93,7 +95,7 @@ public class SettingsActivityTest {
                 fail("timed out");
             }
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -175,6 +177,7 @@ public class SettingsActivityTest {
     @Test
     public void updateRowsShowStoredResult() throws Exception {
         storeUpdateResult(InstallResult.SUCCESS, InstallResult.FAILURE);
+        StandInReader.attachDevice(app);
         openApp();
 
         Preference firmware = row("firmware_update");
@@ -190,6 +193,7 @@ public class SettingsActivityTest {
     @Test
     public void unknownResultClearsIconsOnChange() throws Exception {
         storeUpdateResult(InstallResult.SUCCESS, InstallResult.FAILURE);
+        StandInReader.attachDevice(app);
         openApp();
         Preference firmware = row("firmware_update");
         Preference config = row("configuration_update");

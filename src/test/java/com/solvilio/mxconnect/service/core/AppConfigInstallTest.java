@@ -145,6 +145,30 @@ public class AppConfigInstallTest {
     }
 
     @Test
+    public void firmwareIsLoadedOnceAndRecordedAsInstalledWhenTheReaderRunsIt() throws Exception {
+        byte[] firmware = new byte[300];
+        byte[] fields = "x|6.2.0|LOT7".getBytes(StandardCharsets.US_ASCII);
+        byte[] header = ("NJCU" + String.format("%04x", 9 + fields.length)).getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < header.length; i++) firmware[i] = (byte) (i < 4 ? header[i] : header[i] ^ 0x0D);
+        for (int i = 0; i < fields.length; i++) firmware[9 + i] = (byte) (fields[i] ^ 0x0D);
+        File file = new File(app.getFilesDir(), "fw.bin");
+        Files.write(file.toPath(), firmware);
+        String firmwareUri = Uri.fromFile(file).toString();
+
+        connect(firmwareUri, configUri, false);
+        waitFor(() -> history.getAppConfigUpdateResult().getFirmwareInstallResult() == InstallResult.SUCCESS);
+        assertArrayEquals(firmware, reader.lastPayload("FIRMWARE.LOAD"));
+        assertEquals("OK", find(HistoryEventType.FIRMWARE_INSTALL_DMCC_ENDED).getAdditionalInfo().get(HistoryEvent.KEY_FIRMWARE_INSTALL_DMCC_RESULT));
+
+        reader.set("DEVICE.FIRMWARE-VER", "6.2.0");
+        restrictionsChanged(firmwareUri, configUri, false);
+        waitFor(() -> configResult() == InstallResult.SUCCESS);
+        assertEquals("6.2.0", find(HistoryEventType.FIRMWARE_INSTALL_SUCCEEDED).getFirmwareVersion());
+        assertEquals(InstallResult.SUCCESS, history.getAppConfigUpdateResult().getFirmwareInstallResult());
+        assertEquals(1, loads("FIRMWARE.LOAD"));
+    }
+
+    @Test
     public void historyIsCappedAtThousandKeepingTheNewest() {
         Gson gson = new AppModule(app).provideGson();
         ServiceModule module = new ServiceModule();

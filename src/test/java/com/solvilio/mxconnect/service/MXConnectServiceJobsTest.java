@@ -1,0 +1,258 @@
+package com.solvilio.mxconnect.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.solvilio.mxconnect.MXConnectActivity;
+import com.solvilio.mxconnect.R;
+import com.solvilio.mxconnect.settings.SettingsActivity;
+import com.solvilio.mxconnect.standin.StandInReader;
+import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
+import com.solvilio.mxconnect.standin.StandInUsbManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 7, 8, 9, 13, 15 and 19 through MXConnectService, with the stand-in reader attached. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
+public class MXConnectServiceJobsTest {
+    private static final String APP = "com.solvilio.mxconnect.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MXConnectService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy(); // the USB connection manager is process-wide
+    }
+
+    @Test
+    public void launchStartsTheServiceInTheForegroundAndOpensSettings() {
+        StandInReader.attachDevice(app);
+        ActivityController<MXConnectActivity> activity =
+                Robolectric.buildActivity(MXConnectActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.get().isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MXConnectService.class.getName(), started.getComponent().getClassName());
+
+        service = Robolectric.buildService(MXConnectService.class, started).create().startCommand(0, 1);
+        Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.notification_connecting), shadowOf(foreground).getContentText());
+        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
+    }
+
+    @Test
+    public void accessoryConnectsAndShutdownSendsTheRoleChange() {
+        StandInReader reader = StandInReader.attachAccessory(app);
+        startService();
+        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
+        assertFalse(broadcasts(APP + "action.MX_ATTACHED").isEmpty());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        waitFor(() -> "OFF 5".equals(reader.get("ANDROID.USB-ROLE-CHANGE")));
+    }
+
+    @Test
+    public void keyboardReaderGetsTheKeyboardNotificationAndNoDmcc() {
+        StandInReader reader = StandInReader.attachHidDevice(app);
+        startService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(notificationTexts().contains(app.getString(R.string.notification_keyboard_mode)));
+        assertTrue(reader.sentCommands().isEmpty());
+        assertTrue(broadcasts(APP + "action.MX_ATTACHED").isEmpty());
+    }
+
+    @Test
+    public void commandIntentsReachTheReaderAndAnswer() {
+        StandInReader reader = connectReader();
+
+        app.sendBroadcast(new Intent(APP + "action.BEEP"));
+        app.sendBroadcast(new Intent(APP + "action.START_SCANNING"));
+        waitFor(() -> reader.beeps() == 1 && reader.triggerOn());
+        app.sendBroadcast(new Intent(APP + "action.STOP_SCANNING"));
+        waitFor(() -> !reader.triggerOn());
+
+        app.sendBroadcast(new Intent(APP + "query.DEVICE_TYPE"));
+        assertEquals("MX-1502", awaitBroadcast(APP + "response.DEVICE_TYPE").getStringExtra("value"));
+        app.sendBroadcast(new Intent(APP + "query.BATTERY_CHARGE"));
+        assertEquals(87, awaitBroadcast(APP + "response.BATTERY_CHARGE").getIntExtra("value", -1));
+
+        // the manifest receiver passes SEND_DMCC on to the service
+        app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("dmcc", "GET DEVICE.NAME")
+                .putExtra("command_id", 7L));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Intent response = awaitBroadcast(APP + "response.SEND_DMCC");
+        assertEquals("MX1502-StandIn", response.getStringExtra("value"));
+        assertEquals(7L, response.getLongExtra("command_id", -1));
+        assertEquals(0, response.getIntExtra("status_code", -1));
+        assertTrue(response.getBooleanExtra("success", false));
+    }
+
+    @Test
+    public void sendDmccWithoutTheDmccExtraAnswersMissingExtra() {
+        startService();
+        app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("command_id", 8L));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitBroadcast(APP + "response.MISSING_INTENT_EXTRA_ERROR");
+    }
+
+    @Test
+    public void boundClientTakesOverTheReaderAndASecondIsRefused() throws RemoteException {
+        StandInReader reader = connectReader();
+        Messenger messenger = new Messenger(service.get().onBind(new Intent()));
+        List<Message> first = new ArrayList<>();
+        List<Message> second = new ArrayList<>();
+
+        send(messenger, 100, first, "package_name", "first.client");
+        waitFor(() -> received(first, 1001) != null);
+        send(messenger, 100, second, "package_name", "second.client");
+        waitFor(() -> received(second, 1005) != null);
+
+        Message bytes = Message.obtain(null, 102);
+        bytes.getData().putByteArray("data", "||0:900;1>GET DEVICE.TYPE\r\n".getBytes(StandardCharsets.US_ASCII));
+        messenger.send(bytes);
+        waitFor(() -> received(first, 102) != null);
+        assertEquals("||900:0>MX-1502\r\n",
+                new String(received(first, 102).getData().getByteArray("data"), StandardCharsets.US_ASCII));
+
+        send(messenger, 103, first, "battery_percentage", 42);
+        waitFor(() -> !broadcasts(APP + "status.BATTERY_CHARGE").isEmpty()
+                && last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 42);
+
+        send(messenger, 101, first, "package_name", "first.client");
+        waitFor(() -> reader.sentCommands().lastIndexOf("SET COM.DMCC-HEADER 1") > 1); // handshake again
+    }
+
+    @Test
+    public void readerChargeIsPolledNotifiedAndBroadcast() {
+        StandInReader reader = connectReader();
+        waitFor(() -> !broadcasts(APP + "status.BATTERY_CHARGE").isEmpty());
+        assertEquals(87, last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1));
+        assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_high));
+
+        reader.set("BATTERY.CHARGE", "15");
+        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15); // next poll, a minute on
+        assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_very_low));
+    }
+
+    @Test
+    public void intentSentWithoutReaderRunsOnceTheReaderConnects() {
+        startService();
+        service.withIntent(MXConnectService.createServiceIntent(app, APP + "action.BEEP", null, null, null))
+                .startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> new java.io.File(app.getFilesDir(), "stored_intent.json").exists());
+
+        StandInReader reader = StandInReader.attachDevice(app);
+        service.withIntent(MXConnectService.createIntent(app)).startCommand(0, 3);
+        waitFor(() -> reader.beeps() == 1);
+    }
+
+    private StandInReader connectReader() {
+        StandInReader reader = StandInReader.attachDevice(app);
+        startService();
+        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
+        return reader;
+    }
+
+    private void startService() {
+        service = Robolectric.buildService(MXConnectService.class, MXConnectService.createIntent(app))
+                .create().startCommand(0, 1);
+    }
+
+    private static void send(Messenger messenger, int what, List<Message> inbox, String key, Object value)
+            throws RemoteException {
+        Message msg = Message.obtain(null, what);
+        if (value instanceof Integer) msg.getData().putInt(key, (Integer) value);
+        else msg.getData().putString(key, (String) value);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> inbox.add(Message.obtain(m))));
+        messenger.send(msg);
+    }
+
+    private static Message received(List<Message> inbox, int what) {
+        for (Message m : inbox) {
+            if (m.what == what) return m;
+        }
+        return null;
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found.add(intent);
+        }
+        return found;
+    }
+
+    private Intent last(String action) {
+        List<Intent> found = broadcasts(action);
+        return found.isEmpty() ? new Intent() : found.get(found.size() - 1);
+    }
+
+    private Intent awaitBroadcast(String action) {
+        waitFor(() -> !broadcasts(action).isEmpty());
+        return last(action);
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : notifications()) texts.add(String.valueOf(shadowOf(n).getContentText()));
+        return texts;
+    }
+
+    private List<Integer> notificationIcons() {
+        List<Integer> icons = new ArrayList<>();
+        for (Notification n : notifications()) icons.add(n.getSmallIcon().getResId());
+        return icons;
+    }
+
+    /** The app connects on its own threads: runs the main looper until the condition holds (10 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
