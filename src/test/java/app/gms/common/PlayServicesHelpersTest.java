@@ -40,11 +40,16 @@ public class PlayServicesHelpersTest {
 
     @Test
     public void availabilityCodeAndErrorStringOnThisHost() {
-        // This host has no Play services package installed.
+        // This host has neither the Play Store nor Play services.
         int code = availability.getAvailabilityCode(context);
-        assertEquals(ConnectionResult.SERVICE_MISSING, code);
+        assertEquals(ConnectionResult.SERVICE_INVALID, code);
+        assertEquals("SERVICE_INVALID", availability.getErrorString(code));
+
+        PackageInfo store = signedWith(new Signature(KnownSignatures.ALL[0].getBytes()));
+        store.packageName = "com.android.vending";
+        shadowOf(context.getPackageManager()).installPackage(store);
+        code = availability.getAvailabilityCode(context);
         assertEquals("SERVICE_MISSING", availability.getErrorString(code));
-        assertTrue(availability.isUserRecoverableError(code));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class CsvLogger3 implements Sink {
     private final String tag;
 
     private CsvLogger3(Builder builder) {
-        HandlerThread thread = new HandlerThread("CsvLogger3." + builder.folder);
+        HandlerThread thread = new HandlerThread("CsvLogger3");
         thread.start();
         printer = new CsvFileLogger(new CsvFileLogger.CsvWriteHandler(thread.getLooper(), builder.folder, MAX_FILE_SIZE));
         tag = builder.tag;

@@ -91,6 +91,8 @@ public class MXConnectServiceJobsTest {
         assertTrue(notificationTexts().contains(app.getString(R.string.notification_keyboard_mode)));
         assertTrue(reader.sentCommands().isEmpty());
         assertTrue(broadcasts(APP + "action.MX_ATTACHED").isEmpty());
+        reader.detach(); // ends keyboard mode
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -111,6 +113,7 @@ public class MXConnectServiceJobsTest {
         // the manifest receiver passes SEND_DMCC on to the service
         app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("dmcc", "GET DEVICE.NAME")
                 .putExtra("command_id", 7L));
+        shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Intent response = awaitBroadcast(APP + "response.SEND_DMCC");
         assertEquals("MX1502-StandIn", response.getStringExtra("value"));
@@ -123,6 +126,7 @@ public class MXConnectServiceJobsTest {
     public void sendDmccWithoutTheDmccExtraAnswersMissingExtra() {
         startService();
         app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("command_id", 8L));
+        shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         awaitBroadcast(APP + "response.MISSING_INTENT_EXTRA_ERROR");
     }

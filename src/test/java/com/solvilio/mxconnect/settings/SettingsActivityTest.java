@@ -88,14 +88,19 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Idles the main looper and, as Android does, hands the service what is started for it. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                System.out.println("DBG " + new com.solvilio.mxconnect.provider.ProviderDataReader(app.getContentResolver(), new AppModule(app).provideGson()).getAppConfigUpdateResult() + " " + row("firmware_update").getSummary()+ row("firmware_update").getIcon() + " conn " + row("connection_state").getSummary());
                 fail("timed out");
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent next; service != null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+                service.withIntent(next).startCommand(0, 2);
+            }
         }
     }
 

@@ -156,7 +156,7 @@ public class AppConfigInstallTest {
         String firmwareUri = Uri.fromFile(file).toString();
 
         connect(firmwareUri, configUri, false);
-        waitFor(() -> history.getAppConfigUpdateResult().getFirmwareInstallResult() == InstallResult.SUCCESS);
+        waitFor(() -> firmwareResult() == InstallResult.SUCCESS);
         assertArrayEquals(firmware, reader.lastPayload("FIRMWARE.LOAD"));
         assertEquals("OK", find(HistoryEventType.FIRMWARE_INSTALL_DMCC_ENDED).getAdditionalInfo().get(HistoryEvent.KEY_FIRMWARE_INSTALL_DMCC_RESULT));
 
@@ -212,6 +212,11 @@ public class AppConfigInstallTest {
         return result != null ? result.getConfigUploadResult() : null;
     }
 
+    private InstallResult firmwareResult() {
+        AppConfigUpdateResult result = history.getAppConfigUpdateResult();
+        return result != null ? result.getFirmwareInstallResult() : null;
+    }
+
     private List<HistoryEvent> events() {
         List<HistoryEvent> events = history.getHistoryEvents();
         return events != null ? events : new ArrayList<>();
@@ -233,8 +238,8 @@ public class AppConfigInstallTest {
         }
     }
 
-    private int loads(String command) {
-        return Collections.frequency(reader.sentCommands().stream().map(c -> c.split(" ")[0]).collect(java.util.stream.Collectors.toList()), command);
+    private long loads(String command) {
+        return reader.sentCommands().stream().filter(c -> c.startsWith(command + " ")).count();
     }
 
     /** The app talks to the reader on its own threads: runs the main looper until the condition holds (10 s at most). */
