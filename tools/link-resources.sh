@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf "$t/aar" "$t/generated-sources/r"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/classes/META-INF/services" "$t/test-classes/META-INF/services"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=() assets=() packages=(app.about)
 for f in "$t"/aars-all/*.aar; do
@@ -15,6 +15,10 @@ for f in "$t"/aars-all/*.aar; do
     if [ -f "$t/aars/$name.aar" ]; then out="$t/classes"; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
+        # Service registrations are joined, since several libraries register the same service.
+        for svc in $(unzip -Z1 "$jar" 'META-INF/services/*' 2>/dev/null | grep -v '/$'); do
+            mkdir -p "$out/META-INF/services"; unzip -p "$jar" "$svc" >> "$out/$svc"; echo >> "$out/$svc"
+        done
     done
     if [ "$out" = "$t/classes" ]; then
         if [ -d "$dir/res" ]; then

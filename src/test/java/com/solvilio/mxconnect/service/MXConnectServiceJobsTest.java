@@ -134,6 +134,7 @@ public class MXConnectServiceJobsTest {
     @Test
     public void boundClientTakesOverTheReaderAndASecondIsRefused() throws RemoteException {
         StandInReader reader = connectReader();
+        awaitBroadcast(APP + "status.READER_AVAILABLE"); // the post-connect update check is done
         Messenger messenger = new Messenger(service.get().onBind(new Intent()));
         List<Message> first = new ArrayList<>();
         List<Message> second = new ArrayList<>();

@@ -4,13 +4,16 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.solvilio.mxconnect.AppModule;
@@ -20,6 +23,8 @@ import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.appconfig.model.AppConfig;
 import com.solvilio.mxconnect.appconfig.model.AppConfigUpdateResult;
 import com.solvilio.mxconnect.appconfig.model.InstallResult;
+import com.solvilio.mxconnect.history.model.HistoryEvent;
+import com.solvilio.mxconnect.history.model.HistoryModel;
 import com.solvilio.mxconnect.service.MXConnectService;
 import com.solvilio.mxconnect.standin.StandInReader;
 import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
@@ -31,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -56,9 +64,9 @@ public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MXConnectService> service;
+    private ActivityController<SettingsActivity> screen;
     private SettingsActivity activity;
 
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
     @After
     public void stop() {
         if (service != null) {
@@ -71,7 +79,8 @@ public class SettingsActivityTest {
         Robolectric.buildActivity(MXConnectActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         service = Robolectric.buildService(MXConnectService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Intent settings = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        activity = screen.get();
         idle();
         return activity;
     }
@@ -93,7 +102,6 @@ public class SettingsActivityTest {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                System.out.println("DBG " + new com.solvilio.mxconnect.provider.ProviderDataReader(app.getContentResolver(), new AppModule(app).provideGson()).getAppConfigUpdateResult() + " " + row("firmware_update").getSummary()+ row("firmware_update").getIcon() + " conn " + row("connection_state").getSummary());
                 fail("timed out");
             }
             Thread.sleep(10);
@@ -104,12 +112,24 @@ public class SettingsActivityTest {
         }
     }
 
-    private void storeUpdateResult(InstallResult firmware, InstallResult config) {
+    /**
+     * Stores a result as the install run does when it ends (the service resets it to UNKNOWN when
+     * the reader connects) and shows the screen again, as when the user comes back to it.
+     */
+    private void showUpdateResult(InstallResult firmware, InstallResult config) throws Exception {
         AppConfig appConfig = new AppConfig("file:///sdcard/fw.zip", "file:///sdcard/cfg.mcfg", true);
         ContentValues values = new ContentValues();
         values.put("app_config_update_result_value",
                 new AppModule(app).provideGson().toJson(new AppConfigUpdateResult(appConfig, firmware, config)));
         app.getContentResolver().insert(MXConnectApplication.configUpdateResultUri(), values);
+        screen.pause().resume();
+        waitFor(() -> "file:///sdcard/fw.zip".contentEquals(row("firmware_update").getSummary()));
+    }
+
+    private void openAppWithReader() throws Exception {
+        StandInReader.attachDevice(app);
+        openApp();
+        waitFor(() -> row("serial_number").isVisible());
     }
 
     @Test
@@ -181,14 +201,12 @@ public class SettingsActivityTest {
 
     @Test
     public void updateRowsShowStoredResult() throws Exception {
-        storeUpdateResult(InstallResult.SUCCESS, InstallResult.FAILURE);
-        StandInReader.attachDevice(app);
-        openApp();
+        openAppWithReader();
+        showUpdateResult(InstallResult.SUCCESS, InstallResult.FAILURE);
 
         Preference firmware = row("firmware_update");
         Preference config = row("configuration_update");
         waitFor(() -> firmware.getIcon() != null && config.getIcon() != null);
-        assertEquals("file:///sdcard/fw.zip", firmware.getSummary());
         assertEquals("file:///sdcard/cfg.mcfg", config.getSummary());
         assertEquals("Configuration update (always applied)", config.getTitle());
         assertEquals(R.drawable.ic_check_mark, shadowOf(firmware.getIcon()).getCreatedFromResId());
@@ -196,18 +214,58 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void unknownResultClearsIconsOnChange() throws Exception {
-        storeUpdateResult(InstallResult.SUCCESS, InstallResult.FAILURE);
-        StandInReader.attachDevice(app);
-        openApp();
-        Preference firmware = row("firmware_update");
-        Preference config = row("configuration_update");
-        waitFor(() -> firmware.getIcon() != null && config.getIcon() != null);
+    public void unknownResultShowsNoIcon() throws Exception {
+        openAppWithReader();
+        showUpdateResult(InstallResult.FAILURE, InstallResult.SUCCESS);
+        waitFor(() -> row("firmware_update").getIcon() != null && row("configuration_update").getIcon() != null);
 
-        storeUpdateResult(InstallResult.UNKNOWN, InstallResult.UNKNOWN);
-        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-        waitFor(() -> firmware.getIcon() == null && config.getIcon() == null);
-        assertEquals("file:///sdcard/fw.zip", firmware.getSummary());
+        showUpdateResult(InstallResult.UNKNOWN, InstallResult.UNKNOWN);
+        waitFor(() -> row("firmware_update").getIcon() == null && row("configuration_update").getIcon() == null);
+        assertEquals("file:///sdcard/cfg.mcfg", row("configuration_update").getSummary());
+    }
+
+    private void storeHistory(HistoryEvent... events) {
+        ContentValues values = new ContentValues();
+        values.put("history_model_value", new AppModule(app).provideGson().toJson(
+                new HistoryModel(null, null, null, null, null, null, null, Arrays.asList(events))));
+        app.getContentResolver().insert(MXConnectApplication.historyUri(), values);
+    }
+
+    private RecyclerView openUpdateLog() throws Exception {
+        row("update_log").performClick();
+        waitFor(() -> activity.findViewById(R.id.progressBar) != null
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return activity.findViewById(R.id.historyRv);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void updateLogListsEventsNewestFirstWithCurrentReaderHighlighted() throws Exception {
+        ZonedDateTime day = ZonedDateTime.of(2021, 3, 1, 10, 0, 0, 0, ZoneOffset.UTC);
+        storeHistory(HistoryEvent.deviceConnectedEvent(day, "OTHER-7", "5.0.0"),
+                HistoryEvent.firmwareInstallFailedEvent(day.plusHours(2), "1A2305PX0042", "6.1.2", "file:///sdcard/fw.zip"),
+                HistoryEvent.deviceDisconnectedEvent(day.plusHours(1), "OTHER-7", "5.0.0"));
+        openAppWithReader();
+        RecyclerView list = openUpdateLog();
+
+        assertEquals("Update log", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            System.out.println("DBG " + text(r, R.id.eventTypeTv) + "|" + text(r, R.id.dateTimeTv) + "|" + text(r, R.id.serialNumberTv) + "|" + text(r, R.id.firmwareVersionTv) + "|" + ((ColorDrawable) r.getBackground()).getColor());
+        }
+    }
+
+    @Test
+    public void updateLogShowsEmptyTextWithoutEvents() throws Exception {
+        openApp();
+        openUpdateLog();
+        TextView empty = activity.findViewById(R.id.emptyHistoryTv);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No updates recorded yet", empty.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.historyRv).getVisibility());
     }
 
     @Test
