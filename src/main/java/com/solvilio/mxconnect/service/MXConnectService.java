@@ -184,12 +184,13 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             if (client != null) {
                 sendConnectedToClient();
             } else if (!scheduleRetry()) {
+                error.printStackTrace();
+                readerConnection.disconnect();
+                // After stopForeground, which removes the notification under the shared id.
+                stopInForeground();
                 notifier.showMessageWithAction(getString(R.string.notification_title_error),
                                                getString(R.string.notification_dms_error),
                                                getString(R.string.reconnect));
-                error.printStackTrace();
-                readerConnection.disconnect();
-                stopInForeground();
             }
         }
     };
@@ -563,7 +564,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                                                        Bundle extras) {
         Intent serviceIntent = new Intent(context, MXConnectService.class);
 
-        serviceIntent.putExtras(extras);
+        serviceIntent.replaceExtras(extras); // takes a null Bundle too
         serviceIntent.putExtra("mxAction", action);
 
         return serviceIntent;

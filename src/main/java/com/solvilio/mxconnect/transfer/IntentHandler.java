@@ -36,6 +36,7 @@ public class IntentHandler implements Transfer.Listener
     @Override
     public void onResponse(Transfer command, DownloadSource source, CommandResult result) {
         this.busy = false;
+        notifyResult(1, null);
     }
 
     @Override

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -34,7 +35,8 @@ public class ReadResultJobTest {
     @Test
     public void readResultIsBroadcastWithImageAndGraphics() {
         StandInReader reader = StandInReader.attachDevice(app);
-        Robolectric.buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
+        ServiceController<MXConnectService> service = Robolectric
+                .buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
         waitFor(() -> !broadcasts("com.solvilio.mxconnect.status.DMS_CONNECTED").isEmpty());
 
         reader.sendReadResult("HELLO-123", "CODE128", true);
@@ -51,6 +53,7 @@ public class ReadResultJobTest {
         byte[] image = result.getByteArrayExtra("image");
         assertTrue(image.length > 2 && (image[0] & 0xff) == 0xFF && (image[1] & 0xff) == 0xD8); // a JPEG
         assertTrue(result.getStringExtra("imagegraphics").startsWith("<svg id=\"1\""));
+        service.destroy(); // the USB connection manager is process-wide
     }
 
     private List<Intent> broadcasts(String action) {

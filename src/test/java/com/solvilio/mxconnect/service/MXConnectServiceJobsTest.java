@@ -125,7 +125,7 @@ public class MXConnectServiceJobsTest {
     @Test
     public void sendDmccWithoutTheDmccExtraAnswersMissingExtra() {
         startService();
-        app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("command_id", 8L));
+        app.sendBroadcast(new Intent(APP + "action.SEND_DMCC"));
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         awaitBroadcast(APP + "response.MISSING_INTENT_EXTRA_ERROR");
@@ -152,8 +152,7 @@ public class MXConnectServiceJobsTest {
                 new String(received(first, 102).getData().getByteArray("data"), StandardCharsets.US_ASCII));
 
         send(messenger, 103, first, "battery_percentage", 42);
-        waitFor(() -> !broadcasts(APP + "status.BATTERY_CHARGE").isEmpty()
-                && last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 42);
+        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 42);
 
         send(messenger, 101, first, "package_name", "first.client");
         waitFor(() -> reader.sentCommands().lastIndexOf("SET COM.DMCC-HEADER 1") > 1); // handshake again
@@ -167,7 +166,8 @@ public class MXConnectServiceJobsTest {
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_high));
 
         reader.set("BATTERY.CHARGE", "15");
-        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15); // next poll, a minute on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
+        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15);
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_very_low));
     }
 
@@ -176,12 +176,13 @@ public class MXConnectServiceJobsTest {
         startService();
         service.withIntent(MXConnectService.createServiceIntent(app, APP + "action.BEEP", null, null, null))
                 .startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> new java.io.File(app.getFilesDir(), "stored_intent.json").exists());
+        waitFor(() -> service.get().intentStore.hasStoredIntent());
 
         StandInReader reader = StandInReader.attachDevice(app);
         service.withIntent(MXConnectService.createIntent(app)).startCommand(0, 3);
         waitFor(() -> reader.beeps() == 1);
+        app.sendBroadcast(new Intent(APP + "action.BEEP")); // done with it, the service takes the next
+        waitFor(() -> reader.beeps() == 2);
     }
 
     private StandInReader connectReader() {

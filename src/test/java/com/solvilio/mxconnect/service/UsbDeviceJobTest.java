@@ -13,39 +13,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a reader attached as a USB CDC device, the service started. */
+/** Job 6: a reader attached as a USB CDC device without permission yet, the service started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
 public class UsbDeviceJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void attachedReaderConnectsWithHandshakeAndDetaches() {
-        StandInReader reader = StandInReader.attachDevice(app);
-        Robolectric.buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
+    public void attachedReaderGetsPermissionConnectsWithHandshakeAndDetaches() throws Exception {
+        StandInReader reader = StandInReader.attachDevice(app, StandInReader.PRODUCT_COM, false);
+        ServiceController<MXConnectService> service =
+                Robolectric.buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
 
-        waitFor(() -> broadcast("com.solvilio.mxconnect.status.DMS_CONNECTED"));
-        assertTrue(broadcast("com.solvilio.mxconnect.action.MX_ATTACHED"));
-        assertTrue(reader.sentCommands().containsAll(java.util.Arrays.asList(
+        waitFor(reader::permissionRequested);
+        reader.answerPermission(true);
+        waitFor(() -> broadcastAfter("com.solvilio.mxconnect.action.MX_ATTACHED", "com.solvilio.mxconnect.status.DMS_CONNECTED"));
+        assertTrue(reader.sentCommands().containsAll(Arrays.asList(
                 "SET COM.DMCC-RESPONSE 1", "SET COM.DMCC-HEADER 1", "COM.BUFFER-START-SEND")));
         assertEquals("26", reader.get("DATA.RESULT-TYPE")); // READ_XML + IMAGE + IMAGE_GRAPHICS
 
         reader.detach();
-        waitFor(() -> broadcast("com.solvilio.mxconnect.action.MX_DETACHED"));
+        waitFor(() -> broadcastAfter("com.solvilio.mxconnect.action.MX_ATTACHED", "com.solvilio.mxconnect.action.MX_DETACHED"));
+        service.destroy(); // the USB connection manager is process-wide
     }
 
-    private boolean broadcast(String action) {
+    /** Whether action was broadcast after first (a service left running by another test may broadcast too). */
+    private boolean broadcastAfter(String first, String action) {
+        boolean seen = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
+            if (seen && action.equals(intent.getAction())) return true;
+            seen |= first.equals(intent.getAction());
         }
         return false;
     }

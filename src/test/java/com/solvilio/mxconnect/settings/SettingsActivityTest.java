@@ -56,7 +56,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen, the about screen and the licences item, opened as the launcher opens them.
+ * The settings screen, its update log, the about screen and the licences item, opened as the
+ * launcher opens them; the rules open SettingsActivity alone where no reader is needed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
@@ -83,6 +84,12 @@ public class SettingsActivityTest {
         activity = screen.get();
         idle();
         return activity;
+    }
+
+    private void openSettingsAlone() {
+        screen = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.createIntent(app)).setup();
+        activity = screen.get();
+        idle();
     }
 
     private SettingsFragment fragment() {
@@ -126,18 +133,17 @@ public class SettingsActivityTest {
         waitFor(() -> "file:///sdcard/fw.zip".contentEquals(row("firmware_update").getSummary()));
     }
 
-    private void openAppWithReader() throws Exception {
-        StandInReader.attachDevice(app);
+    private StandInReader openAppWithReader() throws Exception {
+        StandInReader reader = StandInReader.attachDevice(app);
         openApp();
         waitFor(() -> row("serial_number").isVisible());
+        return reader;
     }
 
     @Test
     public void readerRowsFillFromReaderAndClearWhenItGoes() throws Exception {
-        StandInReader reader = StandInReader.attachDevice(app);
-        openApp();
-
-        waitFor(() -> row("serial_number").isVisible() && row("battery_level").isVisible());
+        StandInReader reader = openAppWithReader();
+        waitFor(() -> row("battery_level").isVisible());
         assertEquals("Connected", row("connection_state").getSummary());
         assertEquals("MX-1502", row("device_type").getSummary());
         assertEquals("MX1502-StandIn", row("device_name").getSummary());
@@ -155,8 +161,7 @@ public class SettingsActivityTest {
 
     @Test
     public void emptyValueLeavesRowAsItWas() {
-        activity = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.createIntent(app)).setup().get();
-        idle();
+        openSettingsAlone();
         app.sendBroadcast(new Intent("com.solvilio.mxconnect.response.DEVICE_TYPE").putExtra("value", "MX-1502"));
         app.sendBroadcast(new Intent("com.solvilio.mxconnect.response.SEND_DMCC").putExtra("dmcc", "GET DEVICE.NAME").putExtra("value", "Line 4"));
         app.sendBroadcast(new Intent("com.solvilio.mxconnect.response.SEND_DMCC").putExtra("dmcc", "GET DEVICE.NAME").putExtra("value", ""));
@@ -187,7 +192,7 @@ public class SettingsActivityTest {
 
     @Test
     public void refusedPermissionShowsDeniedState() {
-        openApp();
+        openSettingsAlone();
         CheckBoxPreference permission = (CheckBoxPreference) row("storage_permission");
         permission.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -238,11 +243,17 @@ public class SettingsActivityTest {
         return activity.findViewById(R.id.historyRv);
     }
 
+    private static View rowAt(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void updateLogListsEventsNewestFirstWithCurrentReaderHighlighted() throws Exception {
         ZonedDateTime day = ZonedDateTime.of(2021, 3, 1, 10, 0, 0, 0, ZoneOffset.UTC);
         storeHistory(HistoryEvent.deviceConnectedEvent(day, "OTHER-7", "5.0.0"),
@@ -250,12 +261,26 @@ public class SettingsActivityTest {
                 HistoryEvent.deviceDisconnectedEvent(day.plusHours(1), "OTHER-7", "5.0.0"));
         openAppWithReader();
         RecyclerView list = openUpdateLog();
-
         assertEquals("Update log", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View r = list.getChildAt(i);
-            System.out.println("DBG " + text(r, R.id.eventTypeTv) + "|" + text(r, R.id.dateTimeTv) + "|" + text(r, R.id.serialNumberTv) + "|" + text(r, R.id.firmwareVersionTv) + "|" + ((ColorDrawable) r.getBackground()).getColor());
+
+        // The events the app recorded for the reader just connected are newer and come first.
+        int n = list.getAdapter().getItemCount();
+        String[][] expected = {{"FW Install Failed", "1A2305PX0042"}, {"Device Disconnected", "OTHER-7"}, {"Device Connected", "OTHER-7"}};
+        for (int i = 0; i < n; i++) {
+            View r = rowAt(list, i);
+            String serial = text(r, R.id.serialNumberTv);
+            if (i >= n - 3) {
+                assertEquals(expected[i - n + 3][0], text(r, R.id.eventTypeTv));
+                assertEquals(expected[i - n + 3][1], serial);
+            }
+            int background = activity.getColor(serial.equals("1A2305PX0042") ? R.color.transparent : R.color.lighter_grey);
+            assertEquals(serial, background, ((ColorDrawable) r.getBackground()).getColor());
         }
+
+        rowAt(list, n - 3).performClick();
+        waitFor(() -> rowAt(list, n - 3) != null && rowAt(list, n - 3).findViewById(R.id.detailsLL).getVisibility() == View.VISIBLE);
+        assertEquals("Firmware URI\nfile:///sdcard/fw.zip", text(rowAt(list, n - 3), R.id.additionalInfoTv));
+        assertEquals(View.GONE, rowAt(list, n - 2).findViewById(R.id.detailsLL).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@
 // part of the app and not a model of any real firmware; it speaks the DMCC wire format of NOTES.md.
 package com.solvilio.mxconnect.standin;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -41,9 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * <p>Tests enable the two shadows of this package:
  * {@code @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})}.
- * StandInUsbDeviceConnection serves bulk reads of the IN endpoint from the reader's replies and
- * hands bulk writes to the reader; StandInUsbManager opens a real socket pair for an accessory (and
- * returns no connection without permission, as Android does).
+ * StandInUsbDeviceConnection hands bulk writes to the reader and serves bulk reads of the IN
+ * endpoint from its replies; StandInUsbManager opens a local socket pair for an accessory, gives no
+ * connection without permission, as Android does, and passes permission requests to the reader.
  *
  * <ul>
  * <li>{@code attachDevice(ctx)}: a CDC device (vendor 0x1447, product 0x8060 = DM8x00_COM, a
@@ -53,6 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>{@code attachAccessory(ctx)}: the "Solvilio" "MX-1000" accessory;
  * {@code attachAccessory(ctx, MODEL_KEYBOARD, true)} for keyboard mode.</li>
  * <li>{@code detach()}: removes it and sends ACTION_USB_DEVICE/ACCESSORY_DETACHED; open links end.</li>
+ * <li>{@code permissionRequested()} / {@code answerPermission(granted)}: the system's USB permission
+ * dialog; the answer grants (or not) and sends the app's PendingIntent with the usual extras.</li>
  * <li>{@code get(key)} / {@code set(key, value)}: settings (DEVICE.TYPE, DEVICE.NAME, ...,
  * DATA.RESULT-TYPE, ...); {@code sentCommands()}: command lines received, in order;
  * {@code lastPayload("CONFIG.LOAD" | "FIRMWARE.LOAD")}, {@code savedConfig()}, {@code beeps()},
@@ -64,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  * XML_STATISTICS (4), and with an image IMAGE (8, a JPEG) and IMAGE_GRAPHICS (16, SVG), all linked
  * by one id. {@code sendResult(...)} also sets the good-read flag and the string's encoding.</li>
  * </ul>
- * The app connects on its own threads: poll (bounded) while idling the main looper.
+ * The app connects and reads on its own threads and takes the reader's bytes on the main looper
+ * (Robolectric PAUSED mode): wait for a state by polling, bounded, while idling the main looper.
  */
 public final class StandInReader {
     public static final int VENDOR_ID = 0x1447;
@@ -99,11 +103,13 @@ public final class StandInReader {
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private ByteArrayOutputStream payload;
     private int payloadLeft;
+    private byte lastByte;
     private String payloadId, payloadCommand;
 
     // outgoing: replies waiting for an IN bulk read (device), or the accessory socket
     private final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
-    private SocketChannel accessoryPeer;
+    private SocketChannel accessoryPeer, accessoryAppEnd;
+    private PendingIntent permissionIntent;
 
     private StandInReader(Context context) {
         this.context = context.getApplicationContext();
@@ -129,7 +135,7 @@ public final class StandInReader {
     }
 
     private static StandInReader replace(Context context) {
-        if (current != null) current.detach();
+        if (current != null) current.unplug(); // a reader left over from an earlier test, or re-plugged
         current = new StandInReader(context);
         return current;
     }
@@ -161,14 +167,18 @@ public final class StandInReader {
         config.setInterfaces(interfaces);
         reader.device = new UsbDevice.Builder("/dev/bus/usb/001/007", VENDOR_ID, productId, 0xEF, 2, 1,
                 MANUFACTURER, "MX Reader", "1.00", new UsbConfiguration[] {config},
-                reader.get("DEVICE.SERIAL-NUMBER"), false, false, false, false, false).build(new IUsbSerialReader.Default() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return reader.get("DEVICE.SERIAL-NUMBER");
-                    }
-                });
+                reader.get("DEVICE.SERIAL-NUMBER"), false, false, false, false, false).build(reader.serialReader());
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(reader.device, permitted);
         return reader;
+    }
+
+    private IUsbSerialReader serialReader() {
+        return new IUsbSerialReader.Default() {
+            @Override
+            public String getSerial(String packageName) {
+                return get("DEVICE.SERIAL-NUMBER");
+            }
+        };
     }
 
     public static StandInReader attachAccessory(Context context) {
@@ -177,8 +187,7 @@ public final class StandInReader {
 
     public static StandInReader attachAccessory(Context context, String model, boolean permitted) {
         StandInReader reader = replace(context);
-        reader.accessory = new UsbAccessory(MANUFACTURER, model, "Barcode reader", "1.0", null,
-                reader.get("DEVICE.SERIAL-NUMBER"));
+        reader.accessory = new UsbAccessory(MANUFACTURER, model, "Barcode reader", "1.0", null, reader.serialReader());
         ShadowUsbManager usb = shadowOf(usbManager(context));
         usb.setAttachedUsbAccessory(reader.accessory);
         if (permitted) usb.grantPermission(reader.accessory);
@@ -187,11 +196,7 @@ public final class StandInReader {
 
     /** Unplugs the reader: open links end (reads give -1 / end of stream) and Android's broadcast goes out. */
     public void detach() {
-        synchronized (this) {
-            if (!attached) return;
-            attached = false;
-            notifyAll();
-        }
+        if (!unplug()) return;
         ShadowUsbManager usb = shadowOf(usbManager(context));
         Intent intent;
         if (device != null) {
@@ -200,10 +205,47 @@ public final class StandInReader {
         } else {
             usb.setAttachedUsbAccessory(null);
             intent = new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
-            closeAccessoryLink();
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /** Ends the reader's links; Robolectric's reset between tests clears the UsbManager's lists. */
+    synchronized boolean unplug() {
+        if (!attached) return false;
+        attached = false;
+        notifyAll();
+        try {
+            if (accessoryPeer != null) accessoryPeer.close();
+        } catch (IOException ignored) {
         }
         if (current == this) current = null;
-        context.sendBroadcast(intent);
+        return true;
+    }
+
+    synchronized void permissionAsked(PendingIntent pi) {
+        permissionIntent = pi;
+    }
+
+    /** True while the app has asked for USB permission and no answer was given. */
+    public synchronized boolean permissionRequested() { return permissionIntent != null; }
+
+    /** Answers the app's permission request as the user would in the system dialog. */
+    public void answerPermission(boolean granted) throws PendingIntent.CanceledException {
+        PendingIntent pi;
+        synchronized (this) {
+            pi = permissionIntent;
+            permissionIntent = null;
+        }
+        ShadowUsbManager usb = shadowOf(usbManager(context));
+        Intent answer = new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        if (device != null) {
+            if (granted) usb.addOrUpdateUsbDevice(device, true);
+            answer.putExtra(UsbManager.EXTRA_DEVICE, device);
+        } else {
+            if (granted) usb.grantPermission(accessory);
+            answer.putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+        }
+        pi.send(context, 0, answer);
     }
 
     public UsbDevice device() { return device; }
@@ -237,11 +279,12 @@ public final class StandInReader {
                 continue;
             }
             line.write(data[i]);
-            byte[] l = line.toByteArray();
-            if (l.length >= 2 && l[l.length - 2] == '\r' && l[l.length - 1] == '\n') {
+            if (data[i] == '\n' && lastByte == '\r') {
+                byte[] l = line.toByteArray();
                 line.reset();
                 onLine(new String(l, 0, l.length - 2, StandardCharsets.ISO_8859_1));
             }
+            lastByte = data[i];
         }
     }
 
@@ -390,9 +433,11 @@ public final class StandInReader {
         payloadLeft = 0;
     }
 
-    synchronized void setAccessoryPeer(SocketChannel peer) {
+    /** appEnd is only held: the app closes its descriptor itself. */
+    synchronized void setAccessoryPeer(SocketChannel peer, SocketChannel appEnd) {
         onLinkOpened();
         accessoryPeer = peer;
+        accessoryAppEnd = appEnd;
         Thread pump = new Thread(() -> {
             ByteBuffer in = ByteBuffer.allocate(16384);
             try {
@@ -406,14 +451,6 @@ public final class StandInReader {
         }, "standin-accessory");
         pump.setDaemon(true);
         pump.start();
-    }
-
-    private synchronized void closeAccessoryLink() {
-        try {
-            if (accessoryPeer != null) accessoryPeer.close();
-        } catch (Exception ignored) {
-        }
-        accessoryPeer = null;
     }
 
     // ---- read results ----

@@ -1,5 +1,6 @@
 package com.solvilio.mxconnect.standin;
 
+import android.app.PendingIntent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -8,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.FileDescriptor;
@@ -29,18 +29,23 @@ import java.nio.file.Path;
  */
 @Implements(UsbManager.class)
 public class StandInUsbManager extends ShadowUsbManager {
-    private static final java.util.List<SocketChannel> APP_ENDS = new java.util.ArrayList<>();
-
-    @Resetter
-    public static void reset() {
-        ShadowUsbManager.reset();
-        StandInReader.current = null;
-    }
-
     @Override
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice device) {
         return hasPermission(device) ? super.openDevice(device) : null;
+    }
+
+    /** The system's permission dialog: StandInReader.answerPermission(granted) answers it. */
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pi) {
+        StandInReader reader = StandInReader.current;
+        if (reader != null && device.equals(reader.device())) reader.permissionAsked(pi);
+    }
+
+    @Implementation
+    protected void requestPermission(UsbAccessory accessory, PendingIntent pi) {
+        StandInReader reader = StandInReader.current;
+        if (reader != null && accessory.equals(reader.accessory())) reader.permissionAsked(pi);
     }
 
     @Override
@@ -59,10 +64,7 @@ public class StandInUsbManager extends ShadowUsbManager {
             server.close();
             Files.delete(path);
             Files.delete(dir);
-            synchronized (APP_ENDS) {
-                APP_ENDS.add(appEnd); // the app closes the descriptor itself; keep the channel from being collected
-            }
-            reader.setAccessoryPeer(readerEnd);
+            reader.setAccessoryPeer(readerEnd, appEnd);
             return new LinkDescriptor(descriptorOf(appEnd));
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot open the stand-in accessory link", e);

@@ -10,7 +10,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.io.Writer;
 
 /**
@@ -43,7 +42,7 @@ public class DeviceCommand {
         try (Reader reader = new FileReader(file)) {
             return gson.fromJson(reader, SerializableIntent.class).toIntent();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalStateException("The stored intent cannot be read", e);
         } finally {
             file.delete();
         }
