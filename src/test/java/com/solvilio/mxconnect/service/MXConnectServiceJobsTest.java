@@ -181,7 +181,8 @@ public class MXConnectServiceJobsTest {
         StandInReader reader = StandInReader.attachDevice(app);
         service.withIntent(MXConnectService.createIntent(app)).startCommand(0, 3);
         waitFor(() -> reader.beeps() == 1);
-        app.sendBroadcast(new Intent(APP + "action.BEEP")); // done with it, the service takes the next
+        awaitBroadcast(APP + "status.READER_AVAILABLE"); // done with it, the service takes the next
+        app.sendBroadcast(new Intent(APP + "action.BEEP"));
         waitFor(() -> reader.beeps() == 2);
     }
 
