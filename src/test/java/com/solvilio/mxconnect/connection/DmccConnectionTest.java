@@ -35,8 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
+import static com.solvilio.mxconnect.HostLoop.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,14 +68,14 @@ public class DmccConnectionTest {
         });
         manager = new ConnectionManager();
         manager.connect(new UsbConnection(context.getSystemService(UsbManager.class), reader.device(), new HandlerNotifier(usbEvents)));
-        waitFor(() -> manager.getConnection() != null);
+        idleUntil(() -> manager.getConnection() != null);
 
         connection = new DmccConnection(context, manager);
         List<Exception> failures = new ArrayList<>();
         session.init(context, connection, null, c -> { }, (c, e) -> failures.add(e), c -> { });
         connection.addByteListener((c, b) -> outside.add(b));
         session.connect();
-        waitFor(() -> session.isConnected() || !failures.isEmpty());
+        idleUntil(() -> session.isConnected() || !failures.isEmpty());
         assertEquals(new ArrayList<Exception>(), failures);
     }
 
@@ -122,7 +122,7 @@ public class DmccConnectionTest {
         feed("2\r");
         feed("\n");
 
-        waitFor(() -> results.size() == 3);
+        idleUntil(() -> results.size() == 3);
         assertEquals("MX-1502", results.get(0).getResponse());
         assertEquals("Front door", results.get(1).getResponse());
         assertEquals("42", results.get(2).getResponse());
@@ -143,7 +143,7 @@ public class DmccConnectionTest {
         feed("||:2>" + xml.length() + "\r\n" + xml.substring(0, 9));
         feed(xml.substring(9) + "||" + id + ":0>4\r\n\r\n\u00ff\u0000");
 
-        waitFor(() -> xmlResults.size() == 1 && results.size() == 1);
+        idleUntil(() -> xmlResults.size() == 1 && results.size() == 1);
         assertEquals(xml.length() + " " + xml, xmlResults.get(0));
         assertEquals("4", results.get(0).getResponse());
         assertArrayEquals(new byte[] {'\r', '\n', (byte) 0xff, 0}, results.get(0).getData());
@@ -155,12 +155,12 @@ public class DmccConnectionTest {
         reader.answerWithError("GET", -1);
         List<CommandResult> results = new ArrayList<>();
         int late = send("GET DEVICE.TYPE", false, results, 100);
-        waitFor(() -> results.size() == 1);
+        idleUntil(() -> results.size() == 1);
         assertTrue(results.get(0).getError() instanceof TimeoutException);
 
         int next = send("GET DEVICE.NAME", false, results);
         feed("||" + late + ":0>MX-1502\r\n||" + next + ":0>ok\r\n");
-        waitFor(() -> results.size() == 2);
+        idleUntil(() -> results.size() == 2);
         idle();
         assertEquals(2, results.size());
         assertEquals("ok", results.get(1).getResponse());
@@ -175,7 +175,7 @@ public class DmccConnectionTest {
 
         feed("ab||" + id + ":0>MX-1502\r\ncd");
 
-        waitFor(() -> results.size() == 1 && outside.size() == 4);
+        idleUntil(() -> results.size() == 1 && outside.size() == 4);
         assertEquals("MX-1502", results.get(0).getResponse());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (byte b : outside) bytes.write(b);
@@ -185,7 +185,7 @@ public class DmccConnectionTest {
     private CommandResult query(String command) {
         List<CommandResult> results = new ArrayList<>();
         session.sendQuery(command, (c, result) -> results.add(result));
-        waitFor(() -> !results.isEmpty());
+        idleUntil(() -> !results.isEmpty());
         return results.get(0);
     }
 
@@ -198,7 +198,7 @@ public class DmccConnectionTest {
         List<Integer> before = new ArrayList<>(connection.getPendingCommands().keySet());
         connection.sendCommandWithData(command, null, timeoutMs, expectsData, (c, result) -> results.add(result));
         int[] id = {-1};
-        waitFor(() -> {
+        idleUntil(() -> {
             for (Integer key : new ArrayList<>(connection.getPendingCommands().keySet())) {
                 if (!before.contains(key)) id[0] = key;
             }
@@ -213,19 +213,5 @@ public class DmccConnectionTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -18,10 +18,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.solvilio.mxconnect.HostLoop.broadcasts;
+import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,13 +37,13 @@ public class ReadResultJobTest {
         StandInReader reader = StandInReader.attachDevice(app);
         ServiceController<MXConnectService> service = Robolectric
                 .buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
-        waitFor(() -> !broadcasts("com.solvilio.mxconnect.status.DMS_CONNECTED").isEmpty());
+        waitFor(() -> !broadcasts(app, "com.solvilio.mxconnect.status.DMS_CONNECTED").isEmpty());
 
         reader.sendReadResult("HELLO-123", "CODE128", true);
-        waitFor(() -> !broadcasts("com.solvilio.mxconnect.action.READ_RESULT_RECEIVED").isEmpty());
+        waitFor(() -> !broadcasts(app, "com.solvilio.mxconnect.action.READ_RESULT_RECEIVED").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        List<Intent> results = broadcasts("com.solvilio.mxconnect.action.READ_RESULT_RECEIVED");
+        List<Intent> results = broadcasts(app, "com.solvilio.mxconnect.action.READ_RESULT_RECEIVED");
         assertEquals(1, results.size());
         Intent result = results.get(0);
         assertEquals("HELLO-123", result.getStringExtra("read_string"));
@@ -54,27 +54,5 @@ public class ReadResultJobTest {
         assertTrue(image.length > 2 && (image[0] & 0xff) == 0xFF && (image[1] & 0xff) == 0xD8); // a JPEG
         assertTrue(result.getStringExtra("imagegraphics").startsWith("<svg id=\"1\""));
         service.destroy(); // the USB connection manager is process-wide
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) found.add(intent);
-        }
-        return found;
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

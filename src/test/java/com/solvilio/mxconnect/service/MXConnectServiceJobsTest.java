@@ -33,8 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.solvilio.mxconnect.HostLoop.awaitBroadcast;
+import static com.solvilio.mxconnect.HostLoop.broadcasts;
+import static com.solvilio.mxconnect.HostLoop.last;
+import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,15 +71,15 @@ public class MXConnectServiceJobsTest {
         service = Robolectric.buildService(MXConnectService.class, started).create().startCommand(0, 1);
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_connecting), shadowOf(foreground).getContentText());
-        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
+        waitFor(() -> !broadcasts(app, APP + "status.DMS_CONNECTED").isEmpty());
     }
 
     @Test
     public void accessoryConnectsAndShutdownSendsTheRoleChange() {
         StandInReader reader = StandInReader.attachAccessory(app);
         startService();
-        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
-        assertFalse(broadcasts(APP + "action.MX_ATTACHED").isEmpty());
+        waitFor(() -> !broadcasts(app, APP + "status.DMS_CONNECTED").isEmpty());
+        assertFalse(broadcasts(app, APP + "action.MX_ATTACHED").isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         waitFor(() -> "OFF 5".equals(reader.get("ANDROID.USB-ROLE-CHANGE")));
@@ -90,7 +93,7 @@ public class MXConnectServiceJobsTest {
 
         assertTrue(notificationTexts().contains(app.getString(R.string.notification_keyboard_mode)));
         assertTrue(reader.sentCommands().isEmpty());
-        assertTrue(broadcasts(APP + "action.MX_ATTACHED").isEmpty());
+        assertTrue(broadcasts(app, APP + "action.MX_ATTACHED").isEmpty());
         reader.detach(); // ends keyboard mode
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,16 +109,16 @@ public class MXConnectServiceJobsTest {
         waitFor(() -> !reader.triggerOn());
 
         app.sendBroadcast(new Intent(APP + "query.DEVICE_TYPE"));
-        assertEquals("MX-1502", awaitBroadcast(APP + "response.DEVICE_TYPE").getStringExtra("value"));
+        assertEquals("MX-1502", awaitBroadcast(app, APP + "response.DEVICE_TYPE").getStringExtra("value"));
         app.sendBroadcast(new Intent(APP + "query.BATTERY_CHARGE"));
-        assertEquals(87, awaitBroadcast(APP + "response.BATTERY_CHARGE").getIntExtra("value", -1));
+        assertEquals(87, awaitBroadcast(app, APP + "response.BATTERY_CHARGE").getIntExtra("value", -1));
 
         // the manifest receiver passes SEND_DMCC on to the service
         app.sendBroadcast(new Intent(APP + "action.SEND_DMCC").putExtra("dmcc", "GET DEVICE.NAME")
                 .putExtra("command_id", 7L));
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        Intent response = awaitBroadcast(APP + "response.SEND_DMCC");
+        Intent response = awaitBroadcast(app, APP + "response.SEND_DMCC");
         assertEquals("MX1502-StandIn", response.getStringExtra("value"));
         assertEquals(7L, response.getLongExtra("command_id", -1));
         assertEquals(0, response.getIntExtra("status_code", -1));
@@ -128,13 +131,13 @@ public class MXConnectServiceJobsTest {
         app.sendBroadcast(new Intent(APP + "action.SEND_DMCC"));
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        awaitBroadcast(APP + "response.MISSING_INTENT_EXTRA_ERROR");
+        awaitBroadcast(app, APP + "response.MISSING_INTENT_EXTRA_ERROR");
     }
 
     @Test
     public void boundClientTakesOverTheReaderAndASecondIsRefused() throws RemoteException {
         StandInReader reader = connectReader();
-        awaitBroadcast(APP + "status.READER_AVAILABLE"); // the post-connect update check is done
+        awaitBroadcast(app, APP + "status.READER_AVAILABLE"); // the post-connect update check is done
         Messenger messenger = new Messenger(service.get().onBind(new Intent()));
         List<Message> first = new ArrayList<>();
         List<Message> second = new ArrayList<>();
@@ -152,7 +155,7 @@ public class MXConnectServiceJobsTest {
                 new String(received(first, 102).getData().getByteArray("data"), StandardCharsets.US_ASCII));
 
         send(messenger, 103, first, "battery_percentage", 42);
-        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 42);
+        waitFor(() -> last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 42);
 
         send(messenger, 101, first, "package_name", "first.client");
         waitFor(() -> reader.sentCommands().lastIndexOf("SET COM.DMCC-HEADER 1") > 1); // handshake again
@@ -161,13 +164,13 @@ public class MXConnectServiceJobsTest {
     @Test
     public void readerChargeIsPolledNotifiedAndBroadcast() {
         StandInReader reader = connectReader();
-        waitFor(() -> !broadcasts(APP + "status.BATTERY_CHARGE").isEmpty());
-        assertEquals(87, last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1));
+        waitFor(() -> !broadcasts(app, APP + "status.BATTERY_CHARGE").isEmpty());
+        assertEquals(87, last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1));
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_high));
 
         reader.set("BATTERY.CHARGE", "15");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
-        waitFor(() -> last(APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15);
+        waitFor(() -> last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15);
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_very_low));
     }
 
@@ -181,7 +184,7 @@ public class MXConnectServiceJobsTest {
         StandInReader reader = StandInReader.attachDevice(app);
         service.withIntent(MXConnectService.createIntent(app)).startCommand(0, 3);
         waitFor(() -> reader.beeps() == 1);
-        awaitBroadcast(APP + "status.READER_AVAILABLE"); // done with it, the service takes the next
+        awaitBroadcast(app, APP + "status.READER_AVAILABLE"); // done with it, the service takes the next
         app.sendBroadcast(new Intent(APP + "action.BEEP"));
         waitFor(() -> reader.beeps() == 2);
     }
@@ -189,7 +192,7 @@ public class MXConnectServiceJobsTest {
     private StandInReader connectReader() {
         StandInReader reader = StandInReader.attachDevice(app);
         startService();
-        waitFor(() -> !broadcasts(APP + "status.DMS_CONNECTED").isEmpty());
+        waitFor(() -> !broadcasts(app, APP + "status.DMS_CONNECTED").isEmpty());
         return reader;
     }
 
@@ -214,24 +217,6 @@ public class MXConnectServiceJobsTest {
         return null;
     }
 
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) found.add(intent);
-        }
-        return found;
-    }
-
-    private Intent last(String action) {
-        List<Intent> found = broadcasts(action);
-        return found.isEmpty() ? new Intent() : found.get(found.size() - 1);
-    }
-
-    private Intent awaitBroadcast(String action) {
-        waitFor(() -> !broadcasts(action).isEmpty());
-        return last(action);
-    }
-
     private List<Notification> notifications() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
@@ -247,19 +232,5 @@ public class MXConnectServiceJobsTest {
         List<Integer> icons = new ArrayList<>();
         for (Notification n : notifications()) icons.add(n.getSmallIcon().getResId());
         return icons;
-    }
-
-    /** The app connects on its own threads: runs the main looper until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

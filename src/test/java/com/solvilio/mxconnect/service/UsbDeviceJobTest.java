@@ -2,7 +2,6 @@ package com.solvilio.mxconnect.service;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.solvilio.mxconnect.standin.StandInReader;
 import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
@@ -16,10 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,19 +54,5 @@ public class UsbDeviceJobTest {
             seen |= first.equals(intent.getAction());
         }
         return false;
-    }
-
-    /** The app connects on its own threads: runs the main looper until the condition holds (10 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.solvilio.mxconnect.AppModule;
+import com.solvilio.mxconnect.HostLoop;
 import com.solvilio.mxconnect.MXConnectActivity;
 import com.solvilio.mxconnect.MXConnectApplication;
 import com.solvilio.mxconnect.R;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +52,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,19 +103,13 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper and, as Android does, hands the service what is started for it. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Runs the main looper until the condition holds and, as Android does, hands the service what is started for it. */
+    private void waitFor(BooleanSupplier condition) {
+        HostLoop.waitFor(condition, () -> {
             for (Intent next; service != null && (next = shadowOf(app).getNextStartedService()) != null; ) {
                 service.withIntent(next).startCommand(0, 2);
             }
-        }
+        });
     }
 
     /**

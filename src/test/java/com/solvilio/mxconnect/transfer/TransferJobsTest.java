@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.solvilio.mxconnect.service.MXConnectService;
 import com.solvilio.mxconnect.standin.StandInReader;
@@ -32,6 +31,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 
+import static com.solvilio.mxconnect.HostLoop.broadcasts;
+import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,8 +90,7 @@ public class TransferJobsTest {
         assertTrue(sent(APP + "status.CONFIG_UPLOAD_STARTED") < sent(APP + "status.CONFIG_UPLOAD_SUCCEED"));
         assertTrue(reader.sentCommands().contains("CONFIG.LOAD 7000"));
         assertArrayEquals(config, reader.lastPayload("CONFIG.LOAD"));
-        assertTrue(broadcasts().stream().anyMatch(i -> i.getAction().equals(APP + "status.DOWNLOAD_PROGRESS")
-                && i.getIntExtra("status", -1) == 100));
+        assertTrue(broadcasts(app, APP + "status.DOWNLOAD_PROGRESS").stream().anyMatch(i -> i.getIntExtra("status", -1) == 100));
     }
 
     @Test
@@ -165,28 +165,15 @@ public class TransferJobsTest {
         return bytes;
     }
 
-    private List<Intent> broadcasts() {
-        return shadowOf(app).getBroadcastIntents();
-    }
-
     private int sent(String action) {
-        List<Intent> all = broadcasts();
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
         for (int i = 0; i < all.size(); i++) if (action.equals(all.get(i).getAction())) return i;
         return -1;
     }
 
-    /** Runs the main looper (and its clock) until the broadcast is sent, up to 10 s. */
+    /** Runs the main looper (and its clock) in 20 ms steps until the broadcast is sent, up to 10 s; returns the first. */
     private Intent await(String action) {
-        long end = System.currentTimeMillis() + 10000;
-        while (sent(action) < 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no " + action, sent(action) >= 0);
-        return broadcasts().get(sent(action));
+        waitFor(() -> sent(action) >= 0, Duration.ofMillis(20));
+        return broadcasts(app, action).get(0);
     }
 }

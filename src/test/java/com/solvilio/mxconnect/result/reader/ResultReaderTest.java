@@ -36,13 +36,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.solvilio.mxconnect.HostLoop.broadcasts;
+import static com.solvilio.mxconnect.HostLoop.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * How results, images and graphics are joined: frames are fed to the session's connection as the
@@ -67,10 +67,10 @@ public class ResultReaderTest {
         });
         manager = new ConnectionManager();
         manager.connect(new UsbConnection(app.getSystemService(UsbManager.class), reader.device(), new HandlerNotifier(usbEvents)));
-        waitFor(() -> manager.getConnection() != null);
+        idleUntil(() -> manager.getConnection() != null);
         session.init(app, new DmccConnection(app, manager), null, c -> { }, (c, e) -> { }, c -> { });
         session.connect();
-        waitFor(session::isConnected);
+        idleUntil(session::isConnected);
     }
 
     @After
@@ -89,11 +89,11 @@ public class ResultReaderTest {
         feed(4, image2);
         feed(2, xml(2, " image_id=\"2\"", "TWO"));
         feed(5, svg(2, 2));
-        waitFor(() -> results().size() == 1);
+        idleUntil(() -> results().size() == 1);
         assertResult(results().get(0), "TWO", image2, svg(2, 2));
 
         feed(2, xml(1, " image_id=\"1\"", "ONE"));
-        waitFor(() -> results().size() == 2);
+        idleUntil(() -> results().size() == 2);
         assertResult(results().get(1), "ONE", image1, svg(1, 1));
     }
 
@@ -102,7 +102,7 @@ public class ResultReaderTest {
         feed(2, xml(5, "", "FIVE"));
         feed(4, new byte[] {5});
         feed(5, svg(9, 5));
-        waitFor(() -> results().size() == 1);
+        idleUntil(() -> results().size() == 1);
         Intent result = results().get(0);
         assertEquals("FIVE", result.getStringExtra("read_string"));
         assertFalse(result.hasExtra("image"));
@@ -124,7 +124,7 @@ public class ResultReaderTest {
             }
         });
         session.sendBytes("||:1>HELLO-123\r\n".getBytes(StandardCharsets.US_ASCII));
-        waitFor(() -> bundles.size() == 1);
+        idleUntil(() -> bundles.size() == 1);
         assertEquals("HELLO-123", bundles.get(0).getString("read_string"));
         assertFalse(bundles.get(0).containsKey("xml"));
         strings.stop();
@@ -162,24 +162,6 @@ public class ResultReaderTest {
     }
 
     private List<Intent> results() {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (ACTION.equals(intent.getAction())) found.add(intent);
-        }
-        return found;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return broadcasts(app, ACTION);
     }
 }
