@@ -1,5 +1,6 @@
 // Stand-in for a device: a plain simulated barcode reader for host (Robolectric) tests. It is not
-// part of the app and not a model of any real firmware; it speaks the DMCC wire format of NOTES.md.
+// part of the app and not a model of any real firmware; it speaks the DMCC wire format described
+// in connection/ResponseParser's class comment.
 package com.solvilio.mxconnect.standin;
 
 import android.app.PendingIntent;

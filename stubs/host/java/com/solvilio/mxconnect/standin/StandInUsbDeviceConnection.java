@@ -1,3 +1,4 @@
+// Stand-in (host side, for the stand-in reader device): a Robolectric shadow of UsbDeviceConnection.
 package com.solvilio.mxconnect.standin;
 
 import android.hardware.usb.UsbConstants;

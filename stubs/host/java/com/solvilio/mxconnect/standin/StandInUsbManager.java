@@ -1,3 +1,4 @@
+// Stand-in (host side, for the stand-in reader device): a Robolectric shadow of UsbManager.
 package com.solvilio.mxconnect.standin;
 
 import android.app.PendingIntent;

@@ -1,3 +1,4 @@
+// Stand-in: the licences library is not served (see the class comment).
 package com.google.android.gms.oss.licenses;
 
 import android.os.Bundle;
