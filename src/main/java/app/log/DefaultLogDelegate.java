@@ -34,7 +34,7 @@ class DefaultLogDelegate implements LogDelegate {
     }
 
     @Override
-    public void plant(@NonNull final Tree tree) {
+    public synchronized void plant(@NonNull final Tree tree) {
         Preconditions.checkNotNull(tree);
         trees.add(tree);
     }

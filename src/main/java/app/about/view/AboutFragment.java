@@ -59,7 +59,7 @@ public class AboutFragment extends ListenerFragment<AboutFragment.Callbacks> {
                 if (info.getCopyrightStartYear() != null) {
                     sb.append(info.getCopyrightStartYear());
                 }
-                if (info.getCopyrightStartYear() != null) {
+                if (info.getCopyrightEndYear() != null) {
                     sb.append("-").append(info.getCopyrightEndYear());
                 }
                 if (info.getCopyrightStartYear() != null) {

@@ -512,7 +512,9 @@ public class DmccConnection {
 							ByteArrayInputStream inputStream = new ByteArrayInputStream(command.getPayload());
 							int length;
 							while ((length = inputStream.read(payloadChunk)) > 0) {
-								conn.writeBytesSync(payloadChunk, 0, length);
+								if (!conn.writeBytesSync(payloadChunk, 0, length)) {
+									throw new IOException("Command binary data write has failed");
+								}
 							}
 							inputStream.close();
 						} else {
@@ -801,13 +803,13 @@ public class DmccConnection {
 					try {
 						sendCommandAndWait("SET IMAGE.SIZE 1", null, 5000, false);
 					} catch (Exception e) {
-						log("Connect", String.format("Command failed: SET IMAGE.SIZE 1", e.getMessage()));
+						log("Connect", String.format("Command failed: SET IMAGE.SIZE 1 (%s)", e.getMessage()));
 					}
 
 					try {
 						sendCommandAndWait("SET IMAGE.FORMAT 1", null, 5000, false);
 					} catch (Exception e) {
-						log("Connect", String.format("Command failed: SET IMAGE.FORMAT 1", e.getMessage()));
+						log("Connect", String.format("Command failed: SET IMAGE.FORMAT 1 (%s)", e.getMessage()));
 					}
 
 					if (bufferSend) {

@@ -22,7 +22,7 @@ import com.solvilio.mxconnect.provider.BaseDataReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
@@ -43,7 +43,7 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
     /**
      * A single worker runs loads one at a time, in the order they were requested.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Results go back to the main thread, because views may only be touched there.
      */
@@ -106,6 +106,14 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
             host.setNavigationEnabled( true );
         }
         refresh();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The worker thread ends once the loads already queued are done.
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

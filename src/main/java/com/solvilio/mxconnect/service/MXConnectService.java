@@ -152,7 +152,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             dmsConnection.cancelTimeout();
             statusHolder.stop();
 
-            sendBroadcast(new Intent("com.solvilio.mxconnect.status.DMS_CONNECTED")
+            sendBroadcast(new Intent("com.solvilio.mxconnect.status.DMS_DISCONNECTED")
                                   .setPackage(MXConnectApplication.getAppPackage()));
 
             if (pendingRequest != null) {

@@ -24,7 +24,7 @@ import com.solvilio.mxconnect.appconfig.model.InstallResult;
 import com.solvilio.mxconnect.provider.BaseDataReader;
 import com.solvilio.mxconnect.restrictions.AppConfigSource;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,7 +62,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     /**
      * A single thread runs update checks one at a time, in the order they were submitted.
      */
-    private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     /**
      * Update results are posted here so the preference rows are only changed on the main thread.
      */
@@ -135,6 +135,13 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         // change broadcast.
         registerUpdateReceiver();
         refreshUpdateStatus();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The worker thread ends once the checks already queued are done.
+        backgroundExecutor.shutdown();
+        super.onDestroy();
     }
 
     public void setBatteryLevel(int batteryLevel) {

@@ -27,14 +27,11 @@ public class ContentUriCache {
      * Both streams are closed even when reading or writing fails.
      */
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
-        try {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[1024];
             int bytes;
-            while((bytes = in.read(buffer)) > 0)
-                out.write(buffer, 0, bytes);
-        } finally {
-            in.close();
-            out.close();
+            while((bytes = input.read(buffer)) > 0)
+                output.write(buffer, 0, bytes);
         }
     }
 
@@ -53,8 +50,9 @@ public class ContentUriCache {
     public void cacheContent(Uri uri) throws IOException {
         File file = getCacheFile(uri);
         ContentResolver resolver = context.getContentResolver();
-        InputStream in = resolver.openInputStream(uri);
-        OutputStream out = new FileOutputStream(file);
-        copyStream(in, out);
+        // in is closed here too when the cache file cannot be opened.
+        try (InputStream in = resolver.openInputStream(uri)) {
+            copyStream(in, new FileOutputStream(file));
+        }
     }
 }

@@ -10,8 +10,9 @@ public class DownloadManagerSource extends ThreadedSource<DownloadManager.Reques
     private DownloadManager manager;
     private long downloadId;
 
-    protected DownloadManagerSource() {
-        super(null, false);
+    protected DownloadManagerSource(DownloadManager manager, DownloadManager.Request request) {
+        super(request, false);
+        this.manager = manager;
     }
 
     private void loadFile(File file) {

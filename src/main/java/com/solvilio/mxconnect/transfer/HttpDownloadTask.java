@@ -27,6 +27,7 @@ public class HttpDownloadTask extends DownloadTask<okhttp3.Request> {
                 // A false isSuccessful() or a null body ends the task with an error before any progress is
                 // sent.
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyError(new IOException("Bad HTTP response code: " +
                             response.code()));
                     return;

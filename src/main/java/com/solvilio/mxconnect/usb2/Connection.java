@@ -98,7 +98,8 @@ public abstract class Connection implements Closeable {
         }
 
         // The Disconnector is queued behind pending writes, and then the executor stops accepting
-        // tasks. After this, runOnWriterExecutor and writeBytesAsync do nothing.
+        // tasks. After this, runOnWriterExecutor and writeBytesAsync do nothing until the next
+        // connect.
         if (!writerExecutor.isShutdown()) {
             writerExecutor.execute(new Disconnector());
             writerExecutor.shutdown();
@@ -144,6 +145,9 @@ public abstract class Connection implements Closeable {
                 return;
 
             state = ConnectionState.Connecting;
+            // An earlier close shut the writer down; this connection gets a new one.
+            if (writerExecutor.isShutdown())
+                writerExecutor = Executors.newSingleThreadExecutor();
 
             // This id tags the traffic of this attempt. It changes on every attempt, whether or
             // not the attempt succeeds.
@@ -176,7 +180,12 @@ public abstract class Connection implements Closeable {
                 e.printStackTrace();
 
                 state = ConnectionState.Disconnected;
-                doDisconnect();
+                // A failing cleanup must not replace the connect error.
+                try {
+                    doDisconnect();
+                } catch (Exception de) {
+                    logEvent("Connection.connect", "Exception occurred: " + de.getMessage());
+                }
                 logEvent("Connection.connect", "Failed to connect.");
                 throw e;
             }
@@ -407,7 +416,10 @@ public abstract class Connection implements Closeable {
 
       private final WeakReference<Connection> connectionRef;
 
-      private volatile boolean running = false;
+      /**
+       * True from construction, so a stopReading before the thread runs is not undone.
+       */
+      private volatile boolean running = true;
 
       /**
        * @param connection
@@ -432,7 +444,6 @@ public abstract class Connection implements Closeable {
        */
       public void run() {
           Log2.logObject("ReaderThread.run Starting main loop...");
-          running = true;
 
           // One read returns at most 16384 bytes (1024 * 16).
           byte[] packet = new byte[1024 * 16];
@@ -446,7 +457,7 @@ public abstract class Connection implements Closeable {
 
               final Connection connection = connectionRef.get();
               if (!running || Thread.interrupted() || connection == null) {
-                  continue;
+                  break;
               }
 
               bytesReceived = connection.read(packet, 0, packet.length);

@@ -91,7 +91,9 @@ public class ConnectionManager {
             if (newConnection != null) {
                 // A connect requested while another is pending is ignored.
                 if (!connecting.get()) {
-                    // The previous reference is cleared here without being closed.
+                    // The previous connection is closed before its reference is cleared.
+                    if (connection != null)
+                        connection.close();
                     connection = null;
                     connecting.set(true);
 
@@ -136,8 +138,20 @@ public class ConnectionManager {
                 // its own event, with UsbWriteException sent as NO_ACCESSORY_ERROR.
                 try {
                     conn.connect("admin", "");
-                    mgr.connection = conn;
-                    mgr.connecting.set(false);
+                    boolean published;
+                    synchronized (mgr.lock) {
+                        // A disconnect during the connect cleared connecting: the new link is
+                        // then closed instead of published.
+                        published = mgr.connecting.get();
+                        if (published) {
+                            mgr.connection = conn;
+                            mgr.connecting.set(false);
+                        }
+                    }
+                    if (!published) {
+                        conn.close();
+                        return;
+                    }
                     conn.dispatchEvent(NotifyEvent.CONNECTED);
                 } catch (SecurityException se) {
                     mgr.connecting.set(false);

@@ -42,9 +42,8 @@ public class UsbConnection extends Connection {
     private boolean findEndpoints() {
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
-                // This is the interface's position in the device list. It is later sent as wIndex
-                // of the DTR request.
-                controlInterfaceIndex = i;
+                // This is the interface's number. It is later sent as wIndex of the DTR request.
+                controlInterfaceIndex = usbDevice.getInterface(i).getId();
             }
             if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                 dataInterface = usbDevice.getInterface(i);
@@ -200,7 +199,7 @@ public class UsbConnection extends Connection {
 
     @Override
     protected void writeBytes(final byte[] buffer, final int offset, final int length) throws IOException {
-        final byte[] buff = Arrays.copyOfRange(buffer, offset, length);
+        final byte[] buff = Arrays.copyOfRange(buffer, offset, offset + length);
         int result;
 
         // Uses a fixed 5 s timeout, independent of any connect timeout. Only a negative result is

@@ -53,6 +53,10 @@ public class PayloadParser {
             ex.printStackTrace();
             return null;
         }
+        // The data portion runs from byte 9 to length, which must lie within the payload.
+        if (length < 9 || length > rawBytes.length) {
+            return null;
+        }
 
         byte[] variableDataPortionBytes = Arrays.copyOfRange(rawBytes, 9, length);
         byte[] variableDataPortionDecodedBytes = xorBytes(variableDataPortionBytes);

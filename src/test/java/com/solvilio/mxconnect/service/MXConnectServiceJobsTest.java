@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.solvilio.mxconnect.MXConnectActivity;
 import com.solvilio.mxconnect.R;
+import com.solvilio.mxconnect.service.core.BatteryMonitor;
 import com.solvilio.mxconnect.settings.SettingsActivity;
 import com.solvilio.mxconnect.standin.StandInReader;
 import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
@@ -39,6 +40,7 @@ import static com.solvilio.mxconnect.HostLoop.last;
 import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,10 +169,24 @@ public class MXConnectServiceJobsTest {
         assertEquals(87, last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1));
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_high));
 
+        BatteryMonitor monitor = service.get().statusHolder;
+        monitor.start(); // started again, as on a second connect: the pending poll stays
         reader.set("BATTERY.CHARGE", "15");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
         waitFor(() -> last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1) == 15);
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_very_low));
+
+        // stopped while a query is out: its answer is neither published nor cached, and no poll follows
+        monitor.stop();
+        int published = broadcasts(app, APP + "status.BATTERY_CHARGE").size();
+        int types = broadcasts(app, APP + "response.DEVICE_TYPE").size();
+        monitor.start();
+        monitor.stop();
+        app.sendBroadcast(new Intent(APP + "query.DEVICE_TYPE")); // answered after the charge
+        waitFor(() -> broadcasts(app, APP + "response.DEVICE_TYPE").size() > types);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(published, broadcasts(app, APP + "status.BATTERY_CHARGE").size());
+        assertNull(monitor.getLastLevel());
     }
 
     @Test

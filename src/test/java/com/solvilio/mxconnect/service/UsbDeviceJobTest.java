@@ -43,6 +43,7 @@ public class UsbDeviceJobTest {
 
         reader.detach();
         waitFor(() -> broadcastAfter("com.solvilio.mxconnect.action.MX_ATTACHED", "com.solvilio.mxconnect.action.MX_DETACHED"));
+        waitFor(() -> broadcastAfter("com.solvilio.mxconnect.status.DMS_CONNECTED", "com.solvilio.mxconnect.status.DMS_DISCONNECTED"));
         service.destroy(); // the USB connection manager is process-wide
     }
 

@@ -1,6 +1,7 @@
 package com.solvilio.mxconnect.result.reader;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -136,7 +137,7 @@ final class ResultParser {
                 if ( bSaveXmlFragment ) {
                     xmlFragment.append("<" + xmlPullParser.getName() + " ");
                     for ( int i = 0; i < xmlPullParser.getAttributeCount(); i++ )
-                        xmlFragment.append(xmlPullParser.getAttributeName(i) + "=\"" + xmlPullParser.getAttributeValue(i) + "\" ");
+                        xmlFragment.append(xmlPullParser.getAttributeName(i) + "=\"" + TextUtils.htmlEncode(xmlPullParser.getAttributeValue(i)) + "\" ");
                     xmlFragment.append(">");
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
@@ -160,7 +161,7 @@ final class ResultParser {
 
             } else if (eventType == XmlPullParser.TEXT) {
                 if ( bSaveXmlFragment )
-                    xmlFragment.append(xmlPullParser.getText());
+                    xmlFragment.append(TextUtils.htmlEncode(xmlPullParser.getText()));
                 if (bGeneral) {
                     try {
                         if ("status".equals(eventName)) {
@@ -236,7 +237,7 @@ final class ResultParser {
                 parseXml(xml);
             }
             catch (Exception ex) {
-                // parse failures are ignored
+                Log2.info("Failed to parse xml read result: " + ex);
             }
         }
         return bundles;

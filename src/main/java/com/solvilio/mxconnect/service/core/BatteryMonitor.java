@@ -111,10 +111,13 @@ public class BatteryMonitor {
     }
 
     /**
-     * Reschedules even when level is null; updateLevel ignores null.
+     * Reschedules even when level is null; updateLevel ignores null. A response that arrives after
+     * stop() is dropped, so polling ends there.
      */
     private void onLevelRead(Integer level)
     {
+        if (!running)
+            return;
         updateLevel(level);
         scheduleNextPoll();
     }
@@ -146,7 +149,9 @@ public class BatteryMonitor {
                 try
                 {
                     level = Integer.parseInt(levelResult);
-                    lastLevel = level;
+                    // Not cached after stop(), which cleared the cache.
+                    if (running)
+                        lastLevel = level;
                 }
                 catch (Exception ex)
                 {
@@ -178,12 +183,11 @@ public class BatteryMonitor {
 
     public void start()
     {
-        handler.removeCallbacks(pollTask);
-
         // Only a start from the stopped state sends an immediate request; its response schedules
-        // the later polls.
+        // the later polls. A start while running keeps the poll already pending.
         if (!running)
         {
+            handler.removeCallbacks(pollTask);
             running = true;
             requestLevel();
         }
@@ -233,6 +237,7 @@ public class BatteryMonitor {
         if (!session.isConnected())
         {
             callback.onExternalPower(false);
+            return;
         }
 
         // Counts as external power only with no error and a response of exactly "ON".

@@ -174,7 +174,7 @@ public class DeviceNotifier {
      * Only the status and progress notification is cancelled. The builder is dropped so the next
      * update starts from a fresh one.
      */
-    public void cancelNotification() {
+    public synchronized void cancelNotification() {
         notificationManager.cancel(notificationId);
         builder = null;
     }

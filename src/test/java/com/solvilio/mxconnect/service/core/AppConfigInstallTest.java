@@ -145,14 +145,9 @@ public class AppConfigInstallTest {
 
     @Test
     public void firmwareIsLoadedOnceAndRecordedAsInstalledWhenTheReaderRunsIt() throws Exception {
-        byte[] firmware = new byte[300];
         byte[] fields = "x|6.2.0|LOT7".getBytes(StandardCharsets.US_ASCII);
-        byte[] header = ("NJCU" + String.format("%04x", 9 + fields.length)).getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < header.length; i++) firmware[i] = (byte) (i < 4 ? header[i] : header[i] ^ 0x0D);
-        for (int i = 0; i < fields.length; i++) firmware[9 + i] = (byte) (fields[i] ^ 0x0D);
-        File file = new File(app.getFilesDir(), "fw.bin");
-        Files.write(file.toPath(), firmware);
-        String firmwareUri = Uri.fromFile(file).toString();
+        byte[] firmware = firmware(9 + fields.length, fields);
+        String firmwareUri = write("fw.bin", firmware);
 
         connect(firmwareUri, configUri, false);
         waitFor(() -> firmwareResult() == InstallResult.SUCCESS);
@@ -165,6 +160,15 @@ public class AppConfigInstallTest {
         assertEquals("6.2.0", find(HistoryEventType.FIRMWARE_INSTALL_SUCCEEDED).getFirmwareVersion());
         assertEquals(InstallResult.SUCCESS, history.getAppConfigUpdateResult().getFirmwareInstallResult());
         assertEquals(1, loads("FIRMWARE.LOAD"));
+    }
+
+    @Test
+    public void firmwareWhoseHeaderLengthIsBelowItsDataIsRecordedAsUnreadable() throws Exception {
+        connect(write("short.bin", firmware(5, "x|6.2.0|LOT7".getBytes(StandardCharsets.US_ASCII))), null, false);
+        waitFor(() -> firmwareResult() == InstallResult.FAILURE);
+
+        find(HistoryEventType.FIRMWARE_VERSION_PARSE_FAILED);
+        assertEquals(0, loads("FIRMWARE.LOAD"));
     }
 
     @Test
@@ -184,6 +188,21 @@ public class AppConfigInstallTest {
         assertTrue(capped.contains(full.get(999)));
         assertFalse(capped.contains(full.get(0)));
         assertEquals(HistoryEventType.DEVICE_DISCONNECTED, Collections.max(capped).getHistoryEventType());
+    }
+
+    /** A firmware file: magic, the header length as four hex digits, then fields from byte 9, masked with 0x0D. */
+    private static byte[] firmware(int headerLength, byte[] fields) {
+        byte[] firmware = new byte[300];
+        byte[] header = ("NJCU" + String.format("%04x", headerLength)).getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < header.length; i++) firmware[i] = (byte) (i < 4 ? header[i] : header[i] ^ 0x0D);
+        for (int i = 0; i < fields.length; i++) firmware[9 + i] = (byte) (fields[i] ^ 0x0D);
+        return firmware;
+    }
+
+    private String write(String name, byte[] data) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), data);
+        return Uri.fromFile(file).toString();
     }
 
     private void connect(String firmwareFile, String configFile, boolean alwaysApply) {
