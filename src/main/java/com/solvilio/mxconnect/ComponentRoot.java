@@ -31,7 +31,7 @@ import com.solvilio.mxconnect.settings.SettingsFragmentInjector;
 import com.solvilio.mxconnect.transfer.DownloadFactory;
 import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
-import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 import com.google.gson.Gson;
 
 import dagger.internal.DoubleCheck;

@@ -1,6 +1,6 @@
 package com.solvilio.mxconnect;
 
-import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 
 import dagger.internal.Preconditions;
 import javax.inject.Provider;

@@ -16,8 +16,8 @@ import com.solvilio.mxconnect.response.error.ServerErrorException;
 import com.solvilio.mxconnect.response.error.ServiceUnavailableException;
 import com.solvilio.mxconnect.response.error.UnauthorizedException;
 import com.solvilio.mxconnect.usb.TrafficLogger;
-import com.solvilio.mxconnect.usb2.Connection;
-import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.Connection;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

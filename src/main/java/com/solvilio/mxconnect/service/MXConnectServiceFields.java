@@ -10,7 +10,7 @@ import com.solvilio.mxconnect.service.core.DeviceSession;
 import com.solvilio.mxconnect.service.core.HistoryRecorder;
 import com.solvilio.mxconnect.service.core.InstallController;
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
-import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 
 /** Sets the injected fields of MXConnectService. */
 public final class MXConnectServiceFields {

@@ -19,8 +19,8 @@ import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
 import com.solvilio.mxconnect.standin.StandInUsbManager;
 import com.solvilio.mxconnect.usb.notify.HandlerNotifier;
 import com.solvilio.mxconnect.usb.notify.NotifyEvent;
-import com.solvilio.mxconnect.usb2.ConnectionManager;
-import com.solvilio.mxconnect.usb2.UsbConnection;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.UsbConnection;
 
 import org.junit.After;
 import org.junit.Before;

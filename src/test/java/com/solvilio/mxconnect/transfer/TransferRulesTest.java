@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.solvilio.mxconnect.connection.DmccConnection;
-import com.solvilio.mxconnect.usb2.ConnectionManager;
+import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

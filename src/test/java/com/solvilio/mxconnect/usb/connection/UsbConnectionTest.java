@@ -1,4 +1,4 @@
-package com.solvilio.mxconnect.usb2;
+package com.solvilio.mxconnect.usb.connection;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;

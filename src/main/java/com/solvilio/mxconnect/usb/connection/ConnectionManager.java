@@ -1,4 +1,4 @@
-package com.solvilio.mxconnect.usb2;
+package com.solvilio.mxconnect.usb.connection;
 
 import app.log.Log2;
 

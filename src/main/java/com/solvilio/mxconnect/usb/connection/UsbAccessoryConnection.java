@@ -1,4 +1,4 @@
-package com.solvilio.mxconnect.usb2;
+package com.solvilio.mxconnect.usb.connection;
 
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
