@@ -9,8 +9,8 @@ import app.log.Log2;
 import app.log.LogConfig;
 import app.log.SinkTree;
 
-import com.solvilio.mxconnect.logging.CsvLogger3;
-import com.solvilio.mxconnect.a0.LoggerAdapter;
+import com.solvilio.mxconnect.logging.CsvLogger;
+import com.solvilio.mxconnect.logging.LoggerAdapter;
 import com.solvilio.mxconnect.service.core.ServiceModule;
 import com.jakewharton.threetenabp.AndroidThreeTen;
 
@@ -84,9 +84,9 @@ public class MXConnectApplication extends Application {
         sinkConfigBuilder.setTag("MXConnect");
         LogConfig sinkConfig = sinkConfigBuilder.build();
 
-        CsvLogger3.Builder csvLoggerBuilder = CsvLogger3.builder(base);
+        CsvLogger.Builder csvLoggerBuilder = CsvLogger.builder(base);
         csvLoggerBuilder.setTag("MXConnect");
-        CsvLogger3 csvLogger = csvLoggerBuilder.build();
+        CsvLogger csvLogger = csvLoggerBuilder.build();
 
         // Planted here, before onCreate, so logging from onCreate onward reaches both trees: the
         // sink tree first, then the CSV logger.

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The trees MXConnectApplication plants: LogConfig's box in logcat and CsvLogger3's CSV file,
+ * The trees MXConnectApplication plants: LogConfig's box in logcat and CsvLogger's CSV file,
  * read back through the FileProvider at logsUri().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class LoggingTest {
         File file = new File(app.getFilesDir(), "logs/logs.csv");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[CsvLogger3.MAX_FILE_SIZE]);
+            out.write(new byte[CsvLogger.MAX_FILE_SIZE]);
         }
         Log2.info("first after the cap");
         Log2.info("second after the cap");

@@ -6,9 +6,6 @@ import android.os.HandlerThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.solvilio.mxconnect.a0.CsvFileLogger;
-import com.solvilio.mxconnect.a0.LogUtils;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +20,7 @@ import app.log.Sink;
  * on a background thread, through CsvFileLogger's handler; past MAX_FILE_SIZE bytes the file
  * starts over.
  */
-public class CsvLogger3 implements Sink {
+public class CsvLogger implements Sink {
 
     static final int MAX_FILE_SIZE = 500 * 1024;
     private static final String SEPARATOR = ",";
@@ -33,8 +30,8 @@ public class CsvLogger3 implements Sink {
     private final Printer printer;
     private final String tag;
 
-    private CsvLogger3(Builder builder) {
-        HandlerThread thread = new HandlerThread("CsvLogger3");
+    private CsvLogger(Builder builder) {
+        HandlerThread thread = new HandlerThread("CsvLogger");
         thread.start();
         printer = new CsvFileLogger(new CsvFileLogger.CsvWriteHandler(thread.getLooper(), builder.folder, MAX_FILE_SIZE));
         tag = builder.tag;
@@ -86,8 +83,8 @@ public class CsvLogger3 implements Sink {
             return this;
         }
 
-        public CsvLogger3 build() {
-            return new CsvLogger3(this);
+        public CsvLogger build() {
+            return new CsvLogger(this);
         }
     }
 }

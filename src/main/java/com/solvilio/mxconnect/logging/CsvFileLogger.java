@@ -1,4 +1,4 @@
-package com.solvilio.mxconnect.a0;
+package com.solvilio.mxconnect.logging;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package com.solvilio.mxconnect.a0;
+package com.solvilio.mxconnect.logging;
 
 /**
  * Forwards every call to the printer given at construction.
