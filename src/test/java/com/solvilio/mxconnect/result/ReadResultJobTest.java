@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the reader's read result, with its image and graphics, reaches other apps as a broadcast. */
+/** The reader's read result, with its image and graphics, reaches other apps as a broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
 public class ReadResultJobTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the history provider's two URIs answer queries with what was written to them. */
+/** The history provider's two URIs answer queries with what was written to them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

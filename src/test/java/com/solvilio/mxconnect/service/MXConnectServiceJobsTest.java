@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 7, 8, 9, 13, 15 and 19 through MXConnectService, with the stand-in reader attached. */
+/** Launch, commands, clients, charge polling and deferred intents through MXConnectService, with the stand-in reader attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
 public class MXConnectServiceJobsTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a reader attached as a USB CDC device without permission yet, the service started. */
+/** A reader attached as a USB CDC device without permission yet, the service started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
 public class UsbDeviceJobTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: the service gets action.FIRMWARE_UPGRADE / action.CONFIG_UPLOAD with a data URI
+ * The service gets action.FIRMWARE_UPGRADE / action.CONFIG_UPLOAD with a data URI
  * (as MXConnectActivity forwards it), reads or downloads the file and sends it to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The USB link under the reader's DMCC connection (job 6): ConnectionManager and UsbConnection to the stand-in reader. */
+/** The USB link under the reader's DMCC connection: ConnectionManager and UsbConnection to the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
 public class UsbConnectionTest {
