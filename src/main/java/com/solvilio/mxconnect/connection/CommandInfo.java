@@ -29,7 +29,7 @@ class CommandInfo implements Runnable {
     private volatile boolean complete;
     private CommandResult result;
     private DmccConnection.CommandCallback callback;
-    private int expectedLength;
+    private int timeoutMs;
 
     /**
      * Stores information about the command to send to the device, including its data payload, identifier, and command value.
@@ -37,16 +37,16 @@ class CommandInfo implements Runnable {
      * @param commandId The locally unique integer ID of this request
      * @param commandName The string representation of the DMCC command this object represents (for debugging)
      * @param payload The payload to be sent with this command
-     * @param expectedLength The expected payload length (may differ from payload.length).
+     * @param timeoutMs The time in milliseconds after which the command times out.
      * @param expectsResponse {@code true} if a response is expected from the device, {@code false} if no response is expected
      * @param callback A callback to invoke whenever a result is available from this command, either when it completes or when it fails
      */
-    CommandInfo(DmccConnection connection, int commandId, String commandName, byte[] payload, int expectedLength, boolean expectsResponse, DmccConnection.CommandCallback callback) {
+    CommandInfo(DmccConnection connection, int commandId, String commandName, byte[] payload, int timeoutMs, boolean expectsResponse, DmccConnection.CommandCallback callback) {
         this.connection = connection;
         this.commandId = commandId;
         this.commandName = commandName;
         this.payload = payload;
-        this.expectedLength = expectedLength;
+        this.timeoutMs = timeoutMs;
         this.expectsResponse = expectsResponse;
         this.callback = callback;
         this.createdAt = new Date();
@@ -121,11 +121,11 @@ class CommandInfo implements Runnable {
     }
 
     /**
-     * Gets the expected payload length.
-     * @return The expected payload length
+     * Gets the time in milliseconds after which the command times out.
+     * @return The timeout in milliseconds
      */
-    int getExpectedLength() {
-        return expectedLength;
+    int getTimeoutMs() {
+        return timeoutMs;
     }
 
     /**

@@ -438,14 +438,14 @@ public class DmccConnection {
 	/**
 	 * Queues the command information. The background thread will take the information and will send it to the reader.
 	 */
-	private void queueCommand(String commandName, byte[] data, int expectedLength, boolean expectsBinaryData, CommandCallback resultCallback) {
+	private void queueCommand(String commandName, byte[] data, int timeoutMs, boolean expectsBinaryData, CommandCallback resultCallback) {
 
 		// Commands are silently dropped unless fully Connected, and their callback is never
 		// invoked. During the connect handshake sendCommandAndWait is used instead.
 		if (getState() != ConnectionState.Connected) {
 			return;
 		}
-		CommandInfo command = new CommandInfo(this, nextCommandId(), commandName, data, expectedLength, expectsBinaryData, resultCallback);
+		CommandInfo command = new CommandInfo(this, nextCommandId(), commandName, data, timeoutMs, expectsBinaryData, resultCallback);
 		log("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", command.getCommandId(), commandName));
 		// The actual write happens later on the connection's writer executor, keeping wire writes
 		// ordered.
@@ -470,11 +470,11 @@ public class DmccConnection {
 				command.fail(commandException);
 			} else {
 				try {
-					// The expectedLength value, which callers pass as the timeout, is used as the
+					// The timeout is used as the
 					// delay in milliseconds before the command itself runs. After
 					// cancelPendingAndShutdown the scheduler rejects this, and the rejection is
 					// only logged.
-					commandScheduler.schedule(command, command.getExpectedLength(), TimeUnit.MILLISECONDS);
+					commandScheduler.schedule(command, command.getTimeoutMs(), TimeUnit.MILLISECONDS);
 				} catch (Exception e) {
 					log("WriterTask.writeCommand", "Failed to schedule command" + e.toString());
 				}
