@@ -72,15 +72,15 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     private float lastProgress = 0;
 
     UsbManager usbManager;
-    DownloadFactory intentQueue;
-    private ContentUriCache messageBridge;
+    DownloadFactory downloadFactory;
+    private ContentUriCache contentUriCache;
     UsbDeviceScanner usbDeviceLister;
     ConnectionManager readerConnection;
     DeviceSession dmsConnection;
-    HistoryRecorder appConfig;
+    HistoryRecorder historyRecorder;
     DeviceCommand intentStore;
-    BatteryMonitor statusHolder;
-    InstallController sessionManager;
+    BatteryMonitor batteryMonitor;
+    InstallController installController;
     DeviceNotifier notifier;
 
     private IntentHandler pendingRequest = null;
@@ -108,7 +108,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     };
 
     private boolean scheduleRetry() {
-        if (!retryScheduler.getBackoff().shouldRetry()) {
+        if (!retryScheduler.getBackoff().isPastMaxDelay()) {
             return retryScheduler.postIfDue(readerRetryTask);
         }
 
@@ -121,8 +121,8 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             Log2.logObject("DataManSystem.onConnected");
 
             dmsConnection.queryDeviceType();
-            statusHolder.start();
-            sessionManager.reset();
+            batteryMonitor.start();
+            installController.reset();
 
             sendBroadcast(new Intent("com.solvilio.mxconnect.status.DMS_CONNECTED")
                                   .setPackage(MXConnectApplication.getAppPackage()));
@@ -139,7 +139,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                     e.printStackTrace();
                 }
             } else {
-                sessionManager.queryFirmwareVersion();
+                installController.queryFirmwareVersion();
             }
         }
     };
@@ -150,7 +150,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             Log2.logObject("DataManSystem.onDisconnected");
 
             dmsConnection.cancelTimeout();
-            statusHolder.stop();
+            batteryMonitor.stop();
 
             sendBroadcast(new Intent("com.solvilio.mxconnect.status.DMS_DISCONNECTED")
                                   .setPackage(MXConnectApplication.getAppPackage()));
@@ -161,7 +161,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                 pendingRequest = null;
             }
 
-            sessionManager.cancel();
+            installController.cancel();
 
             if (client != null) {
                 sendConnectedToClient();
@@ -179,7 +179,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             pendingConnection = null;
             pendingRequest = null;
 
-            statusHolder.stop();
+            batteryMonitor.stop();
 
             if (client != null) {
                 sendConnectedToClient();
@@ -571,14 +571,14 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     private void handleDmsIntent(Intent intent) {
-        sessionManager.handleIntent(intent);
-        sessionManager.reset();
+        installController.handleIntent(intent);
+        installController.reset();
 
         if (dmsConnection.isConnected()) {
-            sessionManager.queryFirmwareVersion();
+            installController.queryFirmwareVersion();
         } else {
             if (hasClient()) {
-                sessionManager.start();
+                installController.start();
             }
         }
     }
@@ -602,7 +602,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
     private void registerReceivers() {
         commandReceiver = new CommandReceiver();
-        registerReceiver(commandReceiver, new IntentFilter(sessionManager.getInstalledVersion()));
+        registerReceiver(commandReceiver, new IntentFilter(installController.getInstalledVersion()));
 
         dispatchReceiver = new DispatchReceiver();
 
@@ -695,7 +695,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         Notification notification;
 
         if (readerConnection.getState() == ConnectionState.Connected) {
-            Severity level = statusHolder.getBatteryLevel();
+            Severity level = batteryMonitor.getBatteryLevel();
 
             notification = notifier.buildBatteryNotification(level);
         } else if (readerConnection.getState() == ConnectionState.ConnectedInKeyboardMode) {
@@ -721,7 +721,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
         notifier.showBatteryNotification(null);
 
-        if (client == null || appConfig.isInstallPending()) {
+        if (client == null || historyRecorder.isInstallPending()) {
             sendBroadcast(new Intent("com.solvilio.mxconnect.action.MX_ATTACHED"));
             Log2.logObject("sent ACTION_MX_ATTACHED broadcast");
 
@@ -842,7 +842,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
     @Override
     public void onSuccess() {
-        sessionManager.reset();
+        installController.reset();
         restartConnect();
     }
 
@@ -989,7 +989,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             MXConnectService service = serviceRef.get();
 
             if (service != null) {
-                service.statusHolder.updateLevel(percent == -1 ? null : percent);
+                service.batteryMonitor.updateLevel(percent == -1 ? null : percent);
             }
         }
 
@@ -1016,8 +1016,8 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
                         if (!service.intentStore.hasStoredIntent()
                                 && service.pendingRequest == null
-                                && !service.sessionManager.isBusy()
-                                && !service.appConfig.isInstallPending()) {
+                                && !service.installController.isBusy()
+                                && !service.historyRecorder.isInstallPending()) {
                             if (service.client != null && !service.sendToClient(199, null, service.client)) {
                                 Log2.logObject("Clearing unbound orphaned client");
                                 service.clearClient();
@@ -1134,12 +1134,12 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         notifier.createChannel();
         startInForeground();
 
-        IntentRouter.setLogSink(intentQueue);
+        IntentRouter.setLogSink(downloadFactory);
 
-        messageBridge = new ContentUriCache(this);
-        intentQueue.setContentUriHandler(messageBridge);
+        contentUriCache = new ContentUriCache(this);
+        downloadFactory.setContentUriHandler(contentUriCache);
 
-        sessionManager.setCallback(this);
+        installController.setCallback(this);
 
         permissionIntent = PendingIntent.getBroadcast(this, 0,
                                                       new Intent("ACTION_SOLVILIO_USB_PERMISSION"), 0);
@@ -1167,7 +1167,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
         cancelConnectTask();
         retryScheduler.cancel();
-        statusHolder.stop();
+        batteryMonitor.stop();
         unregisterReceivers();
         clearClient();
         readerConnection.disconnect();
@@ -1195,7 +1195,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         if (intent != null) {
             fullDisconnect = intent.getBooleanExtra("full_disconnect", false);
 
-            IntentRouter.executeAction(intent, messageBridge, (handler, error) -> handleIntentError(handler, error));
+            IntentRouter.executeAction(intent, contentUriCache, (handler, error) -> handleIntentError(handler, error));
         }
 
         grantQuickSetupPermission();

@@ -5,7 +5,7 @@ public interface BackoffPolicy
     /**
      * RetryScheduler only asks for nextDelay while this returns false.
      */
-    boolean shouldRetry();
+    boolean isPastMaxDelay();
 
     long nextDelay();
 

@@ -25,7 +25,7 @@ public class ExponentialBackoff implements BackoffPolicy
     }
 
     @Override
-    public boolean shouldRetry()
+    public boolean isPastMaxDelay()
     {
         // -1 means there is no cap, so the delay is never reported as past it.
         if ( maxDelay == -1L )
@@ -42,7 +42,7 @@ public class ExponentialBackoff implements BackoffPolicy
         // Past the cap, maxDelay is returned and attempts stays frozen. With 100, 50, base 2 and
         // cap 400, the delays are 150, 200, 300, then 400 repeatedly.
         long result = maxDelay;
-        if ( (maxDelay == -1L) || !shouldRetry() )
+        if ( (maxDelay == -1L) || !isPastMaxDelay() )
         {
             result = computeDelay();
             // The zero-first call does not use up an attempt, so the next delay still uses base^0.

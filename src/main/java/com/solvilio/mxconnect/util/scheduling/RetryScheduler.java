@@ -22,7 +22,7 @@ public class RetryScheduler
      */
     public boolean postIfDue( Runnable task )
     {
-        if ( !backoff.shouldRetry() )
+        if ( !backoff.isPastMaxDelay() )
         {
             long delay = backoff.nextDelay();
             scheduler.schedule( task, delay );

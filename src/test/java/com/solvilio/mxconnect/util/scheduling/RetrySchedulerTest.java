@@ -34,10 +34,10 @@ public class RetrySchedulerTest {
             assertTrue(delays.size() < 10);
         }
         assertEquals(Arrays.asList(0L, 500L, 1000L, 2000L), delays);
-        assertTrue(retry.getBackoff().shouldRetry());
+        assertTrue(retry.getBackoff().isPastMaxDelay());
 
         retry.getBackoff().reset();
-        assertFalse(retry.getBackoff().shouldRetry());
+        assertFalse(retry.getBackoff().isPastMaxDelay());
         assertTrue(retry.postIfDue(task));
         assertEquals(0L, (long) delays.get(4));
     }
