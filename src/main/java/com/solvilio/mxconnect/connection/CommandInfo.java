@@ -21,7 +21,7 @@ class CommandInfo implements Runnable {
     private Date completedAt;
     private int commandId;
     private byte[] payload;
-    private boolean expectsResponse;
+    private boolean expectsBinaryData;
     private String commandName;
     /**
      * Volatile because run() reads it before taking the lock.
@@ -38,16 +38,16 @@ class CommandInfo implements Runnable {
      * @param commandName The string representation of the DMCC command this object represents (for debugging)
      * @param payload The payload to be sent with this command
      * @param timeoutMs The time in milliseconds after which the command times out.
-     * @param expectsResponse {@code true} if a response is expected from the device, {@code false} if no response is expected
+     * @param expectsBinaryData {@code true} if the reply carries a binary body after its header, {@code false} if it carries only header text
      * @param callback A callback to invoke whenever a result is available from this command, either when it completes or when it fails
      */
-    CommandInfo(DmccConnection connection, int commandId, String commandName, byte[] payload, int timeoutMs, boolean expectsResponse, DmccConnection.CommandCallback callback) {
+    CommandInfo(DmccConnection connection, int commandId, String commandName, byte[] payload, int timeoutMs, boolean expectsBinaryData, DmccConnection.CommandCallback callback) {
         this.connection = connection;
         this.commandId = commandId;
         this.commandName = commandName;
         this.payload = payload;
         this.timeoutMs = timeoutMs;
-        this.expectsResponse = expectsResponse;
+        this.expectsBinaryData = expectsBinaryData;
         this.callback = callback;
         this.createdAt = new Date();
     }
@@ -105,11 +105,11 @@ class CommandInfo implements Runnable {
     }
 
     /**
-     * Gets a flag indicating whether a response is expected from the device or not.
-     * @return {@code true} if the caller expects a response from the device, {@code false} otherwise
+     * Gets a flag indicating whether the reply carries a binary body after its header or not.
+     * @return {@code true} if the caller expects binary data in the reply, {@code false} otherwise
      */
-    boolean isExpectsResponse() {
-        return expectsResponse;
+    boolean expectsBinaryData() {
+        return expectsBinaryData;
     }
 
     /**

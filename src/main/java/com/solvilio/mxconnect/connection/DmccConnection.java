@@ -670,7 +670,7 @@ public class DmccConnection {
 						// normal successful reply
 						CommandInfo commandInfo = pendingCommands.get(parser.getMessage().getCommandId());
 						if (commandInfo != null) {
-							if (commandInfo.isExpectsResponse()) {
+							if (commandInfo.expectsBinaryData()) {
 								parser.setBodyLength(Integer.parseInt(parser.getMessage().getText()));
 							}
 						}
