@@ -177,16 +177,16 @@ public final class ComponentRoot implements AppComponent {
    * follow the provider names (configProvider feeds setUsbConnection), so pair them by type.
    */
   private MXConnectService bindService(MXConnectService instance) {
-    MXConnectServiceFields.setCommandChannel(instance, sessionProvider.get());
-    MXConnectServiceFields.setUsbConnection(instance, configProvider.get());
+    MXConnectServiceFields.setIntentStore(instance, sessionProvider.get());
+    MXConnectServiceFields.setDownloadFactory(instance, configProvider.get());
     MXConnectServiceFields.setInstallController(instance, sessionManagerProvider.get());
-    MXConnectServiceFields.setStateStore(instance, pairingProvider.get());
-    MXConnectServiceFields.setLogger(instance, messageProvider.get());
+    MXConnectServiceFields.setHistoryRecorder(instance, pairingProvider.get());
+    MXConnectServiceFields.setNotifier(instance, messageProvider.get());
     MXConnectServiceFields.setUsbManager(instance, usbManagerProvider.get());
-    MXConnectServiceFields.setStatusHolder(instance, usbDeviceProvider.get());
-    MXConnectServiceFields.setConfigHolder(instance, usbHandleProvider.get());
+    MXConnectServiceFields.setUsbDeviceLister(instance, usbDeviceProvider.get());
+    MXConnectServiceFields.setReaderConnection(instance, usbHandleProvider.get());
     MXConnectServiceFields.setDeviceSession(instance, serviceHelperProvider.get());
-    MXConnectServiceFields.setTaskQueue(instance, networkProvider.get());
+    MXConnectServiceFields.setBatteryMonitor(instance, networkProvider.get());
     return instance;
   }
 

@@ -15,54 +15,53 @@ import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 /** Sets the injected fields of MXConnectService. */
 public final class MXConnectServiceFields {
     /**
-     * Setter names do not match what they assign, so go by the parameter type. This one stores the
-     * InstallController in sessionManager.
+     * Stores the InstallController in installController.
      */
     public static void setInstallController(MXConnectService service, InstallController value) {
-        service.sessionManager = value;
+        service.installController = value;
     }
 
     /**
-     * Stores the BatteryMonitor in statusHolder.
+     * Stores the BatteryMonitor in batteryMonitor.
      */
-    public static void setTaskQueue(MXConnectService service, BatteryMonitor value) {
-        service.statusHolder = value;
+    public static void setBatteryMonitor(MXConnectService service, BatteryMonitor value) {
+        service.batteryMonitor = value;
     }
 
     public static void setDeviceSession(MXConnectService service, DeviceSession value) {
         service.dmsConnection = value;
     }
 
-    public static void setStateStore(MXConnectService service, HistoryRecorder value) {
-        service.appConfig = value;
+    public static void setHistoryRecorder(MXConnectService service, HistoryRecorder value) {
+        service.historyRecorder = value;
     }
 
     /**
      * Stores the DeviceCommand in intentStore.
      */
-    public static void setCommandChannel(MXConnectService service, DeviceCommand value) {
+    public static void setIntentStore(MXConnectService service, DeviceCommand value) {
         service.intentStore = value;
     }
 
-    public static void setLogger(MXConnectService service, DeviceNotifier value) {
+    public static void setNotifier(MXConnectService service, DeviceNotifier value) {
         service.notifier = value;
     }
 
     /**
      * Stores the ConnectionManager in readerConnection.
      */
-    public static void setConfigHolder(MXConnectService service, ConnectionManager value) {
+    public static void setReaderConnection(MXConnectService service, ConnectionManager value) {
         service.readerConnection = value;
     }
 
-    public static void setUsbConnection(MXConnectService service, DownloadFactory value) {
-        service.intentQueue = value;
+    public static void setDownloadFactory(MXConnectService service, DownloadFactory value) {
+        service.downloadFactory = value;
     }
 
     /**
      * Stores the UsbDeviceScanner in usbDeviceLister.
      */
-    public static void setStatusHolder(MXConnectService service, UsbDeviceScanner value) {
+    public static void setUsbDeviceLister(MXConnectService service, UsbDeviceScanner value) {
         service.usbDeviceLister = value;
     }
 

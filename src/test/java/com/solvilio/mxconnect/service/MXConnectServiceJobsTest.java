@@ -169,7 +169,7 @@ public class MXConnectServiceJobsTest {
         assertEquals(87, last(app, APP + "status.BATTERY_CHARGE").getIntExtra("value", -1));
         assertTrue(notificationIcons().contains(R.drawable.ic_notification_battery_high));
 
-        BatteryMonitor monitor = service.get().statusHolder;
+        BatteryMonitor monitor = service.get().batteryMonitor;
         monitor.start(); // started again, as on a second connect: the pending poll stays
         reader.set("BATTERY.CHARGE", "15");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next poll
