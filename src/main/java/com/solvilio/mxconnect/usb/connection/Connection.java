@@ -33,7 +33,7 @@ public abstract class Connection implements Closeable {
     /**
      * Time of the last successful connect or read.
      */
-    protected Date connectStart = new Date(0);
+    protected Date lastActivity = new Date(0);
 
     /**
      * The reference to the TrafficLogger.
@@ -169,7 +169,7 @@ public abstract class Connection implements Closeable {
             try {
                 doConnect(timeout);
                 // The activity timestamp starts at the moment of connecting.
-                connectStart = new Date();
+                lastActivity = new Date();
                 state = ConnectionState.Connected;
                 logEvent("Connection.connect", "Connection succeeded.");
                 // A new reader thread is started on each successful connect, and only after state
@@ -229,15 +229,14 @@ public abstract class Connection implements Closeable {
     }
 
     /**
-     * Only positive reads refresh connectStart and are logged. 0 and -1 are returned unchanged.
+     * Only positive reads refresh lastActivity and are logged. 0 and -1 are returned unchanged.
      * read passes a timeout of 0.
      */
     public int readAndLog(byte[] buffer, int offset, int length, int timeout) {
         int amountRead = readBytes(buffer, offset, length, timeout);
 
         if (amountRead > 0) {
-            Date now = new Date();
-            connectStart = now;
+            lastActivity = new Date();
             logTraffic(true, buffer, offset, amountRead);
         }
 

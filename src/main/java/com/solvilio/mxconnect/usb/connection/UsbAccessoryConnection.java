@@ -38,8 +38,6 @@ public class UsbAccessoryConnection extends Connection {
     @Override
     protected int doConnect(final int timeout) throws UsbWriteException, IOException {
         int connectDuration = 0;
-        // A local variable that shadows the inherited connectStart Date. The base class sets that
-        // field after doConnect returns.
         long connectStart = System.currentTimeMillis();
 
         descriptor = usbManager.openAccessory(accessory);
