@@ -119,8 +119,8 @@ public class DmccConnection {
 		void onStatus(DmccConnection connection, int statusCode, String xml);
 	}
 
-	public interface ImageListener {
-		void onResult(DmccConnection connection, int commandId, String xml);
+	public interface XmlResultListener {
+		void onResult(DmccConnection connection, int length, String xml);
 	}
 
 	public interface StatisticsListener {
@@ -1002,14 +1002,14 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener for XML results received in this connection instance.
 	 *
-	 * @param imageListener For tracing result content.
+	 * @param xmlResultListener Instance of an XML result listener.
 	 */
-	public void addImageListener(ImageListener imageListener) {
-		eventDispatcher.registerImageListener(imageListener);
+	public void addXmlResultListener(XmlResultListener xmlResultListener) {
+		eventDispatcher.registerXmlResultListener(xmlResultListener);
 	}
 
-	public void removeImageListener(ImageListener imageListener) {
-		eventDispatcher.unregisterImageListener(imageListener);
+	public void removeXmlResultListener(XmlResultListener xmlResultListener) {
+		eventDispatcher.unregisterXmlResultListener(xmlResultListener);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <ul>
  * <li>connected, disconnected, failure: ConnectedListener, DisconnectedListener, FailureListener</li>
  * <li>a byte outside a DMCC frame: ByteListener</li>
- * <li>XML result (status XML_RESULT): ImageListener.onResult(connection, length, xml)</li>
+ * <li>XML result (status XML_RESULT): XmlResultListener.onResult(connection, length, xml)</li>
  * <li>image (IMAGE): BinaryListener.onBinary(connection, length, bytes)</li>
  * <li>image graphics, SVG (IMAGE_GRAPHICS): StatisticsListener.onXml(connection, length, svg)</li>
  * <li>read string (READ_STRING): ReadListener.onText(connection, text)</li>
@@ -35,7 +35,7 @@ class EventDispatcher {
     private final List<DmccConnection.ByteListener> byteListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.StatisticsListener> statisticsListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.BinaryListener> binaryListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.ImageListener> imageListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.XmlResultListener> xmlResultListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.CodeListener> codeListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ReadListener> readListeners = new CopyOnWriteArrayList<>();
@@ -69,8 +69,8 @@ class EventDispatcher {
         binaryListeners.add(listener);
     }
 
-    void registerImageListener(DmccConnection.ImageListener listener) {
-        imageListeners.add(listener);
+    void registerXmlResultListener(DmccConnection.XmlResultListener listener) {
+        xmlResultListeners.add(listener);
     }
 
     void registerCodeListener(DmccConnection.CodeListener listener) {
@@ -89,8 +89,8 @@ class EventDispatcher {
         statusListeners.add(listener);
     }
 
-    void unregisterImageListener(DmccConnection.ImageListener listener) {
-        imageListeners.remove(listener);
+    void unregisterXmlResultListener(DmccConnection.XmlResultListener listener) {
+        xmlResultListeners.remove(listener);
     }
 
     void unregisterBinaryListener(DmccConnection.BinaryListener listener) {
@@ -139,7 +139,7 @@ class EventDispatcher {
 
     void dispatchXmlResult(final DmccConnection connection, final int length, final String xml) {
         handler.post(() -> {
-            for (DmccConnection.ImageListener listener : imageListeners) {
+            for (DmccConnection.XmlResultListener listener : xmlResultListeners) {
                 listener.onResult(connection, length, xml);
             }
         });

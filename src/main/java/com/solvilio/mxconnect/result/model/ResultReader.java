@@ -37,7 +37,7 @@ public class ResultReader {
     private final ArrayDeque<byte[]> unclaimedImages = new ArrayDeque<byte[]>();
 
     // Listeners of the frames XML_RESULT, IMAGE, IMAGE_GRAPHICS and READ_STRING.
-    private final DmccConnection.ImageListener xmlListener =
+    private final DmccConnection.XmlResultListener xmlListener =
             (connection, length, xml) -> add(ReadType.READ_XML, xml);
     private final DmccConnection.BinaryListener imageListener =
             (connection, length, data) -> add(ReadType.IMAGE, data);
@@ -51,7 +51,7 @@ public class ResultReader {
         this.connection = connection;
         this.readTypes = EnumSet.copyOf(readTypes);
         this.executor = executor;
-        connection.addImageListener(xmlListener);
+        connection.addXmlResultListener(xmlListener);
         connection.addBinaryListener(imageListener);
         connection.addStatisticsListener(graphicsListener);
         connection.addReadListener(stringListener);
@@ -67,7 +67,7 @@ public class ResultReader {
      */
     public void stop()
     {
-        connection.removeImageListener(xmlListener);
+        connection.removeXmlResultListener(xmlListener);
         connection.removeBinaryListener(imageListener);
         connection.removeStatisticsListener(graphicsListener);
         connection.removeReadListener(stringListener);
