@@ -36,9 +36,8 @@ public class ApiAvailability
         sb.append("gcore_");
         sb.append(ApiAvailability.VERSION);
         sb.append("-");
-        // `^ true` negates the test, so data is appended only when it is non-empty.
-        if (TextUtils.isEmpty((CharSequence)data) ^ true) {
-            sb.append((String)data);
+        if (!TextUtils.isEmpty(data)) {
+            sb.append(data);
         }
         sb.append("-");
         if (context != null) {
@@ -52,8 +51,7 @@ public class ApiAvailability
             }
             catch (PackageManager.NameNotFoundException ex) {}
         }
-        data = sb.toString();
-        return data;
+        return sb.toString();
     }
     
     public Intent createResolutionIntent(Context context, int n, String data) {
@@ -84,7 +82,7 @@ public class ApiAvailability
         else {
             // n2 is the request code, so pending intents built with different n2 values stay
             // distinct.
-            activity = PendingIntent.getActivity(context, n2, intent, 134217728);
+            activity = PendingIntent.getActivity(context, n2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return activity;
     }
