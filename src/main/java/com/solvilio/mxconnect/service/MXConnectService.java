@@ -511,7 +511,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         }
     }
 
-    private void handleIntentError(Intent intent, Throwable e) {
+    private void handleOrSaveIntent(Intent intent, Throwable e) {
         if (pendingRequest == null) {
             handleIntent(intent);
         } else {
@@ -956,7 +956,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
     private class UsbPermissionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (readerConnection == null) {
                 return;
             }
@@ -1195,7 +1195,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         if (intent != null) {
             fullDisconnect = intent.getBooleanExtra("full_disconnect", false);
 
-            IntentRouter.executeAction(intent, contentUriCache, (handler, error) -> handleIntentError(handler, error));
+            IntentRouter.executeAction(intent, contentUriCache, (mxIntent, error) -> handleOrSaveIntent(mxIntent, error));
         }
 
         grantQuickSetupPermission();
