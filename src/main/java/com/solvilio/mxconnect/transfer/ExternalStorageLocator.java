@@ -7,7 +7,7 @@ import java.io.File;
 public class ExternalStorageLocator extends PathResolver {
 
     @Override
-    protected String getStorageDir() {
+    protected String getDownloadDir() {
         File path = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // Drops the leading slash so the path is relative. For example, "/a/b" becomes "a/b".
@@ -15,7 +15,7 @@ public class ExternalStorageLocator extends PathResolver {
     }
 
     @Override
-    protected String getDownloadDir() {
+    protected String getStorageDir() {
         File path = Environment.getExternalStorageDirectory();
         return path.getPath().replaceFirst("/", "");
     }

@@ -21,17 +21,17 @@ public abstract class PathResolver
         }
 
         List<Replacement> replacements = new ArrayList<>();
-        replacements.add(new Replacement(storageTokens, getDownloadDir()));
-        replacements.add(new Replacement(folderTokens, getStorageDir()));
+        replacements.add(new Replacement(storageTokens, getStorageDir()));
+        replacements.add(new Replacement(folderTokens, getDownloadDir()));
         for (Replacement entry : replacements) {
             path = entry.apply(path);
         }
         return path;
     }
 
-    protected abstract String getStorageDir();
-
     protected abstract String getDownloadDir();
+
+    protected abstract String getStorageDir();
 
     private class Replacement
     {
