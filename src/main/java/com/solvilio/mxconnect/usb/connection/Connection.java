@@ -43,7 +43,7 @@ public abstract class Connection implements Closeable {
     /**
      * This counter gets incremented each time a connection is attempted.
      */
-    private int connectionCounter = 0;
+    private int connectionId = 0;
 
     /**
      * Current state of the transport connection.
@@ -64,23 +64,23 @@ public abstract class Connection implements Closeable {
     /**
      * Used to dispatch notification events relating to the connection.
      */
-    private Notifier eventHandler;
+    private Notifier notifier;
 
     /**
      * The thread reading incoming data while connected.
      */
     private ReaderThread readerThread;
 
-    Connection(Notifier appReceiver) {
-        this("admin", "", appReceiver);
+    Connection(Notifier notifier) {
+        this("admin", "", notifier);
     }
 
     /**
      * Creates the single-thread writer executor that later runs connect, write and disconnect
-     * tasks. appReceiver gets every dispatched event and must not be null.
+     * tasks. notifier gets every dispatched event and must not be null.
      */
-    Connection(String user, String password, Notifier appReceiver) {
-        eventHandler = appReceiver;
+    Connection(String user, String password, Notifier notifier) {
+        this.notifier = notifier;
         writerExecutor = Executors.newSingleThreadExecutor();
     }
 
@@ -152,9 +152,9 @@ public abstract class Connection implements Closeable {
             // This id tags the traffic of this attempt. It changes on every attempt, whether or
             // not the attempt succeeds.
             if (logger != null)
-                connectionCounter = logger.nextConnectionId();
+                connectionId = logger.nextConnectionId();
             else
-                connectionCounter++;
+                connectionId++;
 
             String timeoutString;
             if (timeout > 0) {
@@ -212,7 +212,7 @@ public abstract class Connection implements Closeable {
 
     protected void logTraffic(boolean received, byte[] data, int offset, int length) {
         if (logger != null && logger.isEnabled()) {
-            logger.logTraffic(connectionCounter, received, data, offset, length);
+            logger.logTraffic(connectionId, received, data, offset, length);
         }
     }
 
@@ -269,10 +269,10 @@ public abstract class Connection implements Closeable {
      */
     public void dispatchEventWithData(NotifyEvent event, Object object) {
         if (object != null) {
-            eventHandler.sendEventWithData(event, object);
+            notifier.sendEventWithData(event, object);
         }
         else {
-            eventHandler.sendEvent(event);
+            notifier.sendEvent(event);
         }
     }
 

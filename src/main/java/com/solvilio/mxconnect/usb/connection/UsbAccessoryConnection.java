@@ -27,8 +27,8 @@ public class UsbAccessoryConnection extends Connection {
 
     private UsbManager usbManager;
 
-    public UsbAccessoryConnection(UsbManager manager, UsbAccessory accessory, Notifier appReceiver) {
-        super(appReceiver);
+    public UsbAccessoryConnection(UsbManager manager, UsbAccessory accessory, Notifier notifier) {
+        super(notifier);
         usbManager = manager;
         this.accessory = accessory;
 
