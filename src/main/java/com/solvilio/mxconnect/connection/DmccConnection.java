@@ -123,8 +123,8 @@ public class DmccConnection {
 		void onResult(DmccConnection connection, int length, String xml);
 	}
 
-	public interface StatisticsListener {
-		void onXml(DmccConnection connection, int commandId, String xml);
+	public interface ImageGraphicsListener {
+		void onXml(DmccConnection connection, int length, String xml);
 	}
 
 	public interface ConnectedListener {
@@ -1028,14 +1028,14 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener for image graphics (SVG) of the current connection.
 	 *
-	 * @param statisticsListener Instance of a statistics data listener.
+	 * @param imageGraphicsListener Instance of an image graphics listener.
 	 */
-	public void addStatisticsListener(StatisticsListener statisticsListener) {
-		eventDispatcher.registerStatisticsListener(statisticsListener);
+	public void addImageGraphicsListener(ImageGraphicsListener imageGraphicsListener) {
+		eventDispatcher.registerImageGraphicsListener(imageGraphicsListener);
 	}
 
-	public void removeStatisticsListener(StatisticsListener statisticsListener) {
-		eventDispatcher.unregisterStatisticsListener(statisticsListener);
+	public void removeImageGraphicsListener(ImageGraphicsListener imageGraphicsListener) {
+		eventDispatcher.unregisterImageGraphicsListener(imageGraphicsListener);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>a byte outside a DMCC frame: ByteListener</li>
  * <li>XML result (status XML_RESULT): XmlResultListener.onResult(connection, length, xml)</li>
  * <li>image (IMAGE): BinaryListener.onBinary(connection, length, bytes)</li>
- * <li>image graphics, SVG (IMAGE_GRAPHICS): StatisticsListener.onXml(connection, length, svg)</li>
+ * <li>image graphics, SVG (IMAGE_GRAPHICS): ImageGraphicsListener.onXml(connection, length, svg)</li>
  * <li>read string (READ_STRING): ReadListener.onText(connection, text)</li>
  * <li>code quality data (CODE_QUALITY_DATA): CodeListener.onStatus(connection, 7, text)</li>
  * <li>XML statistics (XML_STATISTICS): ErrorListener.onStringEvent(connection, xml)</li>
@@ -33,7 +33,7 @@ class EventDispatcher {
     private final List<DmccConnection.DisconnectedListener> disconnectedListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.FailureListener> failureListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ByteListener> byteListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.StatisticsListener> statisticsListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.ImageGraphicsListener> imageGraphicsListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.BinaryListener> binaryListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.XmlResultListener> xmlResultListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.CodeListener> codeListeners = new CopyOnWriteArrayList<>();
@@ -61,8 +61,8 @@ class EventDispatcher {
         byteListeners.add(listener);
     }
 
-    void registerStatisticsListener(DmccConnection.StatisticsListener listener) {
-        statisticsListeners.add(listener);
+    void registerImageGraphicsListener(DmccConnection.ImageGraphicsListener listener) {
+        imageGraphicsListeners.add(listener);
     }
 
     void registerBinaryListener(DmccConnection.BinaryListener listener) {
@@ -97,8 +97,8 @@ class EventDispatcher {
         binaryListeners.remove(listener);
     }
 
-    void unregisterStatisticsListener(DmccConnection.StatisticsListener listener) {
-        statisticsListeners.remove(listener);
+    void unregisterImageGraphicsListener(DmccConnection.ImageGraphicsListener listener) {
+        imageGraphicsListeners.remove(listener);
     }
 
     void unregisterReadListener(DmccConnection.ReadListener listener) {
@@ -155,7 +155,7 @@ class EventDispatcher {
 
     void dispatchImageGraphics(final DmccConnection connection, final int length, final String svg) {
         handler.post(() -> {
-            for (DmccConnection.StatisticsListener listener : statisticsListeners) {
+            for (DmccConnection.ImageGraphicsListener listener : imageGraphicsListeners) {
                 listener.onXml(connection, length, svg);
             }
         });

@@ -41,7 +41,7 @@ public class ResultReader {
             (connection, length, xml) -> add(ReadType.READ_XML, xml);
     private final DmccConnection.BinaryListener imageListener =
             (connection, length, data) -> add(ReadType.IMAGE, data);
-    private final DmccConnection.StatisticsListener graphicsListener =
+    private final DmccConnection.ImageGraphicsListener graphicsListener =
             (connection, length, svg) -> add(ReadType.IMAGE_GRAPHICS, svg);
     private final DmccConnection.ReadListener stringListener =
             (connection, text) -> add(ReadType.READ_STRING, text);
@@ -53,7 +53,7 @@ public class ResultReader {
         this.executor = executor;
         connection.addXmlResultListener(xmlListener);
         connection.addBinaryListener(imageListener);
-        connection.addStatisticsListener(graphicsListener);
+        connection.addImageGraphicsListener(graphicsListener);
         connection.addReadListener(stringListener);
     }
 
@@ -69,7 +69,7 @@ public class ResultReader {
     {
         connection.removeXmlResultListener(xmlListener);
         connection.removeBinaryListener(imageListener);
-        connection.removeStatisticsListener(graphicsListener);
+        connection.removeImageGraphicsListener(graphicsListener);
         connection.removeReadListener(stringListener);
     }
 
