@@ -240,7 +240,7 @@ public class HistoryRecorder {
         historyStore.saveUpdateResult(updateResult);
     }
 
-    public void recordDownloadResult(AppConfigSource appConfigSource, InstallResult firmwareInstall)
+    public void recordFirmwareInstallResult(AppConfigSource appConfigSource, InstallResult firmwareInstall)
     {
         // Keeps the previous config result and replaces only the firmware result; UNKNOWN when
         // there is no previous result.
@@ -258,56 +258,56 @@ public class HistoryRecorder {
         appendEvent(event);
     }
 
-    public void recordDeviceInfo(String historyId, String historyName, String deviceId)
+    public void recordConfigDownloadFailed(String deviceSerial, String firmwareVersion, String configUri)
     {
-        HistoryEvent event = HistoryEvent.configDownloadFailedEvent(createEventBase(), historyId, historyName, deviceId);
+        HistoryEvent event = HistoryEvent.configDownloadFailedEvent(createEventBase(), deviceSerial, firmwareVersion, configUri);
 
         appendEvent(event);
     }
 
-    public void recordDeviceStatus(String historyId, String historyName, String status, String detail)
+    public void recordConfigDownloadSucceeded(String deviceSerial, String firmwareVersion, String configUri, String configHash)
     {
-        HistoryEvent event = HistoryEvent.configDownloadSucceededEvent(createEventBase(), historyId, historyName, status, detail);
+        HistoryEvent event = HistoryEvent.configDownloadSucceededEvent(createEventBase(), deviceSerial, firmwareVersion, configUri, configHash);
 
         appendEvent(event);
     }
 
-    public void recordDeviceError(String historyId, String historyName, String error)
+    public void recordConfigUploadDmccStarted(String deviceSerial, String firmwareVersion, String configUri)
     {
-        HistoryEvent event = HistoryEvent.configUploadDmccStartedEvent(createEventBase(), historyId, historyName, error);
+        HistoryEvent event = HistoryEvent.configUploadDmccStartedEvent(createEventBase(), deviceSerial, firmwareVersion, configUri);
 
         appendEvent(event);
     }
 
-    public void recordDeviceState(String historyId, String historyName, String device_state)
+    public void recordConfigUploadFailed(String deviceSerial, String firmwareVersion, String configUri)
     {
-        HistoryEvent event = HistoryEvent.configUploadFailedEvent(createEventBase(), historyId, historyName, device_state);
+        HistoryEvent event = HistoryEvent.configUploadFailedEvent(createEventBase(), deviceSerial, firmwareVersion, configUri);
 
         appendEvent(event);
     }
 
-    public void recordFirmwareStep(String historyId, String historyName, String step, String stepState)
+    public void recordConfigUploadSucceeded(String deviceSerial, String firmwareVersion, String configUri, String configHash)
     {
-        HistoryEvent event = HistoryEvent.configUploadSucceededEvent(createEventBase(), historyId, historyName, step, stepState);
+        HistoryEvent event = HistoryEvent.configUploadSucceededEvent(createEventBase(), deviceSerial, firmwareVersion, configUri, configHash);
 
         appendEvent(event);
     }
 
-    public void recordFirmwareStart(String historyUri, String historyName, String historyId) {
-        HistoryEvent event = HistoryEvent.deviceChangeDetectedEvent(createEventBase(), historyUri, historyName, historyId);
+    public void recordDeviceChangeDetected(String newDeviceSerial, String firmwareVersion, String previousDeviceSerial) {
+        HistoryEvent event = HistoryEvent.deviceChangeDetectedEvent(createEventBase(), newDeviceSerial, firmwareVersion, previousDeviceSerial);
 
         appendEvent(event);
     }
 
-    public void recordUpload(String historyId, String historyName)
+    public void recordDeviceConnected(String deviceSerial, String firmwareVersion)
     {
-        final HistoryEvent setupUpload = HistoryEvent.deviceConnectedEvent(createEventBase(), historyId, historyName);
+        final HistoryEvent setupUpload = HistoryEvent.deviceConnectedEvent(createEventBase(), deviceSerial, firmwareVersion);
         appendEvent(setupUpload);
     }
 
-    public void recordUploadDone(String historyId, String historyName)
+    public void recordDeviceDisconnected(String deviceSerial, String firmwareVersion)
     {
-        final HistoryEvent setupUpload = HistoryEvent.deviceDisconnectedEvent(createEventBase(), historyId, historyName);
+        final HistoryEvent setupUpload = HistoryEvent.deviceDisconnectedEvent(createEventBase(), deviceSerial, firmwareVersion);
         appendEvent(setupUpload);
     }
 
@@ -380,20 +380,20 @@ public class HistoryRecorder {
         historyStore.saveHistory(updatedModel);
     }
 
-    public void recordFirmwareRequest(String historyId, String historyName, String status) {
-        final HistoryEvent firmwareRequest = HistoryEvent.firmwareDownloadFailedEvent(createEventBase(), historyId, historyName, status);
+    public void recordFirmwareDownloadFailed(String deviceSerial, String firmwareVersion, String firmwareUri) {
+        final HistoryEvent firmwareRequest = HistoryEvent.firmwareDownloadFailedEvent(createEventBase(), deviceSerial, firmwareVersion, firmwareUri);
 
         appendEvent(firmwareRequest);
     }
 
-    public void recordFirmwareProgress(String historyId, String historyName, String fileType, String state) {
-        final HistoryEvent firmwareEvent = HistoryEvent.firmwareDownloadSucceededEvent(createEventBase(), historyId, historyName, fileType, state);
+    public void recordFirmwareDownloadSucceeded(String deviceSerial, String firmwareVersion, String newFirmwareVersion, String firmwareUri) {
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareDownloadSucceededEvent(createEventBase(), deviceSerial, firmwareVersion, newFirmwareVersion, firmwareUri);
 
         appendEvent(firmwareEvent);
     }
 
-    public void recordFirmwareDetails(String historyId, String historyName, String fileType, String family, String version) {
-        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccEndedEvent(createEventBase(), historyId, historyName, fileType, family, version);
+    public void recordFirmwareInstallDmccEnded(String deviceSerial, String firmwareVersion, String newFirmwareVersion, String firmwareUri, String result) {
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccEndedEvent(createEventBase(), deviceSerial, firmwareVersion, newFirmwareVersion, firmwareUri, result);
 
         appendEvent(firmwareEvent);
     }
@@ -401,33 +401,33 @@ public class HistoryRecorder {
     /**
      * The model is saved with its firmware events cleared before the DMCC start event is appended.
      */
-    public void recordFirmwareEnd(String fileType, String state, String version, String error) {
+    public void recordFirmwareInstallDmccStarted(String deviceSerial, String firmwareVersion, String newFirmwareVersion, String firmwareUri) {
         commitFirmwareEnd();
-        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccStartedEvent(createEventBase(), fileType, state, version, error);
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallDmccStartedEvent(createEventBase(), deviceSerial, firmwareVersion, newFirmwareVersion, firmwareUri);
 
         appendEvent(firmwareEvent);
     }
 
-    public void recordFirmwareInstall(String historyId, String historyName, String dmccResult) {
-        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallFailedEvent(createEventBase(), historyId, historyName, dmccResult);
+    public void recordFirmwareInstallFailed(String deviceSerial, String firmwareVersion, String firmwareUri) {
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallFailedEvent(createEventBase(), deviceSerial, firmwareVersion, firmwareUri);
 
         appendEvent(firmwareEvent);
     }
 
-    public void recordFirmwareFailure(String historyId, String historyName, String strError) {
-        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallSucceededEvent(createEventBase(), historyId, historyName, strError);
+    public void recordFirmwareInstallSucceeded(String deviceSerial, String firmwareVersion, String firmwareUri) {
+        final HistoryEvent firmwareEvent = HistoryEvent.firmwareInstallSucceededEvent(createEventBase(), deviceSerial, firmwareVersion, firmwareUri);
 
         appendEvent(firmwareEvent);
     }
 
-    public void recordFirmwareCheck(String historyId, String historyName, String dmccResponseError) {
-        final HistoryEvent firmwareCheck = HistoryEvent.firmwareVersionParseFailedEvent(createEventBase(), historyId, historyName, dmccResponseError);
+    public void recordFirmwareVersionParseFailed(String deviceSerial, String firmwareVersion, String firmwareUri) {
+        final HistoryEvent firmwareCheck = HistoryEvent.firmwareVersionParseFailedEvent(createEventBase(), deviceSerial, firmwareVersion, firmwareUri);
 
         appendEvent(firmwareCheck);
     }
 
-    public void recordProgress(String historyId, String historyName, int fileType, int progress) {
-        final HistoryEvent setupProgress = HistoryEvent.insufficientBatteryLevelEvent(createEventBase(), historyId, historyName, fileType, progress);
+    public void recordInsufficientBatteryLevel(String deviceSerial, String firmwareVersion, int mxBatteryLevel, int phoneBatteryLevel) {
+        final HistoryEvent setupProgress = HistoryEvent.insufficientBatteryLevelEvent(createEventBase(), deviceSerial, firmwareVersion, mxBatteryLevel, phoneBatteryLevel);
 
         appendEvent(setupProgress);
     }

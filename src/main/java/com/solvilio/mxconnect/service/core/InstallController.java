@@ -174,7 +174,7 @@ public class InstallController implements Transfer.Listener {
             // onConfigResponse.
             configChecksum = checksum;
             // Write device record
-            installLogger.recordDeviceStatus(deviceAddress, serialNumber, pendingConfig, checksum);
+            installLogger.recordConfigDownloadSucceeded(deviceAddress, serialNumber, pendingConfig, checksum);
             // Apply the config at critical battery level
             taskQueue.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
@@ -193,7 +193,7 @@ public class InstallController implements Transfer.Listener {
 
     private void abortConfig() {
         deviceSession.stopTimeout();
-        installLogger.recordDeviceInfo(deviceAddress, serialNumber, pendingConfig);
+        installLogger.recordConfigDownloadFailed(deviceAddress, serialNumber, pendingConfig);
         finishInstall(false);
     }
 
@@ -201,7 +201,7 @@ public class InstallController implements Transfer.Listener {
      * Logs the upload as FAILURE directly; finishInstall then records its own result.
      */
     private void failConfig() {
-        installLogger.recordDeviceState(deviceAddress, serialNumber, pendingConfig);
+        installLogger.recordConfigUploadFailed(deviceAddress, serialNumber, pendingConfig);
         installLogger.recordUploadResult(installStateStore, InstallResult.FAILURE);
         finishInstall(false);
     }
@@ -221,7 +221,7 @@ public class InstallController implements Transfer.Listener {
             Log2.debug("CONFIG onDmccResponse %s", result.getResponse());
             // Saves the applied config on the reader before the step is recorded as complete.
             deviceSession.sendCommand("CONFIG.SAVE");
-            installLogger.recordFirmwareStep(deviceAddress, serialNumber, pendingConfig, configChecksum);
+            installLogger.recordConfigUploadSucceeded(deviceAddress, serialNumber, pendingConfig, configChecksum);
 
             // Cancel any remaining notifications
             this.finishInstall(true);
@@ -265,11 +265,11 @@ public class InstallController implements Transfer.Listener {
         // Log a firmware change event
         String ver = this.installLogger.getCurrentVersion();
         if (ver != null && !address.equals(ver)) {
-            this.installLogger.recordFirmwareStart(address, serialNumber, ver);
+            this.installLogger.recordDeviceChangeDetected(address, serialNumber, ver);
             this.installLogger.commitFirmwareStart();
         }
         // Record the upload
-        this.installLogger.recordUpload(address, serialNumber);
+        this.installLogger.recordDeviceConnected(address, serialNumber);
         // Check if a firmware install is in progress
         if (installLogger.isFirmwareRequested()) {
             // Firmware update requested, but no upload occurred yet.
@@ -280,7 +280,7 @@ public class InstallController implements Transfer.Listener {
             // success is recorded. Otherwise the failure is only recorded, because
             // completeFirmwareStep(false) does not abort.
             if (this.installLogger.isFirmwareVersionInstalled(serialNumber)) {
-                this.installLogger.recordFirmwareFailure( deviceAddress, serialNumber, firmwareUri);
+                this.installLogger.recordFirmwareInstallSucceeded( deviceAddress, serialNumber, firmwareUri);
             } else {
                 // Log a firmware update complete entry
                 this.completeFirmwareStep(false);
@@ -337,14 +337,14 @@ public class InstallController implements Transfer.Listener {
             firmwareChecksum = checksum;
             if (checksum == null) {
                 // Abort; checksum invalid
-                installLogger.recordFirmwareCheck(deviceAddress, serialNumber, firmwareVersion);
+                installLogger.recordFirmwareVersionParseFailed(deviceAddress, serialNumber, firmwareVersion);
                 abortFirmware();
                 return;
             }
 
             // Firmware needs only the low battery threshold, while config waits on the critical
             // one.
-            installLogger.recordFirmwareProgress(deviceAddress, serialNumber, checksum, firmwareVersion);
+            installLogger.recordFirmwareDownloadSucceeded(deviceAddress, serialNumber, checksum, firmwareVersion);
 
             // Apply the firmware update at low battery level
             taskQueue.checkLow(new BatteryMonitor.BatteryCallback() {
@@ -367,13 +367,13 @@ public class InstallController implements Transfer.Listener {
      */
     private void abortFirmware() {
         deviceSession.stopTimeout();
-        installLogger.recordFirmwareRequest(deviceAddress, serialNumber, firmwareVersion);
+        installLogger.recordFirmwareDownloadFailed(deviceAddress, serialNumber, firmwareVersion);
         finishFirmwareInstall(false);
         installConfig(this.installStateStore.readAppConfig().getConfigFileUri());
     }
 
     private void completeFirmwareStep(boolean aborted) {
-        installLogger.recordFirmwareInstall(deviceAddress, serialNumber, firmwareVersion);
+        installLogger.recordFirmwareInstallFailed(deviceAddress, serialNumber, firmwareVersion);
         // With aborted false the step is only logged, and the session keeps going.
         if (aborted) {
             finishFirmwareInstall(false);
@@ -385,7 +385,7 @@ public class InstallController implements Transfer.Listener {
         // Log a firmware update completed entry
         String responseString = result.getError() == null ? "OK" : "Error: " + result.getError();
         // Logged before branching, with "OK" or the error text, so both outcomes are recorded.
-        this.installLogger.recordFirmwareDetails(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion, responseString);
+        this.installLogger.recordFirmwareInstallDmccEnded(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion, responseString);
         // Check for DMCC error responses
         if (result.getError() != null) {
             // Abort
@@ -412,7 +412,7 @@ public class InstallController implements Transfer.Listener {
         } else {
             result = InstallResult.UNKNOWN;
         }
-        installLogger.recordDownloadResult(installStateStore, result);
+        installLogger.recordFirmwareInstallResult(installStateStore, result);
         firmwareVersion = null;
         firmwareChecksum = null;
         busy = false;
@@ -438,7 +438,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void reportConfigProgress(Integer level, int status) {
         // log status
-        this.installLogger.recordProgress(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
         // abort.
         this.failConfig();
     }
@@ -449,7 +449,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void reportFirmwareProgress(Integer level, int status) {
         // log status
-        this.installLogger.recordProgress(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
         // abort.
         this.completeFirmwareStep(true);
     }
@@ -532,7 +532,7 @@ public class InstallController implements Transfer.Listener {
     }
 
     private void upgradeFirmware(Transfer transfer) {
-        installLogger.recordFirmwareEnd(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion);
+        installLogger.recordFirmwareInstallDmccStarted(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion);
         // Flash firmware
         transfer.send(this.deviceSession.getDevice());
         // Remove notification
@@ -546,7 +546,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void applyConfig(Transfer transfer) {
         if (reapplyConfig || this.installLogger.isNewDevice(configChecksum)) {
-            installLogger.recordDeviceError(deviceAddress, serialNumber, pendingConfig);
+            installLogger.recordConfigUploadDmccStarted(deviceAddress, serialNumber, pendingConfig);
             // Flash config
             transfer.send(this.deviceSession.getDevice());
             // Remove notification
@@ -676,7 +676,7 @@ public class InstallController implements Transfer.Listener {
     /** Stops any in-progress updates. */
     public void cancel() {
         // Record done
-        installLogger.recordUploadDone(deviceAddress, serialNumber);
+        installLogger.recordDeviceDisconnected(deviceAddress, serialNumber);
         // The completion record is always written. Only an active session is reported as failed.
         if (busy) {
             notifyFailed();
@@ -685,7 +685,7 @@ public class InstallController implements Transfer.Listener {
 
     /** Resets any persisted state to "unknown". */
     public void reset() {
-        installLogger.recordDownloadResult(installStateStore, InstallResult.UNKNOWN);
+        installLogger.recordFirmwareInstallResult(installStateStore, InstallResult.UNKNOWN);
         installLogger.recordUploadResult(installStateStore, InstallResult.UNKNOWN);
     }
 

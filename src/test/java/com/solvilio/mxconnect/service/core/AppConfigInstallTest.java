@@ -181,7 +181,7 @@ public class AppConfigInstallTest {
         for (int i = 0; i < 1000; i++) full.add(HistoryEvent.deviceConnectedEvent(start.plusMinutes(i), "S" + i, "6.1.2"));
         store.saveHistory(new HistoryModel(null, null, null, null, null, null, null, full));
 
-        module.createHistoryRecorder(gson, history, store).recordUploadDone("S1000", "6.1.2");
+        module.createHistoryRecorder(gson, history, store).recordDeviceDisconnected("S1000", "6.1.2");
 
         List<HistoryEvent> capped = events();
         assertEquals(1000, capped.size());
