@@ -54,11 +54,11 @@ public class ApiAvailability
         return sb.toString();
     }
     
-    public Intent createResolutionIntent(Context context, int n, String data) {
+    public Intent createResolutionIntent(Context context, int errorCode, String data) {
         // Codes 1 and 2 share one path and 3 has its own. Any other code gives no intent, and so
         // no PendingIntent.
-        if (n != 1 && n != 2) {
-            if (n != 3) {
+        if (errorCode != 1 && errorCode != 2) {
+            if (errorCode != 3) {
                 return null;
             }
             return zzs.zza("com.google.android.gms");
@@ -69,34 +69,34 @@ public class ApiAvailability
         return zzs.zzb("com.google.android.gms", buildClientId(context, data));
     }
     
-    public PendingIntent getErrorPendingIntent(Context context, int n, int n2) {
-        return this.getPendingIntent(context, n, n2, null);
+    public PendingIntent getErrorPendingIntent(Context context, int errorCode, int requestCode) {
+        return this.getPendingIntent(context, errorCode, requestCode, null);
     }
     
-    public PendingIntent getPendingIntent(Context context, int n, int n2, String s) {
-        final Intent intent = this.createResolutionIntent(context, n, s);
+    public PendingIntent getPendingIntent(Context context, int errorCode, int requestCode, String data) {
+        final Intent intent = this.createResolutionIntent(context, errorCode, data);
         PendingIntent activity;
         if (intent == null) {
             activity = null;
         }
         else {
-            // n2 is the request code, so pending intents built with different n2 values stay
+            // Pending intents built with different requestCode values stay
             // distinct.
-            activity = PendingIntent.getActivity(context, n2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return activity;
     }
     
-    public String getErrorString(final int n) {
-        return GooglePlayServicesUtilLight.getErrorString(n);
+    public String getErrorString(final int errorCode) {
+        return GooglePlayServicesUtilLight.getErrorString(errorCode);
     }
     
     public int getAvailabilityCode(Context context) {
         return this.checkAvailability(context, ApiAvailability.VERSION);
     }
     
-    public int checkAvailability(final Context context, final int n) {
-        final int availability = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, n);
+    public int checkAvailability(final Context context, final int minApkVersion) {
+        final int availability = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, minApkVersion);
         // While updating, 18 is returned in place of the raw availability code.
         if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, availability)) {
             return 18;
@@ -104,7 +104,7 @@ public class ApiAvailability
         return availability;
     }
     
-    public boolean isUserRecoverableError(final int n) {
-        return GooglePlayServicesUtilLight.isUserRecoverableError(n);
+    public boolean isUserRecoverableError(final int errorCode) {
+        return GooglePlayServicesUtilLight.isUserRecoverableError(errorCode);
     }
 }
