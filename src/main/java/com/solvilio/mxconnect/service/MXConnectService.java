@@ -675,7 +675,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     public void onUsbBytesReceived(byte[] data) {
-        if (dmsConnection.getConnection() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
+        if (dmsConnection.getState() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
             dmsConnection.sendBytes(data);
         } else {
             if (client != null) {
@@ -684,7 +684,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                 bundle.putByteArray("data", data);
                 sendToClient(102, bundle, client);
             } else {
-                Log2.logObject("onUsbBytesReceived DMS state " + dmsConnection.getConnection());
+                Log2.logObject("onUsbBytesReceived DMS state " + dmsConnection.getState());
             }
         }
     }
@@ -748,7 +748,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             cancelConnectTask();
             notifyClientError(cause);
 
-            dmsConnection.setAutoConnect(true);
+            dmsConnection.disconnect(true);
             notifier.showMessageWithAction(getString(R.string.notification_title_error),
                                            getString(R.string.notification_connection_error),
                                            getString(R.string.reconnect));
@@ -778,7 +778,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         cancelConnectTask();
 
         notifyClientDisconnected();
-        dmsConnection.setAutoConnect(true);
+        dmsConnection.disconnect(true);
 
         stopInForeground();
     }
@@ -1033,8 +1033,8 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                                 if (service.readerConnection.getState() == ConnectionState.Connected) {
                                     service.notifier.showBatteryNotification(null);
 
-                                    if (service.dmsConnection.getConnection() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
-                                        service.dmsConnection.setAutoConnect(false);
+                                    if (service.dmsConnection.getState() != com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
+                                        service.dmsConnection.disconnect(false);
                                     } else {
                                         service.resetConnection();
                                     }
@@ -1113,7 +1113,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             }
 
             if (service.readerConnection.getState() == ConnectionState.Connected
-                    && service.dmsConnection.getConnection() == com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
+                    && service.dmsConnection.getState() == com.solvilio.mxconnect.connection.ConnectionState.Disconnected) {
                 service.dmsConnection.connect();
             }
         }

@@ -84,21 +84,21 @@ public class DeviceSession {
         }
     }
 
-    public void postTask(MXConnectService.ConnectTask send, int delay)
+    public void postTask(MXConnectService.ConnectTask task, int delay)
     {
         if (callbackHandler != null)
-            callbackHandler.postDelayed(send, delay);
+            callbackHandler.postDelayed(task, delay);
     }
 
     /**
      * Stops reading, then disconnects with the given flag; a no-op before init().
      */
-    public void setAutoConnect(boolean set)
+    public void disconnect(boolean forced)
     {
         if (device != null && commandSender != null)
         {
             commandSender.stopReading();
-            device.disconnect(set);
+            device.disconnect(forced);
         }
     }
 
@@ -106,7 +106,7 @@ public class DeviceSession {
         return device;
     }
 
-    public ConnectionState getConnection() { return device != null ? device.getState() : null; }
+    public ConnectionState getState() { return device != null ? device.getState() : null; }
 
     /**
      * Listeners are attached before device is stored, so they are in place before any connect().
