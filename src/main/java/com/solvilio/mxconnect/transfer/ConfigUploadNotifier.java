@@ -19,13 +19,13 @@ import java.io.FileNotFoundException;
 public class ConfigUploadNotifier extends DownloadNotifier {
 
     /**
-     * Asks the transfer to wait for a response, which onResponse handles. It also registers itself
+     * Asks the transfer to save the config once it loads without an error. It also registers itself
      * as the data task's progress listener, so download progress shows under the downloading
      * title.
      */
     private ConfigUploadNotifier(Resources resources, Intent intent, ConfigCommandSource source) {
         super(resources, intent, new Transfer.Builder(source));
-        builder.setWaitForResponse(true);
+        builder.setSaveOnSuccess(true);
         DownloadTask<?> data = source.getDataSource();
         data.setProgressListener(this);
         setTitle(getString(R.string.notification_downloading_config));

@@ -28,8 +28,8 @@ public class Transfer
         private int timeoutMs = 5000;
         private DownloadSource dataSource;
         private String commandName;
-        private boolean saveOnSuccess = false;
         private boolean waitForResponse = false;
+        private boolean saveOnSuccess = false;
         private Listener listener;
 
         public Builder(DownloadSource dataSource) {
@@ -53,8 +53,8 @@ public class Transfer
             return this;
         }
 
-        public Builder setWaitForResponse(boolean waitForResponse) {
-            this.waitForResponse = waitForResponse;
+        public Builder setSaveOnSuccess(boolean saveOnSuccess) {
+            this.saveOnSuccess = saveOnSuccess;
             return this;
         }
 
@@ -74,8 +74,8 @@ public class Transfer
         this.timeoutMs = builder.timeoutMs;
         this.listener = builder.listener;
 
-        this.waitForResponse = builder.saveOnSuccess;
-        this.saveOnSuccess = builder.waitForResponse;
+        this.waitForResponse = builder.waitForResponse;
+        this.saveOnSuccess = builder.saveOnSuccess;
     }
 
     private void handleResponse(DmccConnection dmccConnection, DmccConnection sender, CommandResult commandResult) {
