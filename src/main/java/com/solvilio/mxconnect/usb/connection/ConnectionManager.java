@@ -123,8 +123,8 @@ public class ConnectionManager {
         WeakReference<ConnectionManager> managerRef;
         WeakReference<Connection> connectionRef;
 
-        ConnectTask(ConnectionManager mxUsbConnectionManager, Connection newConnection) {
-            managerRef = new WeakReference<>(mxUsbConnectionManager);
+        ConnectTask(ConnectionManager manager, Connection newConnection) {
+            managerRef = new WeakReference<>(manager);
             connectionRef = new WeakReference<>(newConnection);
         }
 

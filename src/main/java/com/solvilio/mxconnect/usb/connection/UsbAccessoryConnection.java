@@ -70,7 +70,7 @@ public class UsbAccessoryConnection extends Connection {
             // Fixed one-second pause, taken while the base lock is held. An interrupt ends the
             // pause early and clears the interrupt status.
             Thread.sleep(1000);
-        } catch (InterruptedException count) {
+        } catch (InterruptedException e) {
         }
         long connectEnd = System.currentTimeMillis();
         // The duration includes the pause; for example, opening at 0 ms and returning at 1012 ms
