@@ -107,8 +107,8 @@ public class DmccConnection {
 		void onMessage(DmccConnection connection, final String msg);
 	}
 
-	public interface ErrorListener {
-		void onStringEvent(DmccConnection connection, String msg);
+	public interface XmlStatisticsListener {
+		void onXmlStatistics(DmccConnection connection, String xml);
 	}
 
 	public interface FailureListener {
@@ -937,10 +937,10 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener of XML statistics received in this connection instance.
 	 *
-	 * @param errorListener A reference to the error listener object.
+	 * @param xmlStatisticsListener A reference to the XML statistics listener object.
 	 */
-	public void addErrorListener(ErrorListener errorListener) {
-		eventDispatcher.registerErrorListener(errorListener);
+	public void addXmlStatisticsListener(XmlStatisticsListener xmlStatisticsListener) {
+		eventDispatcher.registerXmlStatisticsListener(xmlStatisticsListener);
 	}
 
 	/**

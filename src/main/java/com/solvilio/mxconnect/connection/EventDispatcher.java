@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>image graphics, SVG (IMAGE_GRAPHICS): ImageGraphicsListener.onXml(connection, length, svg)</li>
  * <li>read string (READ_STRING): ReadListener.onText(connection, text)</li>
  * <li>code quality data (CODE_QUALITY_DATA): CodeListener.onStatus(connection, 7, text)</li>
- * <li>XML statistics (XML_STATISTICS): ErrorListener.onStringEvent(connection, xml)</li>
+ * <li>XML statistics (XML_STATISTICS): XmlStatisticsListener.onXmlStatistics(connection, xml)</li>
  * <li>status event other than reader online/offline (STATUS_EVENT): StatusListener.onInfo(connection, xml)</li>
  * </ul>
  * No listener type is registered for training results, reader online/offline and progress, so
@@ -37,7 +37,7 @@ class EventDispatcher {
     private final List<DmccConnection.BinaryListener> binaryListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.XmlResultListener> xmlResultListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.CodeListener> codeListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.XmlStatisticsListener> xmlStatisticsListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ReadListener> readListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.StatusListener> statusListeners = new CopyOnWriteArrayList<>();
 
@@ -77,8 +77,8 @@ class EventDispatcher {
         codeListeners.add(listener);
     }
 
-    void registerErrorListener(DmccConnection.ErrorListener listener) {
-        errorListeners.add(listener);
+    void registerXmlStatisticsListener(DmccConnection.XmlStatisticsListener listener) {
+        xmlStatisticsListeners.add(listener);
     }
 
     void registerReadListener(DmccConnection.ReadListener listener) {
@@ -171,8 +171,8 @@ class EventDispatcher {
 
     void dispatchXmlStatistics(final DmccConnection connection, final String xml) {
         handler.post(() -> {
-            for (DmccConnection.ErrorListener listener : errorListeners) {
-                listener.onStringEvent(connection, xml);
+            for (DmccConnection.XmlStatisticsListener listener : xmlStatisticsListeners) {
+                listener.onXmlStatistics(connection, xml);
             }
         });
     }
