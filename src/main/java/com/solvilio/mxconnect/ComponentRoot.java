@@ -47,43 +47,43 @@ public final class ComponentRoot implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private Provider<DeviceCommand> sessionProvider;
+  private Provider<DeviceCommand> deviceCommandProvider;
 
-  private Provider<DownloadFactory> configProvider;
+  private Provider<DownloadFactory> downloadFactoryProvider;
 
-  private Provider<DeviceSession> serviceHelperProvider;
+  private Provider<DeviceSession> deviceSessionProvider;
 
   private Provider<BatteryManager> batteryProvider;
 
   private Provider<NotificationManager> notificationProvider;
 
-  private Provider<DeviceNotifier> messageProvider;
+  private Provider<DeviceNotifier> notifierProvider;
 
-  private Provider<BatteryMonitor> networkProvider;
+  private Provider<BatteryMonitor> batteryMonitorProvider;
 
   private Provider<RestrictionsManager> restrictionsProvider;
 
-  private Provider<AppConfigSource> deviceProvider;
+  private Provider<AppConfigSource> configSourceProvider;
 
   private Provider<ContentResolver> contentResolverProvider;
 
-  private Provider<BaseDataReader> settingsProvider;
+  private Provider<BaseDataReader> dataReaderProvider;
 
   /**
    * Declared without a type argument, so its uses in initialize rely on the unchecked suppression
    * there.
    */
-  private Provider dataSourceProvider;
+  private Provider historyStoreProvider;
 
-  private Provider<HistoryRecorder> pairingProvider;
+  private Provider<HistoryRecorder> historyRecorderProvider;
 
-  private Provider<InstallController> sessionManagerProvider;
+  private Provider<InstallController> installControllerProvider;
 
   private Provider<UsbManager> usbManagerProvider;
 
-  private Provider<UsbDeviceScanner> usbDeviceProvider;
+  private Provider<UsbDeviceScanner> usbDeviceScannerProvider;
 
-  private Provider<ConnectionManager> usbHandleProvider;
+  private Provider<ConnectionManager> connectionManagerProvider;
 
   public static Builder builder() {
     return new Builder();
@@ -102,51 +102,53 @@ public final class ComponentRoot implements AppComponent {
   /**
    * Order matters here. Each provider is passed to later factories as the current field value, so
    * it must be assigned before any line that uses it, or that factory receives null. For example,
-   * networkProvider needs batteryProvider, serviceHelperProvider and messageProvider, so it comes
-   * after all three.
+   * batteryMonitorProvider needs batteryProvider, deviceSessionProvider and notifierProvider, so it
+   * comes after all three.
    */
   @SuppressWarnings("unchecked")
   private void initialize(final AppModule applicationModule, final SessionTracker usbModule,
       final ServiceModule serviceModule, final RestrictionsModule settingsModule) {
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(applicationModule));
     this.gsonProvider = DoubleCheck.provider(GsonFactory.create(applicationModule));
-    this.sessionProvider = DoubleCheck.provider(
+    this.deviceCommandProvider = DoubleCheck.provider(
         ReaderProvider.create(serviceModule, contextProvider, gsonProvider));
-    this.configProvider = DoubleCheck.provider(ConfigFactory.create(applicationModule, contextProvider));
-    this.serviceHelperProvider = DoubleCheck.provider(DeviceSessionFactory.create(serviceModule));
+    this.downloadFactoryProvider = DoubleCheck
+        .provider(ConfigFactory.create(applicationModule, contextProvider));
+    this.deviceSessionProvider = DoubleCheck.provider(DeviceSessionFactory.create(serviceModule));
     this.batteryProvider = DoubleCheck
         .provider(BatteryManagerFactory.create(applicationModule, contextProvider));
     this.notificationProvider = DoubleCheck
         .provider(NotificationManagerFactory.create(applicationModule, contextProvider));
-    this.messageProvider = DoubleCheck
+    this.notifierProvider = DoubleCheck
         .provider(NotificationsProvider.create(serviceModule, contextProvider, notificationProvider));
-    this.networkProvider = DoubleCheck
+    this.batteryMonitorProvider = DoubleCheck
         .provider(BatteryMonitorFactory.create(serviceModule, contextProvider, batteryProvider,
-            serviceHelperProvider, messageProvider));
+            deviceSessionProvider, notifierProvider));
     this.restrictionsProvider = DoubleCheck
         .provider(RestrictionsManagerFactory.create(applicationModule, contextProvider));
-    this.deviceProvider = DoubleCheck
+    this.configSourceProvider = DoubleCheck
         .provider(RestrictionsSourceFactory.create(settingsModule, restrictionsProvider));
     this.contentResolverProvider = DoubleCheck
         .provider(ContentResolverFactory.create(applicationModule, contextProvider));
-    this.settingsProvider = DoubleCheck
+    this.dataReaderProvider = DoubleCheck
         .provider(RepositoryFactory.create(applicationModule, contentResolverProvider, gsonProvider));
-    this.dataSourceProvider = DoubleCheck
+    this.historyStoreProvider = DoubleCheck
         .provider(ContentStoreProvider.create(serviceModule, contentResolverProvider, gsonProvider));
-    this.pairingProvider = DoubleCheck
+    this.historyRecorderProvider = DoubleCheck
         .provider(HistoryRecorderFactory
-            .create(serviceModule, gsonProvider, settingsProvider, dataSourceProvider));
-    // Takes the most inputs of any factory, so it must stay below networkProvider, deviceProvider,
-    // pairingProvider, configProvider and messageProvider.
-    this.sessionManagerProvider = DoubleCheck
-        .provider(ControllerFactory.create(serviceModule, contextProvider, serviceHelperProvider,
-            networkProvider, deviceProvider, pairingProvider, configProvider, messageProvider));
+            .create(serviceModule, gsonProvider, dataReaderProvider, historyStoreProvider));
+    // Takes the most inputs of any factory, so it must stay below batteryMonitorProvider,
+    // configSourceProvider, historyRecorderProvider, downloadFactoryProvider and notifierProvider.
+    this.installControllerProvider = DoubleCheck
+        .provider(ControllerFactory.create(serviceModule, contextProvider, deviceSessionProvider,
+            batteryMonitorProvider, configSourceProvider, historyRecorderProvider,
+            downloadFactoryProvider, notifierProvider));
     this.usbManagerProvider = DoubleCheck
         .provider(UsbManagerFactory.create(applicationModule, contextProvider));
     // Depends on usbManagerProvider, so it must follow it.
-    this.usbDeviceProvider = DoubleCheck
+    this.usbDeviceScannerProvider = DoubleCheck
         .provider(UsbDeviceFactory.create(usbModule, usbManagerProvider));
-    this.usbHandleProvider = DoubleCheck.provider(UsbHandleFactory.create(usbModule));
+    this.connectionManagerProvider = DoubleCheck.provider(UsbHandleFactory.create(usbModule));
   }
 
   @Override
@@ -160,42 +162,41 @@ public final class ComponentRoot implements AppComponent {
   }
 
   /**
-   * Delegates to bindConfig, which gives the history fragment only the settingsProvider reader.
+   * Delegates to bindHistory, which gives the history fragment only the dataReaderProvider reader.
    */
   @Override
   public void injectRepository(HistoryFragment historyFragment) {
-    bindConfig(historyFragment);
+    bindHistory(historyFragment);
   }
 
-  private HistoryFragment bindConfig(HistoryFragment instance) {
-    HistoryFragmentBinder.bindDataSource(instance, settingsProvider.get());
+  private HistoryFragment bindHistory(HistoryFragment instance) {
+    HistoryFragmentBinder.bindDataSource(instance, dataReaderProvider.get());
     return instance;
   }
 
   /**
-   * Sets ten service fields from whatever each get() returns at this moment. Setter names do not
-   * follow the provider names (configProvider feeds setUsbConnection), so pair them by type.
+   * Sets ten service fields from whatever each get() returns at this moment.
    */
   private MXConnectService bindService(MXConnectService instance) {
-    MXConnectServiceFields.setIntentStore(instance, sessionProvider.get());
-    MXConnectServiceFields.setDownloadFactory(instance, configProvider.get());
-    MXConnectServiceFields.setInstallController(instance, sessionManagerProvider.get());
-    MXConnectServiceFields.setHistoryRecorder(instance, pairingProvider.get());
-    MXConnectServiceFields.setNotifier(instance, messageProvider.get());
+    MXConnectServiceFields.setIntentStore(instance, deviceCommandProvider.get());
+    MXConnectServiceFields.setDownloadFactory(instance, downloadFactoryProvider.get());
+    MXConnectServiceFields.setInstallController(instance, installControllerProvider.get());
+    MXConnectServiceFields.setHistoryRecorder(instance, historyRecorderProvider.get());
+    MXConnectServiceFields.setNotifier(instance, notifierProvider.get());
     MXConnectServiceFields.setUsbManager(instance, usbManagerProvider.get());
-    MXConnectServiceFields.setUsbDeviceLister(instance, usbDeviceProvider.get());
-    MXConnectServiceFields.setReaderConnection(instance, usbHandleProvider.get());
-    MXConnectServiceFields.setDeviceSession(instance, serviceHelperProvider.get());
-    MXConnectServiceFields.setBatteryMonitor(instance, networkProvider.get());
+    MXConnectServiceFields.setUsbDeviceLister(instance, usbDeviceScannerProvider.get());
+    MXConnectServiceFields.setReaderConnection(instance, connectionManagerProvider.get());
+    MXConnectServiceFields.setDeviceSession(instance, deviceSessionProvider.get());
+    MXConnectServiceFields.setBatteryMonitor(instance, batteryMonitorProvider.get());
     return instance;
   }
 
   /**
-   * settingsProvider is shared with the history fragment through bindConfig.
+   * dataReaderProvider is shared with the history fragment through bindHistory.
    */
   private SettingsFragment bindSettings(SettingsFragment instance) {
-    SettingsFragmentInjector.injectDataReader(instance, settingsProvider.get());
-    SettingsFragmentInjector.injectConfigSource(instance, deviceProvider.get());
+    SettingsFragmentInjector.injectDataReader(instance, dataReaderProvider.get());
+    SettingsFragmentInjector.injectConfigSource(instance, configSourceProvider.get());
     return instance;
   }
 
