@@ -55,16 +55,16 @@ public class SignatureVerifier
     }
     
     /**
-     * Returns false for a null PackageInfo or one without signatures. b picks between all known
+     * Returns false for a null PackageInfo or one without signatures. allowDevelopmentSignature picks between all known
      * entries and only the first.
      */
-    public static boolean isGoogleSigned(final PackageInfo packageInfo, final boolean b) {
+    public static boolean isGoogleSigned(final PackageInfo packageInfo, final boolean allowDevelopmentSignature) {
         if (packageInfo != null) {
             if (packageInfo.signatures == null) {
                 return false;
             }
             SignatureEntry match;
-            if (b) {
+            if (allowDevelopmentSignature) {
                 final SignatureEntry[] all = KnownSignatures.ALL;
                 match = matchSignature(packageInfo, all);
             }
