@@ -95,7 +95,7 @@ public class DeviceNotifier {
      * Synchronized because one builder is reused across calls. It keeps its icon and settings
      * until cancelNotification drops it.
      */
-    private synchronized void postProgress(String title, String message, int progress, boolean extended) {
+    private synchronized void postProgress(String title, String message, int progress, boolean indeterminate) {
         if (builder == null) {
             builder = new NotificationCompat.Builder(appContext, "solvilio_mxconnect_default");
             builder.setSmallIcon(R.drawable.reader_update);
@@ -119,10 +119,9 @@ public class DeviceNotifier {
             builder.setStyle(style);
         }
         // A progress of -1 means no bar. Any other value is out of 100, so 40 fills 40 percent.
-        // extended is passed as the indeterminate flag.
         if (progress != -1) {
             builder.setOngoing(true);
-            builder.setProgress(100, progress, extended);
+            builder.setProgress(100, progress, indeterminate);
         } else {
             builder.setOngoing(false);
         }
@@ -219,12 +218,12 @@ public class DeviceNotifier {
         postProgress(title, message, -1, false);
     }
 
-    public void showProgress(String title, int progress, boolean extended) {
+    public void showProgress(String title, int progress, boolean indeterminate) {
         // No message is shown with a progress update.
-        postProgress(title, null, progress, extended);
+        postProgress(title, null, progress, indeterminate);
     }
 
-    public void showUpdateWithProgress(String title, String message, int progress, boolean extended) {
-        postProgress(title, message, progress, extended);
+    public void showUpdateWithProgress(String title, String message, int progress, boolean indeterminate) {
+        postProgress(title, message, progress, indeterminate);
     }
 }
