@@ -439,7 +439,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             if (result.getError() == null) {
                 int level = Integer.parseInt(result.getResponse());
 
-                if (pendingRequest.isProgressUpdate(level)) {
+                if (pendingRequest.isBatteryChargeEnough(level)) {
                     pendingRequest.start(dmsConnection.getDevice());
                 } else {
                     savePendingRequest();

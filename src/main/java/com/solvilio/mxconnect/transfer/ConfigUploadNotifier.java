@@ -36,9 +36,9 @@ public class ConfigUploadNotifier extends DownloadNotifier {
     }
 
     @Override
-    public boolean isProgressUpdate(int currentStatus) {
-        // Status values of 5 and above count as progress updates.
-        return (currentStatus >= 5);
+    public boolean isBatteryChargeEnough(int batteryCharge) {
+        // A battery charge of 5 and above is enough.
+        return (batteryCharge >= 5);
     }
 
     @Override

@@ -68,9 +68,9 @@ public class FirmwareUpgradeCommand extends DownloadNotifier
     }
 
     @Override
-    public boolean isProgressUpdate(int percentage)
+    public boolean isBatteryChargeEnough(int batteryCharge)
     {
-        return percentage >= 20;
+        return batteryCharge >= 20;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class IntentHandler implements Transfer.Listener
         Log2.info("Reader is not connected");
     }
 
-    public boolean isProgressUpdate(int percentage) {
+    public boolean isBatteryChargeEnough(int batteryCharge) {
         return true;
     }
 

@@ -90,7 +90,7 @@ public class TransferRulesTest {
         }
     }
 
-    /** The service starts a job only at this battery charge (isProgressUpdate), else defers it. */
+    /** The service starts a job only at this battery charge (isBatteryChargeEnough), else defers it. */
     @Test
     public void batteryChargeNeededPerJob() throws Exception {
         IntentRouter.setLogSink(DownloadFactory.create(app));
@@ -99,8 +99,8 @@ public class TransferRulesTest {
                 new Intent("com.solvilio.mxconnect.action.FIRMWARE_UPGRADE", data), null);
         IntentHandler config = IntentRouter.createHandler(app.getResources(),
                 new Intent("com.solvilio.mxconnect.action.CONFIG_UPLOAD", data), null);
-        assertEquals(Arrays.asList(false, true, false, true), Arrays.asList(firmware.isProgressUpdate(19),
-                firmware.isProgressUpdate(20), config.isProgressUpdate(4), config.isProgressUpdate(5)));
+        assertEquals(Arrays.asList(false, true, false, true), Arrays.asList(firmware.isBatteryChargeEnough(19),
+                firmware.isBatteryChargeEnough(20), config.isBatteryChargeEnough(4), config.isBatteryChargeEnough(5)));
     }
 
     private static void expectIOException(DownloadFactory factory, Uri uri) {
