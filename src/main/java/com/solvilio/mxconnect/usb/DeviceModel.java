@@ -48,10 +48,9 @@ enum DeviceModel {
      * not listed.
      */
     static DeviceModel fromProductId(int productId) {
-        DeviceModel[] finders = values();
-        for (DeviceModel finder: finders){
-            if (finder.productId == productId)
-                return finder;
+        for (DeviceModel model: values()){
+            if (model.productId == productId)
+                return model;
         }
         return null;
     }
