@@ -12,8 +12,8 @@ import java.lang.reflect.Type;
 public class LocalDateTimeSerializer implements JsonSerializer<LocalDateTime> {
 
     @Override
-    public JsonElement serialize(LocalDateTime zonedDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
+    public JsonElement serialize(LocalDateTime localDateTime, Type type, JsonSerializationContext jsonSerializationContext) {
         // Writes with the same formatter the deserializer reads with, so values round-trip.
-        return new JsonPrimitive(zonedDateTime.format(DateFormats.getIsoFormatter()));
+        return new JsonPrimitive(localDateTime.format(DateFormats.getIsoFormatter()));
     }
 }
