@@ -43,8 +43,8 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     /**
      * Package-private so SettingsFragmentInjector can set both fields.
      */
-    BaseDataReader updateChecker;
-    AppConfigSource updateInfoProvider;
+    BaseDataReader dataReader;
+    AppConfigSource configSource;
 
     private Preference connectionStatePreference;
     private Preference deviceTypePreference;
@@ -227,7 +227,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         if (context != null) {
             updateReceiver = new UpdateBroadcastReceiver();
             // Listens only for the provider's change action. Each broadcast triggers a new fetch.
-            IntentFilter intentFilter = new IntentFilter(updateInfoProvider.getChangeAction());
+            IntentFilter intentFilter = new IntentFilter(configSource.getChangeAction());
             context.registerReceiver(updateReceiver, intentFilter);
         }
     }
@@ -251,7 +251,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
 
     private void fetchUpdateInfo() {
         // The result may be null, and showUpdateStatus handles that case.
-        AppConfigUpdateResult result = updateChecker.getAppConfigUpdateResult();
+        AppConfigUpdateResult result = dataReader.getAppConfigUpdateResult();
 
         mainHandler.post(() -> onUpdateResult(result));
     }
@@ -286,33 +286,33 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
         } else {
             // With no result, the URIs and title come from the stored app config. Both icons stay
             // UNKNOWN and are therefore cleared.
-            firmwareFileUri = updateInfoProvider.readAppConfig().getFirmwareFileUri();
-            configurationFileUri = updateInfoProvider.readAppConfig().getConfigFileUri();
+            firmwareFileUri = configSource.readAppConfig().getFirmwareFileUri();
+            configurationFileUri = configSource.readAppConfig().getConfigFileUri();
 
-            if (updateInfoProvider.readAppConfig().isAlwaysApplyConfig()) {
+            if (configSource.readAppConfig().isAlwaysApplyConfig()) {
                 configurationTitle += " " + getResources().getString(R.string.always_apply_update);
             }
         }
 
         firmwareUpdatePreference.setSummary((firmwareFileUri != null) ? firmwareFileUri : "");
-        InstallResult prebatchValue = InstallResult.UNKNOWN;
+        InstallResult installResult = InstallResult.UNKNOWN;
 
         // An install result is shown only when a firmware URI is present and non-empty. Otherwise
         // the row has no icon.
         if ((result != null) && (firmwareFileUri != null ) && !firmwareFileUri.isEmpty()) {
-            prebatchValue = result.getFirmwareInstallResult();
+            installResult = result.getFirmwareInstallResult();
         }
-        setResultIcon(firmwareUpdatePreference, prebatchValue);
+        setResultIcon(firmwareUpdatePreference, installResult);
 
         configurationUpdatePreference.setTitle(configurationTitle);
         configurationUpdatePreference.setSummary((configurationFileUri != null) ? configurationFileUri : "");
-        prebatchValue = InstallResult.UNKNOWN;
+        installResult = InstallResult.UNKNOWN;
 
         // The same rule applies to the configuration row: no URI means UNKNOWN and no icon.
         if ((result != null) && (configurationFileUri != null) && !configurationFileUri.isEmpty()) {
-            prebatchValue = result.getConfigUploadResult();
+            installResult = result.getConfigUploadResult();
         }
-        setResultIcon(configurationUpdatePreference, prebatchValue);
+        setResultIcon(configurationUpdatePreference, installResult);
     }
 
     private void setResultIcon(Preference preference, InstallResult value) {

@@ -7,13 +7,13 @@ public final class SettingsFragmentInjector {
 
     /**
      * Sets the package-private field directly. This must happen before the fragment reads
-     * updateInfoProvider.
+     * configSource.
      */
-    public static void injectConfigSource(SettingsFragment instance, AppConfigSource updateInfoProvider) {
-        instance.updateInfoProvider = updateInfoProvider;
+    public static void injectConfigSource(SettingsFragment instance, AppConfigSource configSource) {
+        instance.configSource = configSource;
     }
 
-    public static void injectDataReader(SettingsFragment instance, BaseDataReader updateChecker) {
-        instance.updateChecker = updateChecker;
+    public static void injectDataReader(SettingsFragment instance, BaseDataReader dataReader) {
+        instance.dataReader = dataReader;
     }
 }
