@@ -96,7 +96,7 @@ public class DmccConnection {
 	}
 
 	public interface BinaryListener {
-		void onBinary(DmccConnection connection, int commandId, final byte[] data);
+		void onBinary(DmccConnection connection, int length, final byte[] data);
 	}
 
 	public interface ReadListener {
