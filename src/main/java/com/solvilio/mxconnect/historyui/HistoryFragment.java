@@ -121,9 +121,9 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
     {
         super.onViewCreated( view, savedInstanceState );
 
-        recyclerView = (RecyclerView)view.findViewById( R.id.historyRv);
-        emptyView = (TextView)view.findViewById( R.id.emptyHistoryTv);
-        progressBar = (ProgressBar)view.findViewById( R.id.progressBar) ;
+        recyclerView = view.findViewById( R.id.historyRv);
+        emptyView = view.findViewById( R.id.emptyHistoryTv);
+        progressBar = view.findViewById( R.id.progressBar) ;
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager( layoutManager );

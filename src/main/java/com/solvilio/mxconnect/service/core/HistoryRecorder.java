@@ -57,7 +57,7 @@ public class HistoryRecorder {
         String dmccResult = null;
         if (hasFirmwareEvents() && lastEvent.getAdditionalInfo() != null)
         {
-            dmccResult = (String)lastEvent.getAdditionalInfo().get(FIRMWARE_INSTALL_DMCC_RESULT);
+            dmccResult = lastEvent.getAdditionalInfo().get(FIRMWARE_INSTALL_DMCC_RESULT);
         }
 
         return "OK".equals(dmccResult);
@@ -83,8 +83,8 @@ public class HistoryRecorder {
     {
         final String FIRMWARE_URI = "firmware_uri";
 
-        String uri1 = (event1.getAdditionalInfo() != null) ? (String)event1.getAdditionalInfo().get(FIRMWARE_URI) : null;
-        String uri2 = (event2.getAdditionalInfo() != null) ? (String)event2.getAdditionalInfo().get(FIRMWARE_URI) : null;
+        String uri1 = (event1.getAdditionalInfo() != null) ? event1.getAdditionalInfo().get(FIRMWARE_URI) : null;
+        String uri2 = (event2.getAdditionalInfo() != null) ? event2.getAdditionalInfo().get(FIRMWARE_URI) : null;
 
         return uri1 != null && uri1.equals(uri2);
     }
@@ -118,7 +118,7 @@ public class HistoryRecorder {
         final String FIRMWARE_URI = "firmware_uri";
 
         HistoryEvent history = historyState.getCurrentEvent();
-        return (history != null && history.getAdditionalInfo() != null) ? (String)history.getAdditionalInfo().get(FIRMWARE_URI) : null;
+        return (history != null && history.getAdditionalInfo() != null) ? history.getAdditionalInfo().get(FIRMWARE_URI) : null;
     }
 
     public boolean isCurrentVersion(String historyId)
@@ -220,7 +220,7 @@ public class HistoryRecorder {
 
             // Version installed if the target version is the new firmware version of the last event, both events share the firmware URI and the install succeeded
             final String NEW_FIRMWARE_VERSION = "new_firmware_version";
-            String newFirmwareVersion = lastEvent.getAdditionalInfo() != null ? (String)lastEvent.getAdditionalInfo().get(NEW_FIRMWARE_VERSION) : null;
+            String newFirmwareVersion = lastEvent.getAdditionalInfo() != null ? lastEvent.getAdditionalInfo().get(NEW_FIRMWARE_VERSION) : null;
             versionInstalled = firmwareVersion.equals(newFirmwareVersion) && sameFirmwareUri(history, lastEvent) && isFirmwareInstallOk(historyState);
         }
 
@@ -334,19 +334,19 @@ public class HistoryRecorder {
         else if (event.getHistoryEventType() == HistoryEventType.APP_CONFIG_RECEIVED)
         {
             final String APP_CONFIGURATION = "app_configuration";
-            String configJson = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(APP_CONFIGURATION) : null;
+            String configJson = event.getAdditionalInfo() != null ? event.getAdditionalInfo().get(APP_CONFIGURATION) : null;
             // The config is rebuilt from the event's JSON; missing JSON sets it to null.
             config = configJson != null ? gson.fromJson(configJson, AppConfig.class) : null;
         }
         else if (event.getHistoryEventType() == HistoryEventType.CONFIG_UPLOAD_SUCCEEDED)
         {
             final String CONFIG_HASH = "config_hash";
-            appConfigHash = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(CONFIG_HASH) : null;
+            appConfigHash = event.getAdditionalInfo() != null ? event.getAdditionalInfo().get(CONFIG_HASH) : null;
         }
         else if (event.getHistoryEventType() == HistoryEventType.FIRMWARE_INSTALL_DMCC_STARTED)
         {
             final String FIRMWARE_URI = "firmware_uri";
-            String firmwareUri = event.getAdditionalInfo() != null ? (String)event.getAdditionalInfo().get(FIRMWARE_URI) : null;
+            String firmwareUri = event.getAdditionalInfo() != null ? event.getAdditionalInfo().get(FIRMWARE_URI) : null;
             if (firmwareUri != null)
             {
                 // A second start for an existing try calls recordTry; otherwise a new try is begun.
