@@ -915,7 +915,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
                         String downloadPath = uriLocal.getPath();
 
                         if (downloadPath != null) {
-                            IntentRouter.report(downloadId, downloadPath);
+                            IntentRouter.completeDownload(downloadId, downloadPath);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1134,7 +1134,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         notifier.createChannel();
         startInForeground();
 
-        IntentRouter.setLogSink(downloadFactory);
+        IntentRouter.setDownloadFactory(downloadFactory);
 
         contentUriCache = new ContentUriCache(this);
         downloadFactory.setContentUriHandler(contentUriCache);

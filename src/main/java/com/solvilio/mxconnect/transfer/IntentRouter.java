@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class IntentRouter
 {
-    private static DownloadFactory logSink;
+    private static DownloadFactory downloadFactory;
 
     public interface Callback
     {
@@ -92,7 +92,7 @@ public class IntentRouter
                         throw new IllegalArgumentException("Intent.Data must be specified for this operation");
                     }
 
-                    DownloadTask<?> localSource = logSink.createDownload(intent.getData());
+                    DownloadTask<?> localSource = downloadFactory.createDownload(intent.getData());
                     command = new FirmwareUpgradeCommand(resources, intent, localSource);
                     break;
                 case "com.solvilio.mxconnect.action.CONFIG_UPLOAD":
@@ -100,7 +100,7 @@ public class IntentRouter
                         throw new IllegalArgumentException("Intent.Data must be specified for this operation");
                     }
 
-                    localSource = logSink.createDownload(intent.getData());
+                    localSource = downloadFactory.createDownload(intent.getData());
                     command = new ConfigUploadNotifier(resources, intent, localSource);
                     break;
             }
@@ -125,13 +125,13 @@ public class IntentRouter
         };
     }
 
-    public static void report(long id, String errorMessage) {
-        if (logSink != null) {
-            logSink.completeDownload(id, errorMessage);
+    public static void completeDownload(long id, String localUri) {
+        if (downloadFactory != null) {
+            downloadFactory.completeDownload(id, localUri);
         }
     }
 
-    public static void setLogSink(DownloadFactory sink) {
-        logSink = sink;
+    public static void setDownloadFactory(DownloadFactory factory) {
+        downloadFactory = factory;
     }
 }

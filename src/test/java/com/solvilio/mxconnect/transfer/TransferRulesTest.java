@@ -64,7 +64,7 @@ public class TransferRulesTest {
     public void readerDisconnectedFailsTheJob() throws Exception {
         File file = new File(app.getCacheDir(), "data.bin");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
-        IntentRouter.setLogSink(DownloadFactory.create(app));
+        IntentRouter.setDownloadFactory(DownloadFactory.create(app));
         DmccConnection notConnected = new DmccConnection(app, new ConnectionManager());
         List<Intent> results = new ArrayList<>();
         HandlerListener<Intent> listener = new HandlerListener<Intent>() {
@@ -93,7 +93,7 @@ public class TransferRulesTest {
     /** The service starts a job only at this battery charge (isBatteryChargeEnough), else defers it. */
     @Test
     public void batteryChargeNeededPerJob() throws Exception {
-        IntentRouter.setLogSink(DownloadFactory.create(app));
+        IntentRouter.setDownloadFactory(DownloadFactory.create(app));
         Uri data = Uri.parse("http://127.0.0.1/data.bin");
         IntentHandler firmware = IntentRouter.createHandler(app.getResources(),
                 new Intent("com.solvilio.mxconnect.action.FIRMWARE_UPGRADE", data), null);
