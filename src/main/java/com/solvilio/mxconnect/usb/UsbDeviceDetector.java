@@ -7,7 +7,6 @@ import android.hardware.usb.UsbManager;
 
 import app.log.Log2;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public class UsbDeviceDetector {
@@ -93,9 +92,7 @@ public class UsbDeviceDetector {
         UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 
         if (usbManager != null) {
-            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-            Collection<UsbDevice> values = deviceList.values();
-            for (UsbDevice device : values) {
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
                 Log2.debug("USB Device: %s", device.toString());
                 // Does the vendor id belong to the manufacturer?
                 if (0x1447 == device.getVendorId()) {
