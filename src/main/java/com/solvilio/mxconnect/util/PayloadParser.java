@@ -69,9 +69,9 @@ public class PayloadParser {
             if (fields.length < 3) {
                 return null;
             }
-            String plu = fields[1];
+            String checksum = fields[1];
             String lotCode = fields[2];
-            return plu;
+            return checksum;
         }
         return null;
     }
