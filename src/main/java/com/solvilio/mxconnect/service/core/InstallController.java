@@ -46,16 +46,16 @@ public class InstallController implements Transfer.Listener {
     private HistoryRecorder installLogger;
     private UriParser uriResolver;
     private DownloadFactory usbConnection;
-    private String serialNumber;
-    private String deviceAddress;
+    private String firmwareVersion;
+    private String deviceSerial;
     /**
      * Held weakly, so a listener that has been collected or never set is simply skipped by the
      * notify methods.
      */
     private WeakReference<Listener> callback;
 
-    private String firmwareVersion = null;
-    private String firmwareChecksum = null;
+    private String firmwareUri = null;
+    private String newFirmwareVersion = null;
 
     private String pendingConfig = null;
     private String configChecksum = null;
@@ -174,7 +174,7 @@ public class InstallController implements Transfer.Listener {
             // onConfigResponse.
             configChecksum = checksum;
             // Write device record
-            installLogger.recordConfigDownloadSucceeded(deviceAddress, serialNumber, pendingConfig, checksum);
+            installLogger.recordConfigDownloadSucceeded(deviceSerial, firmwareVersion, pendingConfig, checksum);
             // Apply the config at critical battery level
             taskQueue.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
@@ -193,7 +193,7 @@ public class InstallController implements Transfer.Listener {
 
     private void abortConfig() {
         deviceSession.stopTimeout();
-        installLogger.recordConfigDownloadFailed(deviceAddress, serialNumber, pendingConfig);
+        installLogger.recordConfigDownloadFailed(deviceSerial, firmwareVersion, pendingConfig);
         finishInstall(false);
     }
 
@@ -201,7 +201,7 @@ public class InstallController implements Transfer.Listener {
      * Logs the upload as FAILURE directly; finishInstall then records its own result.
      */
     private void failConfig() {
-        installLogger.recordConfigUploadFailed(deviceAddress, serialNumber, pendingConfig);
+        installLogger.recordConfigUploadFailed(deviceSerial, firmwareVersion, pendingConfig);
         installLogger.recordUploadResult(installStateStore, InstallResult.FAILURE);
         finishInstall(false);
     }
@@ -221,7 +221,7 @@ public class InstallController implements Transfer.Listener {
             Log2.debug("CONFIG onDmccResponse %s", result.getResponse());
             // Saves the applied config on the reader before the step is recorded as complete.
             deviceSession.sendCommand("CONFIG.SAVE");
-            installLogger.recordConfigUploadSucceeded(deviceAddress, serialNumber, pendingConfig, configChecksum);
+            installLogger.recordConfigUploadSucceeded(deviceSerial, firmwareVersion, pendingConfig, configChecksum);
 
             // Cancel any remaining notifications
             this.finishInstall(true);
@@ -261,26 +261,26 @@ public class InstallController implements Transfer.Listener {
             notifyFailed();
             return;
         }
-        deviceAddress = address;
+        deviceSerial = address;
         // Log a firmware change event
         String ver = this.installLogger.getCurrentVersion();
         if (ver != null && !address.equals(ver)) {
-            this.installLogger.recordDeviceChangeDetected(address, serialNumber, ver);
+            this.installLogger.recordDeviceChangeDetected(address, firmwareVersion, ver);
             this.installLogger.commitFirmwareStart();
         }
         // Record the upload
-        this.installLogger.recordDeviceConnected(address, serialNumber);
+        this.installLogger.recordDeviceConnected(address, firmwareVersion);
         // Check if a firmware install is in progress
         if (installLogger.isFirmwareRequested()) {
             // Firmware update requested, but no upload occurred yet.
             this.completeFirmwareStep(false);
         } else if (installLogger.isInstallPending()) {
             String firmwareUri = this.installLogger.getFirmwareUri();
-            // If installLogger reports the version as installed for serialNumber, the install
+            // If installLogger reports the version as installed for firmwareVersion, the install
             // success is recorded. Otherwise the failure is only recorded, because
             // completeFirmwareStep(false) does not abort.
-            if (this.installLogger.isFirmwareVersionInstalled(serialNumber)) {
-                this.installLogger.recordFirmwareInstallSucceeded( deviceAddress, serialNumber, firmwareUri);
+            if (this.installLogger.isFirmwareVersionInstalled(firmwareVersion)) {
+                this.installLogger.recordFirmwareInstallSucceeded( deviceSerial, firmwareVersion, firmwareUri);
             } else {
                 // Log a firmware update complete entry
                 this.completeFirmwareStep(false);
@@ -334,17 +334,17 @@ public class InstallController implements Transfer.Listener {
             Log2.debug("FWUPDATE onDataAvailable %d", dataSource.getSize());
             // Extract payload checksum.
             String checksum = PayloadParser.parse(data);
-            firmwareChecksum = checksum;
+            newFirmwareVersion = checksum;
             if (checksum == null) {
                 // Abort; checksum invalid
-                installLogger.recordFirmwareVersionParseFailed(deviceAddress, serialNumber, firmwareVersion);
+                installLogger.recordFirmwareVersionParseFailed(deviceSerial, firmwareVersion, firmwareUri);
                 abortFirmware();
                 return;
             }
 
             // Firmware needs only the low battery threshold, while config waits on the critical
             // one.
-            installLogger.recordFirmwareDownloadSucceeded(deviceAddress, serialNumber, checksum, firmwareVersion);
+            installLogger.recordFirmwareDownloadSucceeded(deviceSerial, firmwareVersion, checksum, firmwareUri);
 
             // Apply the firmware update at low battery level
             taskQueue.checkLow(new BatteryMonitor.BatteryCallback() {
@@ -367,13 +367,13 @@ public class InstallController implements Transfer.Listener {
      */
     private void abortFirmware() {
         deviceSession.stopTimeout();
-        installLogger.recordFirmwareDownloadFailed(deviceAddress, serialNumber, firmwareVersion);
+        installLogger.recordFirmwareDownloadFailed(deviceSerial, firmwareVersion, firmwareUri);
         finishFirmwareInstall(false);
         installConfig(this.installStateStore.readAppConfig().getConfigFileUri());
     }
 
     private void completeFirmwareStep(boolean aborted) {
-        installLogger.recordFirmwareInstallFailed(deviceAddress, serialNumber, firmwareVersion);
+        installLogger.recordFirmwareInstallFailed(deviceSerial, firmwareVersion, firmwareUri);
         // With aborted false the step is only logged, and the session keeps going.
         if (aborted) {
             finishFirmwareInstall(false);
@@ -385,7 +385,7 @@ public class InstallController implements Transfer.Listener {
         // Log a firmware update completed entry
         String responseString = result.getError() == null ? "OK" : "Error: " + result.getError();
         // Logged before branching, with "OK" or the error text, so both outcomes are recorded.
-        this.installLogger.recordFirmwareInstallDmccEnded(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion, responseString);
+        this.installLogger.recordFirmwareInstallDmccEnded(deviceSerial, firmwareVersion, newFirmwareVersion, firmwareUri, responseString);
         // Check for DMCC error responses
         if (result.getError() != null) {
             // Abort
@@ -401,33 +401,33 @@ public class InstallController implements Transfer.Listener {
     }
 
     /**
-     * Same outcome rules as finishInstall, keyed on firmwareVersion. This also clears busy.
+     * Same outcome rules as finishInstall, keyed on firmwareUri. This also clears busy.
      */
     private void finishFirmwareInstall(boolean success) {
         InstallResult result;
         if (success) {
             result = InstallResult.SUCCESS;
-        } else if (firmwareVersion != null && !firmwareVersion.isEmpty()) {
+        } else if (firmwareUri != null && !firmwareUri.isEmpty()) {
             result = InstallResult.FAILURE;
         } else {
             result = InstallResult.UNKNOWN;
         }
         installLogger.recordFirmwareInstallResult(installStateStore, result);
-        firmwareVersion = null;
-        firmwareChecksum = null;
+        firmwareUri = null;
+        newFirmwareVersion = null;
         busy = false;
         notifier.cancelNotification();
     }
 
     /**
-     * The response stored here is the firmware-version reply, and it is kept in serialNumber.
+     * The response stored here is the firmware-version reply.
      */
     private void onDeviceIdentified(String firmwareVersion) {
         if (!deviceSession.isConnected()) {
             this.notifyFailed();
             return;
         }
-        this.serialNumber = firmwareVersion;
+        this.firmwareVersion = firmwareVersion;
         // get the device address
         this.deviceSession.sendQuery("GET DEVICE.SERIAL-NUMBER", (connection, result) -> onDeviceAddressReceived(connection, result));
     }
@@ -438,7 +438,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void reportConfigProgress(Integer level, int status) {
         // log status
-        this.installLogger.recordInsufficientBatteryLevel(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, status);
         // abort.
         this.failConfig();
     }
@@ -449,7 +449,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void reportFirmwareProgress(Integer level, int status) {
         // log status
-        this.installLogger.recordInsufficientBatteryLevel(this.deviceAddress, this.serialNumber, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, status);
         // abort.
         this.completeFirmwareStep(true);
     }
@@ -462,13 +462,13 @@ public class InstallController implements Transfer.Listener {
     private void installFirmware(String firmwareUri) {
         // Check for empty firmware string
         if (firmwareUri != null && !firmwareUri.isEmpty()) {
-            boolean newVersionInstalled = this.installLogger.isInstallSucceeded(firmwareUri, deviceAddress, serialNumber);
+            boolean newVersionInstalled = this.installLogger.isInstallSucceeded(firmwareUri, deviceSerial, firmwareVersion);
             // Firmware is downloaded only if it is neither recorded as installed for this device
             // nor the current version.
             boolean versionChanged = !newVersionInstalled && !this.installLogger.isCurrentVersion(firmwareUri);
             if (versionChanged) {
                 // Set the firmware flow in motion.
-                this.firmwareVersion = firmwareUri;
+                this.firmwareUri = firmwareUri;
                 Uri uri = this.uriResolver.parseUri(firmwareUri);
                 taskQueue.checkLow(new BatteryMonitor.BatteryCallback() {
                     @Override
@@ -485,13 +485,13 @@ public class InstallController implements Transfer.Listener {
                 // Clear the firmware URI and proceed to the config step.
                 this.finishFirmwareInstall(newVersionInstalled);
                 // On the skip path, the result is SUCCESS only when the install was already
-                // recorded. Otherwise it is FAILURE or UNKNOWN, depending on firmwareVersion.
+                // recorded. Otherwise it is FAILURE or UNKNOWN, depending on firmwareUri.
                 this.installConfig(this.installStateStore.readAppConfig().getConfigFileUri());
             }
         } else {
             // No firmware update requested. Proceed to the config step.
             this.installLogger.clearFirmwareUri();
-            // firmwareVersion is normally null here, so the result recorded is UNKNOWN.
+            // firmwareUri is normally null here, so the result recorded is UNKNOWN.
             this.finishFirmwareInstall(false);
             this.installConfig(this.installStateStore.readAppConfig().getConfigFileUri());
         }
@@ -526,13 +526,13 @@ public class InstallController implements Transfer.Listener {
         // When set, applyConfig sends the config even if its checksum has already been seen.
         reapplyConfig = appConfig.isAlwaysApplyConfig();
         if (this.installLogger.isConfigChanged(appConfig)) {
-            this.installLogger.recordAppConfig(this.deviceAddress, this.serialNumber, appConfig);
+            this.installLogger.recordAppConfig(this.deviceSerial, this.firmwareVersion, appConfig);
         }
         this.installFirmware(appConfig.getFirmwareFileUri());
     }
 
     private void upgradeFirmware(Transfer transfer) {
-        installLogger.recordFirmwareInstallDmccStarted(deviceAddress, serialNumber, firmwareChecksum, firmwareVersion);
+        installLogger.recordFirmwareInstallDmccStarted(deviceSerial, firmwareVersion, newFirmwareVersion, firmwareUri);
         // Flash firmware
         transfer.send(this.deviceSession.getDevice());
         // Remove notification
@@ -546,7 +546,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void applyConfig(Transfer transfer) {
         if (reapplyConfig || this.installLogger.isNewDevice(configChecksum)) {
-            installLogger.recordConfigUploadDmccStarted(deviceAddress, serialNumber, pendingConfig);
+            installLogger.recordConfigUploadDmccStarted(deviceSerial, firmwareVersion, pendingConfig);
             // Flash config
             transfer.send(this.deviceSession.getDevice());
             // Remove notification
@@ -676,7 +676,7 @@ public class InstallController implements Transfer.Listener {
     /** Stops any in-progress updates. */
     public void cancel() {
         // Record done
-        installLogger.recordDeviceDisconnected(deviceAddress, serialNumber);
+        installLogger.recordDeviceDisconnected(deviceSerial, firmwareVersion);
         // The completion record is always written. Only an active session is reported as failed.
         if (busy) {
             notifyFailed();
