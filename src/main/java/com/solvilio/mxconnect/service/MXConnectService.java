@@ -854,7 +854,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     @Override
-    public void onComplete(IntentHandler handler, NotificationStatus status, Intent intent) {
+    public void onProgress(IntentHandler handler, NotificationStatus status, Intent intent) {
         if (status != null) {
             if (status.getProgress().getKind() == NotificationStatus.Progress.ProgressKind.Indeterminate
                     || status.getProgress().getValue() == 100

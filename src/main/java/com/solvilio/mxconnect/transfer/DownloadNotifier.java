@@ -51,7 +51,7 @@ public abstract class DownloadNotifier extends IntentHandler
             int value = percentOf(completed, total);
             NotificationStatus status = buildProgressStatus(title, value);
             Intent result = new Intent("com.solvilio.mxconnect.status.DOWNLOAD_PROGRESS").putExtra("status", value);
-            listener.onComplete(this, status, result);
+            listener.onProgress(this, status, result);
         }
     }
 

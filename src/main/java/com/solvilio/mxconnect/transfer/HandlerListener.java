@@ -4,7 +4,7 @@ public interface HandlerListener<R>
 {
     void onStatus(IntentHandler command, NotificationStatus status);
 
-    void onComplete(IntentHandler command, NotificationStatus result, R data);
+    void onProgress(IntentHandler command, NotificationStatus status, R data);
 
     void onCode(IntentHandler command, int resultCode, R data);
 }

@@ -69,7 +69,7 @@ public class TransferRulesTest {
         List<Intent> results = new ArrayList<>();
         HandlerListener<Intent> listener = new HandlerListener<Intent>() {
             public void onStatus(IntentHandler command, NotificationStatus status) { }
-            public void onComplete(IntentHandler command, NotificationStatus result, Intent data) { }
+            public void onProgress(IntentHandler command, NotificationStatus status, Intent data) { }
             public void onCode(IntentHandler command, int resultCode, Intent data) {
                 if (resultCode == -1) results.add(data);
             }
