@@ -65,13 +65,11 @@ public class SignatureVerifier
             }
             SignatureEntry match;
             if (allowDevelopmentSignature) {
-                final SignatureEntry[] all = KnownSignatures.ALL;
-                match = matchSignature(packageInfo, all);
+                match = matchSignature(packageInfo, KnownSignatures.ALL);
             }
             else {
                 // Only entry 0 is checked here, so KnownSignatures.ALL must not be empty.
-                final SignatureEntry first = KnownSignatures.ALL[0];
-                match = matchSignature(packageInfo, first);
+                match = matchSignature(packageInfo, KnownSignatures.ALL[0]);
             }
             if (match != null) {
                 return true;
