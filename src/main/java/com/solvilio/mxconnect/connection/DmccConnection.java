@@ -135,7 +135,7 @@ public class DmccConnection {
 		void onDisconnected(DmccConnection connection);
 	}
 
-	public interface FrameListener {
+	public interface ProgressListener {
 		void onProgress(DmccConnection connection, DataDirection direction, int current, int total);
 	}
 
