@@ -38,7 +38,7 @@ public class InstallController implements Transfer.Listener {
      * finishFirmwareInstall.
      */
     private volatile boolean busy = false;
-    private BatteryMonitor taskQueue;
+    private BatteryMonitor batteryMonitor;
     private DeviceSession deviceSession;
     private DeviceNotifier notifier;
     private Resources resources;
@@ -68,13 +68,13 @@ public class InstallController implements Transfer.Listener {
 
     /** Creates a new instance of InstallController. */
     InstallController(Resources resources, UriParser uriResolver,
-                      DeviceSession deviceSession, BatteryMonitor taskQueue,
+                      DeviceSession deviceSession, BatteryMonitor batteryMonitor,
                       AppConfigSource installStateStore, HistoryRecorder installLogger,
                       DownloadFactory usbConnection, DeviceNotifier notifier) {
         this.resources = resources;
         this.uriResolver = uriResolver;
         this.deviceSession = deviceSession;
-        this.taskQueue = taskQueue;
+        this.batteryMonitor = batteryMonitor;
         this.installStateStore = installStateStore;
         this.installLogger = installLogger;
         this.usbConnection = usbConnection;
@@ -176,7 +176,7 @@ public class InstallController implements Transfer.Listener {
             // Write device record
             installLogger.recordConfigDownloadSucceeded(deviceSerial, firmwareVersion, pendingConfig, checksum);
             // Apply the config at critical battery level
-            taskQueue.checkCritical(new BatteryMonitor.BatteryCallback() {
+            batteryMonitor.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
                 public void onLevelChecked(Integer level, int status) {
                     reportConfigProgress(level, status);
@@ -347,7 +347,7 @@ public class InstallController implements Transfer.Listener {
             installLogger.recordFirmwareDownloadSucceeded(deviceSerial, firmwareVersion, checksum, firmwareUri);
 
             // Apply the firmware update at low battery level
-            taskQueue.checkLow(new BatteryMonitor.BatteryCallback() {
+            batteryMonitor.checkLow(new BatteryMonitor.BatteryCallback() {
                 @Override
                 public void onLevelChecked(Integer level, int status) {
                     reportFirmwareProgress(level, status);
@@ -470,7 +470,7 @@ public class InstallController implements Transfer.Listener {
                 // Set the firmware flow in motion.
                 this.firmwareUri = firmwareUri;
                 Uri uri = this.uriResolver.parseUri(firmwareUri);
-                taskQueue.checkLow(new BatteryMonitor.BatteryCallback() {
+                batteryMonitor.checkLow(new BatteryMonitor.BatteryCallback() {
                     @Override
                     public void onLevelChecked(Integer level, int status) {
                         reportFirmwareProgress(level, status);
@@ -503,7 +503,7 @@ public class InstallController implements Transfer.Listener {
             // Set before the battery check, so failConfig and finishInstall record the URI.
             pendingConfig = configUri;
             Uri uri = this.uriResolver.parseUri(configUri);
-            taskQueue.checkCritical(new BatteryMonitor.BatteryCallback() {
+            batteryMonitor.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
                 public void onLevelChecked(Integer level, int status) {
                     reportConfigProgress(level, status);
@@ -565,7 +565,7 @@ public class InstallController implements Transfer.Listener {
      */
     private void fetchConfig(AppConfig appConfig) {
         if (appConfig.isAlwaysApplyConfig()) {
-            if(this.taskQueue.isCritical()) {
+            if(this.batteryMonitor.isCritical()) {
                 this.notifySucceeded();
             }
         } else {
@@ -582,7 +582,7 @@ public class InstallController implements Transfer.Listener {
                             // The downloaded bytes are cached only when they are new and the
                             // battery allows it. Download errors are only printed.
                             if (installLogger.isNewDevice(checksum)) {
-                                if(taskQueue.isCritical()) {
+                                if(batteryMonitor.isCritical()) {
                                     pendingDataSource = new ByteArrayTask(data);
                                     notifySucceeded();
                                 }
@@ -654,7 +654,7 @@ public class InstallController implements Transfer.Listener {
      */
     private boolean needsConfigUpdate(AppConfig cachedConfig) {
         return this.installLogger.isConfigUpdateNeeded(cachedConfig)
-                && this.taskQueue.isLow()
+                && this.batteryMonitor.isLow()
                 && !this.installLogger.isCurrentVersion(cachedConfig.getFirmwareFileUri());
     }
 
