@@ -29,7 +29,7 @@ import com.solvilio.mxconnect.service.core.ServiceModule;
 import com.solvilio.mxconnect.settings.SettingsFragment;
 import com.solvilio.mxconnect.settings.SettingsFragmentInjector;
 import com.solvilio.mxconnect.transfer.DownloadFactory;
-import com.solvilio.mxconnect.transfer.command.DeviceCommand;
+import com.solvilio.mxconnect.transfer.command.IntentStore;
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
 import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 import com.google.gson.Gson;
@@ -47,7 +47,7 @@ public final class ComponentRoot implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private Provider<DeviceCommand> deviceCommandProvider;
+  private Provider<IntentStore> intentStoreProvider;
 
   private Provider<DownloadFactory> downloadFactoryProvider;
 
@@ -110,7 +110,7 @@ public final class ComponentRoot implements AppComponent {
       final ServiceModule serviceModule, final RestrictionsModule settingsModule) {
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(applicationModule));
     this.gsonProvider = DoubleCheck.provider(GsonFactory.create(applicationModule));
-    this.deviceCommandProvider = DoubleCheck.provider(
+    this.intentStoreProvider = DoubleCheck.provider(
         ReaderProvider.create(serviceModule, contextProvider, gsonProvider));
     this.downloadFactoryProvider = DoubleCheck
         .provider(ConfigFactory.create(applicationModule, contextProvider));
@@ -178,7 +178,7 @@ public final class ComponentRoot implements AppComponent {
    * Sets ten service fields from whatever each get() returns at this moment.
    */
   private MXConnectService bindService(MXConnectService instance) {
-    MXConnectServiceFields.setIntentStore(instance, deviceCommandProvider.get());
+    MXConnectServiceFields.setIntentStore(instance, intentStoreProvider.get());
     MXConnectServiceFields.setDownloadFactory(instance, downloadFactoryProvider.get());
     MXConnectServiceFields.setInstallController(instance, installControllerProvider.get());
     MXConnectServiceFields.setHistoryRecorder(instance, historyRecorderProvider.get());
