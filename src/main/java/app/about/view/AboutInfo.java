@@ -80,7 +80,7 @@ public class AboutInfo {
             // configuration is the live object and is changed below, so a copy is kept to restore
             // it.
             Configuration configurationOld = new Configuration(configuration);
-            configuration.densityDpi = 480;
+            configuration.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             resources.updateConfiguration(configuration, displayMetrics);
             drawable = resources.getDrawable(info.icon);
