@@ -18,7 +18,7 @@ import com.solvilio.mxconnect.usb.TrafficLogger;
  */
 public class DeviceSession {
     private DmccConnection device;
-    private ResultBroadcaster commandSender;
+    private ResultBroadcaster resultBroadcaster;
     private Runnable timeoutTask;
     private Handler callbackHandler;
     private Handler timeoutHandler;
@@ -72,13 +72,13 @@ public class DeviceSession {
     }
 
     /**
-     * Does nothing until init() has set both device and commandSender.
+     * Does nothing until init() has set both device and resultBroadcaster.
      */
     public void connect()
     {
-        if (device != null && commandSender != null)
+        if (device != null && resultBroadcaster != null)
         {
-            commandSender.startReading();
+            resultBroadcaster.startReading();
             device.connect();
             Log2.logObject("DataManSystem connecting...");
         }
@@ -95,9 +95,9 @@ public class DeviceSession {
      */
     public void disconnect(boolean forced)
     {
-        if (device != null && commandSender != null)
+        if (device != null && resultBroadcaster != null)
         {
-            commandSender.stopReading();
+            resultBroadcaster.stopReading();
             device.disconnect(forced);
         }
     }
@@ -119,7 +119,7 @@ public class DeviceSession {
         device.addConnectedListener(connectedListener);
         this.device = device;
 
-        commandSender = new ResultBroadcaster(context, device);
+        resultBroadcaster = new ResultBroadcaster(context, device);
     }
 
     public boolean isConnected()
