@@ -63,14 +63,14 @@ public class HistoryRecorder {
         return "OK".equals(dmccResult);
     }
 
-    private void saveModel(boolean keepUri, boolean clearHash)
+    private void saveModel(boolean clearUpdateTry, boolean clearHash)
     {
         HistoryModel model = historyState.getHistoryModel();
         if (model != null)
         {
-            // keepUri true drops the update try; clearHash true drops the config hash. The
+            // clearUpdateTry true drops the update try; clearHash true drops the config hash. The
             // firmware start, end and result events are always reset to null.
-            HistoryModel updatedModel = new HistoryModel(model.getLastConnectedDeviceSerial(), model.getLastReceivedAppConfig(), clearHash ? null : model.getHashOfLastAppliedConfig(), keepUri ? null : model.getFirmwareUpdateTries(), null, null, null, buildHistoryList(model));
+            HistoryModel updatedModel = new HistoryModel(model.getLastConnectedDeviceSerial(), model.getLastReceivedAppConfig(), clearHash ? null : model.getHashOfLastAppliedConfig(), clearUpdateTry ? null : model.getFirmwareUpdateTries(), null, null, null, buildHistoryList(model));
 
             historyStore.saveHistory(updatedModel);
         }
