@@ -24,7 +24,7 @@ public class FirmwareDataSource extends DownloadSource
         String createModifyDate = DateFormats.getDotFormatter().format(LocalDateTime.now());
 
         lastCommand = String.format(Locale.getDefault(), "FIRMWARE.LOAD %d \"%s\" \"mxc\" \"mxc\"",
-                Long.valueOf(dataSource.getSize()), createModifyDate);
+                dataSource.getSize(), createModifyDate);
         return lastCommand;
     }
 

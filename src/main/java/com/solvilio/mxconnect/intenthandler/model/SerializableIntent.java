@@ -2,6 +2,7 @@ package com.solvilio.mxconnect.intenthandler.model;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -19,7 +20,7 @@ public class SerializableIntent {
         this.data = intent.getData() != null ? intent.getData().toString() : null;
         // getIntExtra falls back to 3 when there is no int "verbose" extra, so verboseExtra is
         // never null here and a round trip always sets one.
-        this.verboseExtra = intent.getIntExtra("verbose", 3);
+        this.verboseExtra = intent.getIntExtra("verbose", Log.DEBUG);
     }
 
     /**
