@@ -5,7 +5,7 @@ package app.about.action;
  */
 public class ActionOptions {
     private String text;
-    private boolean flag;
+    private boolean displayHomeAsUp;
 
     public ActionOptions() {
     }
@@ -14,12 +14,12 @@ public class ActionOptions {
         return text;
     }
 
-    public boolean getFlag() {
-        return flag;
+    public boolean getDisplayHomeAsUp() {
+        return displayHomeAsUp;
     }
 
-    public ActionOptions setFlag(boolean flag) {
-        this.flag = flag;
+    public ActionOptions setDisplayHomeAsUp(boolean displayHomeAsUp) {
+        this.displayHomeAsUp = displayHomeAsUp;
         return this;
     }
 

@@ -79,7 +79,7 @@ public class AboutFragment extends ListenerFragment<AboutFragment.Callbacks> {
         super.onResume();
         // host is null after onDetach, so nothing is reported then.
         if (host != null) {
-            host.onActionOptions(new ActionOptions().setText(getString(StringRes.STRING_ID)).setFlag(true).setCompact(false));
+            host.onActionOptions(new ActionOptions().setText(getString(StringRes.STRING_ID)).setDisplayHomeAsUp(true).setCompact(false));
             host.onDone();
         }
     }

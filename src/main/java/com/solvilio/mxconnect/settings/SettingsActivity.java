@@ -247,8 +247,8 @@ public class SettingsActivity extends SingleFragmentActivity implements Settings
     public void onActionOptions(ActionOptions options) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(options.getFlag());
-            actionBar.setHomeButtonEnabled(options.getFlag());
+            actionBar.setDisplayHomeAsUpEnabled(options.getDisplayHomeAsUp());
+            actionBar.setHomeButtonEnabled(options.getDisplayHomeAsUp());
         }
         // Without text the current title stays.
         if (options.getText() != null) {
