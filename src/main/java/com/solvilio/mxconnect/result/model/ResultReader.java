@@ -106,7 +106,7 @@ public class ResultReader {
         ResultXmlParser.ParsedResults parsed = ResultXmlParser.parseResults(xml);
         int id = parsed.ids.isEmpty() ? -1 : Collections.min(parsed.ids);
         ResultEntry entry = new ResultEntry(new ResultItem(new ResultFilter(ReadType.READ_XML, id), xml));
-        entry.imageIds.addAll(parsed.ids);
+        entry.resultIds.addAll(parsed.ids);
         for (int imageId : parsed.imageIds)
             referToImage(entry, imageId);
         return entry;
@@ -125,7 +125,7 @@ public class ResultReader {
     private ResultEntry imageEntry(int imageId, byte[] data)
     {
         ResultEntry entry = new ResultEntry(new ResultItem(new ResultFilter(ReadType.IMAGE, imageId), data));
-        entry.resultIds.add(imageId);
+        entry.imageIds.add(imageId);
         return entry;
     }
 
@@ -165,7 +165,7 @@ public class ResultReader {
             listener.onItemReady(entry.getItem());
 
         ResultSummary summary = new ResultSummary();
-        summary.add2(entry);
+        summary.add(entry);
         // Joins every summary related to this one, directly or through another one.
         boolean merged = true;
         while (merged) {

@@ -12,9 +12,9 @@ import java.util.Set;
  */
 public class ResultSummary {
 
-    private HashSet<Integer> imageIds = new HashSet();
-    private HashSet<Integer> graphicIds = new HashSet();
     private HashSet<Integer> resultIds = new HashSet();
+    private HashSet<Integer> graphicIds = new HashSet();
+    private HashSet<Integer> imageIds = new HashSet();
     private HashSet<Integer> resultImageIds = new HashSet();
     private HashSet<ResultFilter> resultFilters = new HashSet();
     public EnumSet<ReadType> readTypes = EnumSet.noneOf(ReadType.class);
@@ -74,15 +74,15 @@ public class ResultSummary {
      * An entry with an existing filter replaces the old one in the map, while the id sets and read
      * types only grow.
      */
-    public void add2(ResultEntry result)
+    public void add(ResultEntry result)
     {
         resultsByFilter.put(result.getItem().getFilter(), result);
         readTypes.add(result.getItem().getFilter().getReadType());
 
-        for ( int id : result.imageIds )
-            imageIds.add(id);
         for ( int id : result.resultIds )
             resultIds.add(id);
+        for ( int id : result.imageIds )
+            imageIds.add(id);
         for ( int id : result.graphicIds)
             graphicIds.add(id);
         for ( int id : result.resultImageIds)
@@ -92,8 +92,8 @@ public class ResultSummary {
             resultFilters.add(resultFilter);
     }
 
-    public String resultIdsText() {return join(resultIds); }
     public String imageIdsText() {return join(imageIds); }
+    public String resultIdsText() {return join(resultIds); }
     public String resultImageIdsText() {return join(resultImageIds); }
     public String graphicIdsText() {return join(graphicIds); }
 
@@ -127,18 +127,18 @@ public class ResultSummary {
 
         // True when there are no outstanding distinct image/result correspondences.
         if ( hasImageType(readTypes) ) {
-            // Every image id referenced by a result must appear among the collected result ids.
+            // Every image id referenced by a result must appear among the collected image ids.
             for ( int id : resultImageIds ) {
-                if (!resultIds.contains(id))
+                if (!imageIds.contains(id))
                     return false;
             }
         }
 
         // Same check for images-graphics correspondences ...
         if ( hasReadXmlType(readTypes) ) {
-            // Every graphic id must appear among the image ids.
+            // Every graphic id must appear among the result ids.
             for ( int id : graphicIds ) {
-                if (!imageIds.contains(id))
+                if (!resultIds.contains(id))
                     return false;
             }
         }
@@ -160,22 +160,22 @@ public class ResultSummary {
     {
         // Return false if no distinct image/result correspondences are evident.
         boolean correspondenceDetected =
-                // Correlate images and graphics
-                containsAny(this.imageIds, results.graphicIds)
+                // Correlate results and graphics
+                containsAny(this.resultIds, results.graphicIds)
                 // Correlate results and images
-                || containsAny(this.resultIds, results.resultImageIds)
+                || containsAny(this.imageIds, results.resultImageIds)
                 // In-reverse.
-                || containsAny(results.imageIds, this.graphicIds)
-                || containsAny(results.resultIds, this.resultImageIds)
+                || containsAny(results.resultIds, this.graphicIds)
+                || containsAny(results.imageIds, this.resultImageIds)
 
-                || containsAny(this.imageIds, results.imageIds)
+                || containsAny(this.resultIds, results.resultIds)
                 ;
 
         if (!correspondenceDetected)
             return false;
 
         for (ResultEntry entry : resultsByFilter.values()) {
-            results.add2(entry);
+            results.add(entry);
         }
         return true;
     }
@@ -183,6 +183,6 @@ public class ResultSummary {
     @Override
     public String toString() {
        return String.format("SimpleResults=(%s), Contains: Results=%s, Images=%s; RefersTo: Results=%s, Images=%s",
-               describe(), imageIdsText(), resultIdsText(), graphicIdsText(), resultImageIdsText());
+               describe(), resultIdsText(), imageIdsText(), graphicIdsText(), resultImageIdsText());
     }
 }
