@@ -121,7 +121,7 @@ public class HistoryRecorder {
         return (history != null && history.getAdditionalInfo() != null) ? history.getAdditionalInfo().get(FIRMWARE_URI) : null;
     }
 
-    public boolean isCurrentVersion(String historyId)
+    public boolean hasReachedMaxTries(String historyId)
     {
         return historyState.hasHistoryItem(historyId);
     }
@@ -138,10 +138,10 @@ public class HistoryRecorder {
         return appConfig != null && !appConfig.equals(historyState.getAppConfig());
     }
 
-    public boolean isNewDevice(String historyId)
+    public boolean isConfigHashNew(String configHash)
     {
-        // A null id, or no reader, never counts as a new device.
-        return historyState != null && historyId != null && !historyId.equals(historyState.getHistoryId());
+        // A null hash, or no reader, never counts as a new hash.
+        return historyState != null && configHash != null && !configHash.equals(historyState.getHistoryId());
     }
 
     /**

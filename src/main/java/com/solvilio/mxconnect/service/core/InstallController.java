@@ -170,7 +170,7 @@ public class InstallController implements Transfer.Listener {
             Log2.debug("CONFIG onDataAvailable data size %d, data source: %s", dataSource.getSize(), dataSource.getPayload());
             // Create MD5 checksum
             String checksum = Md5Utils.md5Hex(data);
-            // Kept for applyConfig's isNewDevice check and for the completion record in
+            // Kept for applyConfig's isConfigHashNew check and for the completion record in
             // onConfigResponse.
             configChecksum = checksum;
             // Write device record
@@ -464,8 +464,8 @@ public class InstallController implements Transfer.Listener {
         if (firmwareUri != null && !firmwareUri.isEmpty()) {
             boolean newVersionInstalled = this.installLogger.isInstallSucceeded(firmwareUri, deviceSerial, firmwareVersion);
             // Firmware is downloaded only if it is neither recorded as installed for this device
-            // nor the current version.
-            boolean versionChanged = !newVersionInstalled && !this.installLogger.isCurrentVersion(firmwareUri);
+            // nor already tried the maximum number of times.
+            boolean versionChanged = !newVersionInstalled && !this.installLogger.hasReachedMaxTries(firmwareUri);
             if (versionChanged) {
                 // Set the firmware flow in motion.
                 this.firmwareUri = firmwareUri;
@@ -545,7 +545,7 @@ public class InstallController implements Transfer.Listener {
      * Sends when forced or when the checksum is new. Otherwise the config counts as applied.
      */
     private void applyConfig(Transfer transfer) {
-        if (reapplyConfig || this.installLogger.isNewDevice(configChecksum)) {
+        if (reapplyConfig || this.installLogger.isConfigHashNew(configChecksum)) {
             installLogger.recordConfigUploadDmccStarted(deviceSerial, firmwareVersion, pendingConfig);
             // Flash config
             transfer.send(this.deviceSession.getDevice());
@@ -581,7 +581,7 @@ public class InstallController implements Transfer.Listener {
                             String checksum = Md5Utils.md5Hex(data);
                             // The downloaded bytes are cached only when they are new and the
                             // battery allows it. Download errors are only printed.
-                            if (installLogger.isNewDevice(checksum)) {
+                            if (installLogger.isConfigHashNew(checksum)) {
                                 if(batteryMonitor.isCritical()) {
                                     pendingDataSource = new ByteArrayTask(data);
                                     notifySucceeded();
@@ -650,12 +650,12 @@ public class InstallController implements Transfer.Listener {
 
     /**
      * All three must hold: the logger wants an update, the battery passes isLow, and the firmware
-     * URI is not the current version.
+     * URI has not reached its maximum tries.
      */
     private boolean needsConfigUpdate(AppConfig cachedConfig) {
         return this.installLogger.isConfigUpdateNeeded(cachedConfig)
                 && this.batteryMonitor.isLow()
-                && !this.installLogger.isCurrentVersion(cachedConfig.getFirmwareFileUri());
+                && !this.installLogger.hasReachedMaxTries(cachedConfig.getFirmwareFileUri());
     }
 
     private void onConfigDownloadProgress(DownloadTask<?> task, long size, long total) {
