@@ -26,8 +26,7 @@ public class ConfigUploadNotifier extends DownloadNotifier {
     private ConfigUploadNotifier(Resources resources, Intent intent, ConfigCommandSource source) {
         super(resources, intent, new Transfer.Builder(source));
         builder.setSaveOnSuccess(true);
-        DownloadTask<?> data = source.getDataSource();
-        data.setProgressListener(this);
+        source.getDataSource().setProgressListener(this);
         setTitle(getString(R.string.notification_downloading_config));
     }
 
