@@ -56,9 +56,9 @@ public class DownloadFactory {
     public DownloadTask<?> createDownload(Uri uri) throws IOException {
 
         if ("file".equals(uri.getScheme())) {
-            String storageDirectory = new ExternalStorageLocator()
+            String path = new ExternalStorageLocator()
                     .resolve(uri.getPath());
-            File file = new File(storageDirectory);
+            File file = new File(path);
             FileSource downloadTask = new FileSource(file);
             configure(downloadTask);
             return downloadTask;
