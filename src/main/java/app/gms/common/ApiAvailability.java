@@ -75,16 +75,16 @@ public class ApiAvailability
     
     public PendingIntent getPendingIntent(Context context, int errorCode, int requestCode, String data) {
         final Intent intent = this.createResolutionIntent(context, errorCode, data);
-        PendingIntent activity;
+        PendingIntent pendingIntent;
         if (intent == null) {
-            activity = null;
+            pendingIntent = null;
         }
         else {
             // Pending intents built with different requestCode values stay
             // distinct.
-            activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return activity;
+        return pendingIntent;
     }
     
     public String getErrorString(final int errorCode) {
