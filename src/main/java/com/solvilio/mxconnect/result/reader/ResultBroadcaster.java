@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public final class ResultBroadcaster implements ResultReader.ResultListener {
 	private Context context;
-	private DmccConnection callback;
+	private DmccConnection connection;
 	/**
 	 * These types are both requested from the connection and passed to the reader, so the two
 	 * always agree.
@@ -34,10 +34,10 @@ public final class ResultBroadcaster implements ResultReader.ResultListener {
 	private Handler handler;
 	private ResultReader reader;
 
-	public ResultBroadcaster(Context context, DmccConnection callback)
+	public ResultBroadcaster(Context context, DmccConnection connection)
 	{
 		this.context = context;
-		this.callback = callback;
+		this.connection = connection;
 		// One worker thread, so the reader handles results in order.
 		executor = Executors.newSingleThreadExecutor();
 		// Binds to the Looper of the constructing thread, so the constructor must run on a thread
@@ -91,8 +91,8 @@ public final class ResultBroadcaster implements ResultReader.ResultListener {
 	public void startReading() {
 		// A connect after a failed one starts reading again: the old reader would double results.
 		stopReading();
-		callback.setResultTypes(readTypes);
-		reader = new ResultReader(callback, readTypes, executor);
+		connection.setResultTypes(readTypes);
+		reader = new ResultReader(connection, readTypes, executor);
 		reader.setListener(this);
 	}
 
