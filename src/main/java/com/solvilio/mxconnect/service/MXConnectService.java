@@ -1137,7 +1137,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
         IntentRouter.setDownloadFactory(downloadFactory);
 
         contentUriCache = new ContentUriCache(this);
-        downloadFactory.setContentUriHandler(contentUriCache);
+        downloadFactory.setContentUriCache(contentUriCache);
 
         installController.setCallback(this);
 

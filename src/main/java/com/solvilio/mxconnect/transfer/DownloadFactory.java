@@ -20,7 +20,7 @@ public class DownloadFactory {
      */
     private static Map<Long, DownloadManagerSource> pendingTasks =
             new HashMap<>();
-    private ContentUriCache contentHandler;
+    private ContentUriCache contentUriCache;
     private DownloadTask.ProgressListener progressListener;
 
     protected DownloadFactory(Context context) {
@@ -63,13 +63,13 @@ public class DownloadFactory {
             configure(downloadTask);
             return downloadTask;
         }
-        // Content URIs are not read directly. The file must already be cached through the handler,
+        // Content URIs are not read directly. The file must already be cached by the ContentUriCache,
         // or an IOException is thrown.
         if (ContentUriCache.isContentUri(uri)) {
-            ContentUriCache uriHandler = contentHandler;
-            if (uriHandler == null)
+            ContentUriCache cache = contentUriCache;
+            if (cache == null)
                 throw new IOException("Content Uri handler must be set for content Uri");
-            File file = uriHandler.getCacheFile(uri);
+            File file = cache.getCacheFile(uri);
             if (!file.exists())
                 throw new IOException("Content Uri file is not available");
             FileSource downloadTask = new FileSource(file);
@@ -99,7 +99,7 @@ public class DownloadFactory {
         }
     }
 
-    public void setContentUriHandler(ContentUriCache handler) {
-        contentHandler = handler;
+    public void setContentUriCache(ContentUriCache cache) {
+        contentUriCache = cache;
     }
 }

@@ -36,7 +36,7 @@ public class TransferRulesTest {
     public void eachUriKindReachesItsTask() throws Exception {
         DownloadFactory factory = DownloadFactory.create(app);
         ContentUriCache cache = new ContentUriCache(app);
-        factory.setContentUriHandler(cache);
+        factory.setContentUriCache(cache);
 
         DownloadTask<?> file = factory.createDownload(Uri.parse("file:///$DOWNLOADS$/fw.bin"));
         assertTrue(file instanceof FileSource);
