@@ -63,11 +63,11 @@ public class Feature extends AbstractSafeParcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         // Field numbers 1 to 3 are what a reader matches on. They must not be renumbered or
         // reused.
-        int i = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 1, getName(), false);
         SafeParcelWriter.writeInt(parcel, 2, this.version);
         // The effective version is written, so a long of -1 goes out as the int version.
         SafeParcelWriter.writeLong(parcel, 3, getVersion());
-        SafeParcelWriter.finishObjectHeader(parcel, i);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }
