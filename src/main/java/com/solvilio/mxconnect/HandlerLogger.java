@@ -48,21 +48,21 @@ public class HandlerLogger implements TrafficLogger {
     }
 
     @Override
-    public void log(String s, String s1) {
+    public void log(String source, String text) {
         if (!enabled) {
             return;
         }
 
-        // The handler is optional. When set, it gets message 1 carrying the same "[s] s1" text
-        // that goes to logcat.
+        // The handler is optional. When set, it gets message 1 carrying the same "[source] text"
+        // line that goes to logcat.
         if (handler != null) {
             Message m = handler.obtainMessage(1);
-            m.obj = "[" + s + "] " + s1;
+            m.obj = "[" + source + "] " + text;
             m.sendToTarget();
         }
 
-        app.log.Log2.info(tag + " " + "[" + s + "] " + s1);
-        Log.i(tag, "[" + s + "] " + s1);
+        app.log.Log2.info(tag + " " + "[" + source + "] " + text);
+        Log.i(tag, "[" + source + "] " + text);
     }
 
     @Override
