@@ -3,6 +3,7 @@ package com.solvilio.mxconnect;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.solvilio.mxconnect.service.MXConnectService;
 import com.solvilio.mxconnect.settings.SettingsActivity;
@@ -36,7 +37,7 @@ public class MXConnectActivity extends Activity {
                                 ? getIntent().getStringExtra("uriString")
                                 : null,
                         getIntent().hasExtra("verbose")
-                                ? getIntent().getIntExtra("verbose", 3)
+                                ? getIntent().getIntExtra("verbose", Log.DEBUG)
                                 : null));
 
         if (Intent.ACTION_MAIN.equals(action)) {
