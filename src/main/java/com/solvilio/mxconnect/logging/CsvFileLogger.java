@@ -22,8 +22,8 @@ public class CsvFileLogger extends app.log.HandlerPrinter {
         private final String logDirectory;
         private final int maxFileSize;
 
-        public CsvWriteHandler(Looper log, String logDirectory, int maxFileSize) {
-            super(LogUtils.requireNonNull(log));
+        public CsvWriteHandler(Looper looper, String logDirectory, int maxFileSize) {
+            super(LogUtils.requireNonNull(looper));
             LogUtils.requireNonNull(logDirectory);
             this.logDirectory = logDirectory;
             this.maxFileSize = maxFileSize;

@@ -1,12 +1,12 @@
 package com.solvilio.mxconnect.logging;
 
 /**
- * Forwards every call to the printer given at construction.
+ * Forwards every call to the sink given at construction.
  */
 public class LoggerAdapter implements app.log.Tree {
     private final app.log.Sink delegate;
-    public LoggerAdapter(app.log.Sink printer) {
-        this.delegate = printer;
+    public LoggerAdapter(app.log.Sink sink) {
+        this.delegate = sink;
     }
     @Override
     public void log(int priority, String tag, String message) {
