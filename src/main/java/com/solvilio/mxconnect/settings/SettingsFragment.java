@@ -88,7 +88,7 @@ public class SettingsFragment extends BasePreferenceFragment<SettingsFragment.Se
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings_preference, rootKey);
-        storagePermissionPreference = (CheckBoxPreference) findPreference(getString(R.string.key_storage_permission));
+        storagePermissionPreference = findPreference(getString(R.string.key_storage_permission));
         // The granted state requires both READ and WRITE to be granted. Either one missing shows
         // the denied state.
         if (ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
