@@ -224,8 +224,8 @@ final class ResultParser {
             List<ResultItem> resultStringItems = findItems(ReadType.READ_STRING);
             if ( !resultStringItems.isEmpty()) {
                 Bundle bundle = new Bundle();
-                String xml = resultStringItems.get(0).getDataString();
-                bundle.putString("read_string", xml);
+                String readString = resultStringItems.get(0).getDataString();
+                bundle.putString("read_string", readString);
                 bundles.add(bundle);
             }
         }
