@@ -67,7 +67,7 @@ public class AppModule {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public DownloadFactory provideConfig(Context context) {
+    public DownloadFactory provideDownloadFactory(Context context) {
         return DownloadFactory.create(context);
     }
 

@@ -20,14 +20,14 @@ public final class ConfigFactory implements Provider<DownloadFactory> {
         return new ConfigFactory(module, contextProvider);
     }
 
-    public static DownloadFactory provideConfig(AppModule instance, Context context) {
-        return Preconditions.checkNotNullFromProvides(instance.provideConfig(context));
+    public static DownloadFactory provideDownloadFactory(AppModule instance, Context context) {
+        return Preconditions.checkNotNullFromProvides(instance.provideDownloadFactory(context));
     }
 
     @Override
     public DownloadFactory get() {
         // Calls DownloadFactory.create with the current context on every get(). No instance is
         // kept here.
-        return provideConfig(module, contextProvider.get());
+        return provideDownloadFactory(module, contextProvider.get());
     }
 }
