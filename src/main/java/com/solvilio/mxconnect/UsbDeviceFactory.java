@@ -26,13 +26,14 @@ public final class UsbDeviceFactory implements Provider<UsbDeviceScanner> {
    * The result depends on the UsbManager passed in, which the module hands to
    * UsbDeviceScanner.getInstance.
    */
-  public static UsbDeviceScanner provideUsbDevice(SessionTracker instance, UsbManager usbManager) {
+  public static UsbDeviceScanner provideUsbDeviceScanner(SessionTracker instance,
+      UsbManager usbManager) {
     return Preconditions.checkNotNullFromProvides(instance.usbDeviceScanner(usbManager));
   }
 
   @Override
   public UsbDeviceScanner get() {
     // Asks the UsbManager provider again on every call before going to the module.
-    return provideUsbDevice(module, usbManagerProvider.get());
+    return provideUsbDeviceScanner(module, usbManagerProvider.get());
   }
 }

@@ -20,12 +20,12 @@ public final class UsbHandleFactory implements Provider<ConnectionManager> {
    * Called on every get(). The factory keeps no instance of its own, so each call goes back to the
    * module.
    */
-  public static ConnectionManager provideUsbHandle(SessionTracker instance) {
+  public static ConnectionManager provideConnectionManager(SessionTracker instance) {
     return Preconditions.checkNotNullFromProvides(instance.connectionManager());
   }
 
   @Override
   public ConnectionManager get() {
-    return provideUsbHandle(module);
+    return provideConnectionManager(module);
   }
 }
