@@ -107,8 +107,8 @@ public class DmccConnection {
 		void onMessage(DmccConnection connection, final String msg);
 	}
 
-	public interface XmlStatisticsListener {
-		void onXmlStatistics(DmccConnection connection, String xml);
+	public interface ErrorListener {
+		void onStringEvent(DmccConnection connection, String msg);
 	}
 
 	public interface FailureListener {
@@ -119,11 +119,11 @@ public class DmccConnection {
 		void onStatus(DmccConnection connection, int statusCode, String xml);
 	}
 
-	public interface XmlResultListener {
+	public interface ImageListener {
 		void onResult(DmccConnection connection, int length, String xml);
 	}
 
-	public interface ImageGraphicsListener {
+	public interface StatisticsListener {
 		void onXml(DmccConnection connection, int length, String xml);
 	}
 
@@ -135,7 +135,7 @@ public class DmccConnection {
 		void onDisconnected(DmccConnection connection);
 	}
 
-	public interface ProgressListener {
+	public interface FrameListener {
 		void onProgress(DmccConnection connection, DataDirection direction, int current, int total);
 	}
 
@@ -937,10 +937,10 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener of XML statistics received in this connection instance.
 	 *
-	 * @param xmlStatisticsListener A reference to the XML statistics listener object.
+	 * @param errorListener A reference to the error listener object.
 	 */
-	public void addXmlStatisticsListener(XmlStatisticsListener xmlStatisticsListener) {
-		eventDispatcher.registerXmlStatisticsListener(xmlStatisticsListener);
+	public void addErrorListener(ErrorListener errorListener) {
+		eventDispatcher.registerErrorListener(errorListener);
 	}
 
 	/**
@@ -1002,14 +1002,14 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener for XML results received in this connection instance.
 	 *
-	 * @param xmlResultListener Instance of an XML result listener.
+	 * @param imageListener For tracing result content.
 	 */
-	public void addXmlResultListener(XmlResultListener xmlResultListener) {
-		eventDispatcher.registerXmlResultListener(xmlResultListener);
+	public void addImageListener(ImageListener imageListener) {
+		eventDispatcher.registerImageListener(imageListener);
 	}
 
-	public void removeXmlResultListener(XmlResultListener xmlResultListener) {
-		eventDispatcher.unregisterXmlResultListener(xmlResultListener);
+	public void removeImageListener(ImageListener imageListener) {
+		eventDispatcher.unregisterImageListener(imageListener);
 	}
 
 	/**
@@ -1028,14 +1028,14 @@ public class DmccConnection {
 	/**
 	 * Allows to attach a listener for image graphics (SVG) of the current connection.
 	 *
-	 * @param imageGraphicsListener Instance of an image graphics listener.
+	 * @param statisticsListener Instance of a statistics data listener.
 	 */
-	public void addImageGraphicsListener(ImageGraphicsListener imageGraphicsListener) {
-		eventDispatcher.registerImageGraphicsListener(imageGraphicsListener);
+	public void addStatisticsListener(StatisticsListener statisticsListener) {
+		eventDispatcher.registerStatisticsListener(statisticsListener);
 	}
 
-	public void removeImageGraphicsListener(ImageGraphicsListener imageGraphicsListener) {
-		eventDispatcher.unregisterImageGraphicsListener(imageGraphicsListener);
+	public void removeStatisticsListener(StatisticsListener statisticsListener) {
+		eventDispatcher.unregisterStatisticsListener(statisticsListener);
 	}
 
 	/**

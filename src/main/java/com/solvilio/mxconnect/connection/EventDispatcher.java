@@ -14,12 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <ul>
  * <li>connected, disconnected, failure: ConnectedListener, DisconnectedListener, FailureListener</li>
  * <li>a byte outside a DMCC frame: ByteListener</li>
- * <li>XML result (status XML_RESULT): XmlResultListener.onResult(connection, length, xml)</li>
+ * <li>XML result (status XML_RESULT): ImageListener.onResult(connection, length, xml)</li>
  * <li>image (IMAGE): BinaryListener.onBinary(connection, length, bytes)</li>
- * <li>image graphics, SVG (IMAGE_GRAPHICS): ImageGraphicsListener.onXml(connection, length, svg)</li>
+ * <li>image graphics, SVG (IMAGE_GRAPHICS): StatisticsListener.onXml(connection, length, svg)</li>
  * <li>read string (READ_STRING): ReadListener.onText(connection, text)</li>
  * <li>code quality data (CODE_QUALITY_DATA): CodeListener.onStatus(connection, 7, text)</li>
- * <li>XML statistics (XML_STATISTICS): XmlStatisticsListener.onXmlStatistics(connection, xml)</li>
+ * <li>XML statistics (XML_STATISTICS): ErrorListener.onStringEvent(connection, xml)</li>
  * <li>status event other than reader online/offline (STATUS_EVENT): StatusListener.onInfo(connection, xml)</li>
  * </ul>
  * No listener type is registered for training results, reader online/offline and progress, so
@@ -33,11 +33,11 @@ class EventDispatcher {
     private final List<DmccConnection.DisconnectedListener> disconnectedListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.FailureListener> failureListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ByteListener> byteListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.ImageGraphicsListener> imageGraphicsListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.StatisticsListener> statisticsListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.BinaryListener> binaryListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.XmlResultListener> xmlResultListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.ImageListener> imageListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.CodeListener> codeListeners = new CopyOnWriteArrayList<>();
-    private final List<DmccConnection.XmlStatisticsListener> xmlStatisticsListeners = new CopyOnWriteArrayList<>();
+    private final List<DmccConnection.ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.ReadListener> readListeners = new CopyOnWriteArrayList<>();
     private final List<DmccConnection.StatusListener> statusListeners = new CopyOnWriteArrayList<>();
 
@@ -61,24 +61,24 @@ class EventDispatcher {
         byteListeners.add(listener);
     }
 
-    void registerImageGraphicsListener(DmccConnection.ImageGraphicsListener listener) {
-        imageGraphicsListeners.add(listener);
+    void registerStatisticsListener(DmccConnection.StatisticsListener listener) {
+        statisticsListeners.add(listener);
     }
 
     void registerBinaryListener(DmccConnection.BinaryListener listener) {
         binaryListeners.add(listener);
     }
 
-    void registerXmlResultListener(DmccConnection.XmlResultListener listener) {
-        xmlResultListeners.add(listener);
+    void registerImageListener(DmccConnection.ImageListener listener) {
+        imageListeners.add(listener);
     }
 
     void registerCodeListener(DmccConnection.CodeListener listener) {
         codeListeners.add(listener);
     }
 
-    void registerXmlStatisticsListener(DmccConnection.XmlStatisticsListener listener) {
-        xmlStatisticsListeners.add(listener);
+    void registerErrorListener(DmccConnection.ErrorListener listener) {
+        errorListeners.add(listener);
     }
 
     void registerReadListener(DmccConnection.ReadListener listener) {
@@ -89,16 +89,16 @@ class EventDispatcher {
         statusListeners.add(listener);
     }
 
-    void unregisterXmlResultListener(DmccConnection.XmlResultListener listener) {
-        xmlResultListeners.remove(listener);
+    void unregisterImageListener(DmccConnection.ImageListener listener) {
+        imageListeners.remove(listener);
     }
 
     void unregisterBinaryListener(DmccConnection.BinaryListener listener) {
         binaryListeners.remove(listener);
     }
 
-    void unregisterImageGraphicsListener(DmccConnection.ImageGraphicsListener listener) {
-        imageGraphicsListeners.remove(listener);
+    void unregisterStatisticsListener(DmccConnection.StatisticsListener listener) {
+        statisticsListeners.remove(listener);
     }
 
     void unregisterReadListener(DmccConnection.ReadListener listener) {
@@ -139,7 +139,7 @@ class EventDispatcher {
 
     void dispatchXmlResult(final DmccConnection connection, final int length, final String xml) {
         handler.post(() -> {
-            for (DmccConnection.XmlResultListener listener : xmlResultListeners) {
+            for (DmccConnection.ImageListener listener : imageListeners) {
                 listener.onResult(connection, length, xml);
             }
         });
@@ -155,7 +155,7 @@ class EventDispatcher {
 
     void dispatchImageGraphics(final DmccConnection connection, final int length, final String svg) {
         handler.post(() -> {
-            for (DmccConnection.ImageGraphicsListener listener : imageGraphicsListeners) {
+            for (DmccConnection.StatisticsListener listener : statisticsListeners) {
                 listener.onXml(connection, length, svg);
             }
         });
@@ -171,8 +171,8 @@ class EventDispatcher {
 
     void dispatchXmlStatistics(final DmccConnection connection, final String xml) {
         handler.post(() -> {
-            for (DmccConnection.XmlStatisticsListener listener : xmlStatisticsListeners) {
-                listener.onXmlStatistics(connection, xml);
+            for (DmccConnection.ErrorListener listener : errorListeners) {
+                listener.onStringEvent(connection, xml);
             }
         });
     }

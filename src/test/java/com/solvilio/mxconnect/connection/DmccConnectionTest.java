@@ -132,7 +132,7 @@ public class DmccConnectionTest {
     @Test
     public void bodiedFrames() {
         List<String> xmlResults = new ArrayList<>();
-        connection.addXmlResultListener((c, length, xml) -> xmlResults.add(length + " " + xml));
+        connection.addImageListener((c, length, xml) -> xmlResults.add(length + " " + xml));
         reader.answerWithError("GET", -1);
         List<CommandResult> results = new ArrayList<>();
         int id = send("GET IMAGE", true, results);

@@ -37,11 +37,11 @@ public class ResultReader {
     private final ArrayDeque<byte[]> unclaimedImages = new ArrayDeque<byte[]>();
 
     // Listeners of the frames XML_RESULT, IMAGE, IMAGE_GRAPHICS and READ_STRING.
-    private final DmccConnection.XmlResultListener xmlListener =
+    private final DmccConnection.ImageListener xmlListener =
             (connection, length, xml) -> add(ReadType.READ_XML, xml);
     private final DmccConnection.BinaryListener imageListener =
             (connection, length, data) -> add(ReadType.IMAGE, data);
-    private final DmccConnection.ImageGraphicsListener graphicsListener =
+    private final DmccConnection.StatisticsListener graphicsListener =
             (connection, length, svg) -> add(ReadType.IMAGE_GRAPHICS, svg);
     private final DmccConnection.ReadListener stringListener =
             (connection, text) -> add(ReadType.READ_STRING, text);
@@ -51,9 +51,9 @@ public class ResultReader {
         this.connection = connection;
         this.readTypes = EnumSet.copyOf(readTypes);
         this.executor = executor;
-        connection.addXmlResultListener(xmlListener);
+        connection.addImageListener(xmlListener);
         connection.addBinaryListener(imageListener);
-        connection.addImageGraphicsListener(graphicsListener);
+        connection.addStatisticsListener(graphicsListener);
         connection.addReadListener(stringListener);
     }
 
@@ -67,9 +67,9 @@ public class ResultReader {
      */
     public void stop()
     {
-        connection.removeXmlResultListener(xmlListener);
+        connection.removeImageListener(xmlListener);
         connection.removeBinaryListener(imageListener);
-        connection.removeImageGraphicsListener(graphicsListener);
+        connection.removeStatisticsListener(graphicsListener);
         connection.removeReadListener(stringListener);
     }
 
