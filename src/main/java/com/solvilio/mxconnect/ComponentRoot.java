@@ -29,7 +29,7 @@ import com.solvilio.mxconnect.service.core.ServiceModule;
 import com.solvilio.mxconnect.settings.SettingsFragment;
 import com.solvilio.mxconnect.settings.SettingsFragmentInjector;
 import com.solvilio.mxconnect.transfer.DownloadFactory;
-import com.solvilio.mxconnect.transfer.command.IntentStore;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.usb.UsbDeviceScanner;
 import com.solvilio.mxconnect.usb.connection.ConnectionManager;
 import com.google.gson.Gson;
@@ -47,7 +47,7 @@ public final class ComponentRoot implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private Provider<IntentStore> intentStoreProvider;
+  private Provider<DeviceCommand> intentStoreProvider;
 
   private Provider<DownloadFactory> downloadFactoryProvider;
 

@@ -50,7 +50,7 @@ import com.solvilio.mxconnect.transfer.IntentHandler;
 import com.solvilio.mxconnect.transfer.IntentRouter;
 import com.solvilio.mxconnect.transfer.NotificationStatus;
 import com.solvilio.mxconnect.transfer.StateType;
-import com.solvilio.mxconnect.transfer.command.IntentStore;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.util.Severity;
 import com.solvilio.mxconnect.util.scheduling.ExponentialBackoff;
 import com.solvilio.mxconnect.util.scheduling.HandlerTaskScheduler;
@@ -78,7 +78,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     ConnectionManager readerConnection;
     DeviceSession dmsConnection;
     HistoryRecorder historyRecorder;
-    IntentStore intentStore;
+    DeviceCommand intentStore;
     BatteryMonitor batteryMonitor;
     InstallController installController;
     DeviceNotifier notifier;

@@ -3,7 +3,7 @@ package com.solvilio.mxconnect.service;
 import android.hardware.usb.UsbManager;
 
 import com.solvilio.mxconnect.transfer.DownloadFactory;
-import com.solvilio.mxconnect.transfer.command.IntentStore;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.service.core.BatteryMonitor;
 import com.solvilio.mxconnect.service.core.DeviceNotifier;
 import com.solvilio.mxconnect.service.core.DeviceSession;
@@ -37,9 +37,9 @@ public final class MXConnectServiceFields {
     }
 
     /**
-     * Stores the IntentStore in intentStore.
+     * Stores the DeviceCommand in intentStore.
      */
-    public static void setIntentStore(MXConnectService service, IntentStore value) {
+    public static void setIntentStore(MXConnectService service, DeviceCommand value) {
         service.intentStore = value;
     }
 

@@ -2,7 +2,7 @@ package com.solvilio.mxconnect.service.core;
 
 import android.content.Context;
 
-import com.solvilio.mxconnect.transfer.command.IntentStore;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.google.gson.Gson;
 
 import dagger.internal.Preconditions;
@@ -10,9 +10,9 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies the IntentStore that ServiceModule builds from a Context and a Gson instance.
+ * Supplies the DeviceCommand that ServiceModule builds from a Context and a Gson instance.
  */
-public final class ReaderProvider implements Provider<IntentStore> {
+public final class ReaderProvider implements Provider<DeviceCommand> {
     private final ServiceModule module;
     private final Provider<Context> contextProvider;
     private final Provider<Gson> gsonProvider;
@@ -31,14 +31,14 @@ public final class ReaderProvider implements Provider<IntentStore> {
      * Static so the command can be built straight from dependencies that are already resolved,
      * without creating this class.
      */
-    public static IntentStore provide(ServiceModule module, Context context, Gson gson) {
-        IntentStore command = module.createRepository(context, gson);
+    public static DeviceCommand provide(ServiceModule module, Context context, Gson gson) {
+        DeviceCommand command = module.createRepository(context, gson);
         Preconditions.checkNotNullFromProvides(command);
         return command;
     }
 
     @Override
-    public IntentStore get() {
+    public DeviceCommand get() {
         // Nothing here caches the result, so every get() reaches createRepository again.
         return provide(module, contextProvider.get(), gsonProvider.get());
     }

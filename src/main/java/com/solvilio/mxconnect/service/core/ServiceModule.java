@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import com.solvilio.mxconnect.provider.BaseDataReader;
 import com.solvilio.mxconnect.restrictions.AppConfigSource;
 import com.solvilio.mxconnect.transfer.DownloadFactory;
-import com.solvilio.mxconnect.transfer.command.IntentStore;
+import com.solvilio.mxconnect.transfer.command.DeviceCommand;
 import com.solvilio.mxconnect.util.UriParser;
 import com.google.gson.Gson;
 
@@ -42,10 +42,10 @@ public class ServiceModule {
         return new HistoryRecorder.ContentHistoryStore(resolver, gson);
     }
 
-    IntentStore createRepository(Context context, Gson gson)
+    DeviceCommand createRepository(Context context, Gson gson)
     {
         // The repository is rooted at the app's private files directory.
-        return new IntentStore(context.getFilesDir(), gson);
+        return new DeviceCommand(context.getFilesDir(), gson);
     }
 
     DeviceNotifier createNotifier(Context context, NotificationManager notifications)

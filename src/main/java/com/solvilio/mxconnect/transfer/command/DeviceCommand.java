@@ -16,11 +16,11 @@ import java.io.Writer;
  * Keeps the one intent that arrived while no reader was connected, as JSON in a file under the
  * given folder, until the service runs it. Saving again replaces the stored intent.
  */
-public class IntentStore {
+public class DeviceCommand {
     private final File file;
     private final Gson gson;
 
-    public IntentStore(File dir, Gson gson) {
+    public DeviceCommand(File dir, Gson gson) {
         this.file = new File(dir, "stored_intent.json");
         this.gson = gson;
     }
