@@ -36,7 +36,7 @@ public abstract class BaseDataReader {
         return historyModel != null ? historyModel.getHistoryEvents() : null;
     }
 
-    public String getHistoryId() {
+    public String getHashOfLastAppliedConfig() {
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null ? historyModel.getHashOfLastAppliedConfig() : null;
     }
@@ -55,23 +55,23 @@ public abstract class BaseDataReader {
         return response;
     }
 
-    public String getHistoryName() {
+    public String getLastConnectedDeviceSerial() {
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null ? historyModel.getLastConnectedDeviceSerial() : null;
     }
 
-    public HistoryEvent getLastEvent() {
+    public HistoryEvent getLastFirmwareInstallEndedEvent() {
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null ? historyModel.getLastFirmwareInstallEndedEvent() : null;
     }
 
-    public HistoryEvent getFirstEvent() {
+    public HistoryEvent getLastFirmwareInstallResultEvent() {
 
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null ? historyModel.getLastFirmwareInstallResultEvent() : null;
     }
 
-    public HistoryEvent getCurrentEvent() {
+    public HistoryEvent getLastFirmwareInstallStartedEvent() {
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null ? historyModel.getLastFirmwareInstallStartedEvent() : null;
     }
@@ -84,7 +84,7 @@ public abstract class BaseDataReader {
     /**
      * True only when a history exists and hasReachedMaxTries reports true for this etag.
      */
-    public boolean hasHistoryItem(String firmwareEtag) {
+    public boolean hasReachedMaxTries(String firmwareEtag) {
         HistoryModel historyModel = getHistoryModel();
         return historyModel != null && historyModel.hasReachedMaxTries(firmwareEtag);
     }

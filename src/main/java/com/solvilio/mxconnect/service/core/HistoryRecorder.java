@@ -37,21 +37,21 @@ public class HistoryRecorder {
     }
 
     /**
-     * True only when both the current and the last event exist.
+     * True only when both the firmware install started and ended events exist.
      */
     private boolean hasFirmwareEvents()
     {
-        return historyState.getCurrentEvent() != null && historyState.getLastEvent() != null;
+        return historyState.getLastFirmwareInstallStartedEvent() != null && historyState.getLastFirmwareInstallEndedEvent() != null;
     }
 
     /**
-     * Success means the last event's DMCC result is exactly "OK"; a null reader gives false.
+     * Success means the ended event's DMCC result is exactly "OK"; a null reader gives false.
      */
     private boolean isFirmwareInstallOk(BaseDataReader history) {
         if (history == null)
             return false;
 
-        HistoryEvent lastEvent = history.getLastEvent();
+        HistoryEvent lastEvent = history.getLastFirmwareInstallEndedEvent();
 
         final String FIRMWARE_INSTALL_DMCC_RESULT = "firmware_install_dmcc_result";
         String dmccResult = null;
@@ -117,13 +117,13 @@ public class HistoryRecorder {
     public String getFirmwareUri() {
         final String FIRMWARE_URI = "firmware_uri";
 
-        HistoryEvent history = historyState.getCurrentEvent();
+        HistoryEvent history = historyState.getLastFirmwareInstallStartedEvent();
         return (history != null && history.getAdditionalInfo() != null) ? history.getAdditionalInfo().get(FIRMWARE_URI) : null;
     }
 
-    public boolean hasReachedMaxTries(String historyId)
+    public boolean hasReachedMaxTries(String firmwareUri)
     {
-        return historyState.hasHistoryItem(historyId);
+        return historyState.hasReachedMaxTries(firmwareUri);
     }
 
     /**
@@ -141,51 +141,51 @@ public class HistoryRecorder {
     public boolean isConfigHashNew(String configHash)
     {
         // A null hash, or no reader, never counts as a new hash.
-        return historyState != null && configHash != null && !configHash.equals(historyState.getHistoryId());
+        return historyState != null && configHash != null && !configHash.equals(historyState.getHashOfLastAppliedConfig());
     }
 
     /**
-     * Needs non-null arguments, both firmware events, a first event, a matching name, a matching
-     * URI and serial number, and a DMCC result of "OK".
+     * Needs non-null arguments, both firmware events, a result event, a matching device serial, a
+     * matching URI and firmware version, and a DMCC result of "OK".
      */
-    public boolean isInstallSucceeded(String historyUri, String historyName, String historyId)
+    public boolean isInstallSucceeded(String firmwareUri, String deviceSerial, String firmwareVersion)
     {
         if (historyState == null)
             return false;
 
-        if (historyUri == null || historyName == null || historyId == null || !hasFirmwareEvents())
+        if (firmwareUri == null || deviceSerial == null || firmwareVersion == null || !hasFirmwareEvents())
             return false;
 
         final String FIRMWARE_URI = "firmware_uri";
 
-        HistoryEvent event = historyState.getFirstEvent();
+        HistoryEvent event = historyState.getLastFirmwareInstallResultEvent();
         if (event == null)
             return false;
 
-        boolean matchesHistoryName = historyName.equals(historyState.getHistoryName());
+        boolean matchesDeviceSerial = deviceSerial.equals(historyState.getLastConnectedDeviceSerial());
 
         boolean matchUri = false;
         if (event.getAdditionalInfo() != null)
         {
-            matchUri = historyUri.equals(event.getAdditionalInfo().get(FIRMWARE_URI)) && historyId.equals(event.getFirmwareVersion());
+            matchUri = firmwareUri.equals(event.getAdditionalInfo().get(FIRMWARE_URI)) && firmwareVersion.equals(event.getFirmwareVersion());
         }
 
-        return matchesHistoryName && isFirmwareInstallOk(historyState) && matchUri;
+        return matchesDeviceSerial && isFirmwareInstallOk(historyState) && matchUri;
     }
 
     /**
-     * Both firmware events exist but no first event yet.
+     * Both firmware events exist but no result event yet.
      */
     public boolean isInstallPending() {
-        return hasFirmwareEvents() && historyState.getFirstEvent() == null;
+        return hasFirmwareEvents() && historyState.getLastFirmwareInstallResultEvent() == null;
     }
 
     /**
-     * A current event exists but no last event yet.
+     * A started event exists but no ended event yet.
      */
     public boolean isFirmwareRequested()
     {
-        return historyState.getCurrentEvent() != null && historyState.getLastEvent() == null;
+        return historyState.getLastFirmwareInstallStartedEvent() != null && historyState.getLastFirmwareInstallEndedEvent() == null;
     }
 
     /**
@@ -215,8 +215,8 @@ public class HistoryRecorder {
         boolean versionInstalled = false;
         if (firmwareVersion != null && hasFirmwareEvents())
         {
-            HistoryEvent history = historyState.getCurrentEvent();
-            HistoryEvent lastEvent = historyState.getLastEvent();
+            HistoryEvent history = historyState.getLastFirmwareInstallStartedEvent();
+            HistoryEvent lastEvent = historyState.getLastFirmwareInstallEndedEvent();
 
             // Version installed if the target version is the new firmware version of the last event, both events share the firmware URI and the install succeeded
             final String NEW_FIRMWARE_VERSION = "new_firmware_version";
@@ -494,9 +494,8 @@ public class HistoryRecorder {
         }
     }
 
-    public String getCurrentVersion()
+    public String getLastConnectedDeviceSerial()
     {
-        // Returns the history name held by the reader.
-        return historyState.getHistoryName();
+        return historyState.getLastConnectedDeviceSerial();
     }
 }

@@ -45,7 +45,7 @@ public class InstallController implements Transfer.Listener {
     private AppConfigSource installStateStore;
     private HistoryRecorder installLogger;
     private UriParser uriResolver;
-    private DownloadFactory usbConnection;
+    private DownloadFactory downloadFactory;
     private String firmwareVersion;
     private String deviceSerial;
     /**
@@ -70,24 +70,24 @@ public class InstallController implements Transfer.Listener {
     InstallController(Resources resources, UriParser uriResolver,
                       DeviceSession deviceSession, BatteryMonitor batteryMonitor,
                       AppConfigSource installStateStore, HistoryRecorder installLogger,
-                      DownloadFactory usbConnection, DeviceNotifier notifier) {
+                      DownloadFactory downloadFactory, DeviceNotifier notifier) {
         this.resources = resources;
         this.uriResolver = uriResolver;
         this.deviceSession = deviceSession;
         this.batteryMonitor = batteryMonitor;
         this.installStateStore = installStateStore;
         this.installLogger = installLogger;
-        this.usbConnection = usbConnection;
+        this.downloadFactory = downloadFactory;
         this.notifier = notifier;
     }
 
     /**
-     * Second query reply. The response goes to onAddressResolved, and an error or a null response
+     * Second query reply. The response goes to onSerialNumberResolved, and an error or a null response
      * ends the session as failed.
      */
-    private void onDeviceAddressReceived(DmccConnection connection, CommandResult result) {
+    private void onSerialNumberReceived(DmccConnection connection, CommandResult result) {
         if (result.getError() == null && result.getResponse() != null) {
-            this.onAddressResolved(result.getResponse());
+            this.onSerialNumberResolved(result.getResponse());
         } else {
             notifyFailed();
         }
@@ -178,8 +178,8 @@ public class InstallController implements Transfer.Listener {
             // Apply the config at critical battery level
             batteryMonitor.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
-                public void onLevelChecked(Integer level, int status) {
-                    reportConfigProgress(level, status);
+                public void onLevelChecked(Integer level, int phoneLevel) {
+                    abortConfigOnLowBattery(level, phoneLevel);
                 }
 
                 @Override
@@ -256,20 +256,20 @@ public class InstallController implements Transfer.Listener {
      * A null value ends the session. Otherwise the result is logged and the flow always moves on
      * to applyAppConfig.
      */
-    private void onAddressResolved(String address) {
-        if (address == null) {
+    private void onSerialNumberResolved(String serialNumber) {
+        if (serialNumber == null) {
             notifyFailed();
             return;
         }
-        deviceSerial = address;
-        // Log a firmware change event
-        String ver = this.installLogger.getCurrentVersion();
-        if (ver != null && !address.equals(ver)) {
-            this.installLogger.recordDeviceChangeDetected(address, firmwareVersion, ver);
+        deviceSerial = serialNumber;
+        // Log a device change event
+        String previousSerial = this.installLogger.getLastConnectedDeviceSerial();
+        if (previousSerial != null && !serialNumber.equals(previousSerial)) {
+            this.installLogger.recordDeviceChangeDetected(serialNumber, firmwareVersion, previousSerial);
             this.installLogger.commitFirmwareStart();
         }
-        // Record the upload
-        this.installLogger.recordDeviceConnected(address, firmwareVersion);
+        // Record the connection
+        this.installLogger.recordDeviceConnected(serialNumber, firmwareVersion);
         // Check if a firmware install is in progress
         if (installLogger.isFirmwareRequested()) {
             // Firmware update requested, but no upload occurred yet.
@@ -349,8 +349,8 @@ public class InstallController implements Transfer.Listener {
             // Apply the firmware update at low battery level
             batteryMonitor.checkLow(new BatteryMonitor.BatteryCallback() {
                 @Override
-                public void onLevelChecked(Integer level, int status) {
-                    reportFirmwareProgress(level, status);
+                public void onLevelChecked(Integer level, int phoneLevel) {
+                    abortFirmwareOnLowBattery(level, phoneLevel);
                 }
 
                 @Override
@@ -428,17 +428,17 @@ public class InstallController implements Transfer.Listener {
             return;
         }
         this.firmwareVersion = firmwareVersion;
-        // get the device address
-        this.deviceSession.sendQuery("GET DEVICE.SERIAL-NUMBER", (connection, result) -> onDeviceAddressReceived(connection, result));
+        // get the device serial number
+        this.deviceSession.sendQuery("GET DEVICE.SERIAL-NUMBER", (connection, result) -> onSerialNumberReceived(connection, result));
     }
 
     /**
      * Battery callback path for the config step. It logs the level (-1 when null) and fails the
      * step.
      */
-    private void reportConfigProgress(Integer level, int status) {
+    private void abortConfigOnLowBattery(Integer level, int phoneLevel) {
         // log status
-        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, phoneLevel);
         // abort.
         this.failConfig();
     }
@@ -447,9 +447,9 @@ public class InstallController implements Transfer.Listener {
      * Battery callback path for the firmware step. It logs the level (-1 when null) and aborts to
      * the config step.
      */
-    private void reportFirmwareProgress(Integer level, int status) {
+    private void abortFirmwareOnLowBattery(Integer level, int phoneLevel) {
         // log status
-        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, status);
+        this.installLogger.recordInsufficientBatteryLevel(this.deviceSerial, this.firmwareVersion, level != null ? level : -1, phoneLevel);
         // abort.
         this.completeFirmwareStep(true);
     }
@@ -472,8 +472,8 @@ public class InstallController implements Transfer.Listener {
                 Uri uri = this.uriResolver.parseUri(firmwareUri);
                 batteryMonitor.checkLow(new BatteryMonitor.BatteryCallback() {
                     @Override
-                    public void onLevelChecked(Integer level, int status) {
-                        reportFirmwareProgress(level, status);
+                    public void onLevelChecked(Integer level, int phoneLevel) {
+                        abortFirmwareOnLowBattery(level, phoneLevel);
                     }
 
                     @Override
@@ -505,8 +505,8 @@ public class InstallController implements Transfer.Listener {
             Uri uri = this.uriResolver.parseUri(configUri);
             batteryMonitor.checkCritical(new BatteryMonitor.BatteryCallback() {
                 @Override
-                public void onLevelChecked(Integer level, int status) {
-                    reportConfigProgress(level, status);
+                public void onLevelChecked(Integer level, int phoneLevel) {
+                    abortConfigOnLowBattery(level, phoneLevel);
                 }
 
                 @Override
@@ -573,7 +573,7 @@ public class InstallController implements Transfer.Listener {
             Uri uri = this.uriResolver.parseUri(configUri);
             // Set the config flow in motion
             try {
-                DownloadTask<?> dataSource = this.usbConnection.createDownload(uri);
+                DownloadTask<?> dataSource = this.downloadFactory.createDownload(uri);
                 if (dataSource != null) {
                     dataSource.execute(new DownloadTask.Callback() {
                         @Override
@@ -608,7 +608,7 @@ public class InstallController implements Transfer.Listener {
         // Enable configuration upload
         try {
             // Uses the cached bytes from fetchConfig if present; otherwise it opens the URI.
-            DownloadSource dataSource = new ConfigCommandSource(this.pendingDataSource != null ? this.pendingDataSource : this.usbConnection.createDownload(uri));
+            DownloadSource dataSource = new ConfigCommandSource(this.pendingDataSource != null ? this.pendingDataSource : this.downloadFactory.createDownload(uri));
             // Cleared right away, so the cached bytes are used at most once.
             this.pendingDataSource = null;
             Transfer.Builder builder = new Transfer.Builder(dataSource);
@@ -629,7 +629,7 @@ public class InstallController implements Transfer.Listener {
         this.deviceSession.resetTimeout();
         // Enable firmware upload
         try {
-            DownloadSource dataSource = new FirmwareDataSource(this.usbConnection.createDownload(uri));
+            DownloadSource dataSource = new FirmwareDataSource(this.downloadFactory.createDownload(uri));
             Transfer.Builder builder = new Transfer.Builder(dataSource);
             // Set completion handler
             builder.setListener(this);
@@ -699,7 +699,7 @@ public class InstallController implements Transfer.Listener {
      */
     public void queryFirmwareVersion() {
         // Ignored while disconnected or while a session is running. This starts the query chain
-        // firmware version, then serial number, then onAddressResolved.
+        // firmware version, then serial number, then onSerialNumberResolved.
         if(deviceSession.isConnected() && !busy) {
             busy = true;
             // get the firmware version
