@@ -38,7 +38,7 @@ public class BatteryMonitor {
     {
         public void onThresholdMet();
 
-        public void onLevelChecked(Integer level, int currentLevel);
+        public void onLevelChecked(Integer level, int phoneLevel);
     }
 
     interface PowerCallback
@@ -94,20 +94,20 @@ public class BatteryMonitor {
      * A null device level passes the first half, so only the local level is tested then. Example:
      * level 15, minimum 20 fails whatever the local level is.
      */
-    private static boolean meetsThreshold(Integer level, int minimumLevel, int dmccLevel, int minimumDmccLevel)
+    private static boolean meetsThreshold(Integer level, int minimumLevel, int phoneLevel, int minimumPhoneLevel)
     {
-        return (level == null || level >= minimumLevel) && dmccLevel >= minimumDmccLevel;
+        return (level == null || level >= minimumLevel) && phoneLevel >= minimumPhoneLevel;
     }
 
     /**
      * On external power the threshold counts as met without reading any level.
      */
-    private void checkIfPowered(BatteryCallback callback, int minimumLevel, int dmccMinimumLevel, boolean isPowered)
+    private void checkIfPowered(BatteryCallback callback, int minimumLevel, int minimumPhoneLevel, boolean isPowered)
     {
         if (isPowered)
             callback.onThresholdMet();
         else
-            fetchLevel(level -> evaluateLevel(minimumLevel, dmccMinimumLevel, callback, level));
+            fetchLevel(level -> evaluateLevel(minimumLevel, minimumPhoneLevel, callback, level));
     }
 
     /**
@@ -126,13 +126,13 @@ public class BatteryMonitor {
      * A null level always goes to onLevelChecked here, although meetsThreshold alone would accept
      * null.
      */
-    private void evaluateLevel(int minimumLevel, int dmccMinimumLevel, BatteryCallback callback, Integer level)
+    private void evaluateLevel(int minimumLevel, int minimumPhoneLevel, BatteryCallback callback, Integer level)
     {
-        int dmccLevel = readLevelPercent();
-        if (level != null && meetsThreshold(level, minimumLevel, dmccLevel, dmccMinimumLevel))
+        int phoneLevel = readLevelPercent();
+        if (level != null && meetsThreshold(level, minimumLevel, phoneLevel, minimumPhoneLevel))
             callback.onThresholdMet();
         else
-            callback.onLevelChecked(level, dmccLevel);
+            callback.onLevelChecked(level, phoneLevel);
     }
 
     /**
@@ -210,10 +210,10 @@ public class BatteryMonitor {
         checkThreshold(5, 10, callback);
     }
 
-    public void checkThreshold(int minimumLevel, int minimumDmccLevel, BatteryCallback callback)
+    public void checkThreshold(int minimumLevel, int minimumPhoneLevel, BatteryCallback callback)
     {
         // External power is asked first; the level is fetched only when it reports not powered.
-        checkExternalPower(isPowered -> checkIfPowered(callback, minimumLevel, minimumDmccLevel, isPowered));
+        checkExternalPower(isPowered -> checkIfPowered(callback, minimumLevel, minimumPhoneLevel, isPowered));
     }
 
     public void checkLow(BatteryCallback callback)
