@@ -31,7 +31,7 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
      * Must be set through HistoryFragmentBinder before the first load, because loadEvents reads it
      * without a null check.
      */
-    BaseDataReader listener;
+    BaseDataReader dataReader;
 
     public static final String TAG = HistoryFragment.class.getCanonicalName();
     private TextView emptyView;
@@ -54,7 +54,7 @@ public class HistoryFragment extends BaseFragment<HistoryFragment.Callbacks>
      * the data as it was when read.
      */
     private void loadEvents(long delayMs) {
-        List<HistoryEvent> events = listener.getHistoryEvents();
+        List<HistoryEvent> events = dataReader.getHistoryEvents();
 
         if (delayMs == 0) {
             mainHandler.post(() -> showEventsNow(events));

@@ -7,6 +7,6 @@ public final class HistoryFragmentBinder {
      * Sets the package-level field. Call this before the fragment loads history.
      */
     public static void bindDataSource(HistoryFragment f, BaseDataReader source) {
-        f.listener = source;
+        f.dataReader = source;
     }
 }

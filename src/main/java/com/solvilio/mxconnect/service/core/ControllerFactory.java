@@ -22,26 +22,26 @@ public final class ControllerFactory implements Provider<InstallController> {
 
   private final Provider<BatteryMonitor> batteryMonitorProvider;
 
-  private final Provider<AppConfigSource> eventProvider;
+  private final Provider<AppConfigSource> configSourceProvider;
 
   private final Provider<HistoryRecorder> historyProvider;
 
-  private final Provider<DownloadFactory> repositoryProvider;
+  private final Provider<DownloadFactory> downloadFactoryProvider;
 
   private final Provider<DeviceNotifier> notifierProvider;
 
   public ControllerFactory(ServiceModule module, Provider<Context> contextProvider,
       Provider<DeviceSession> deviceSessionProvider,
-      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> eventProvider,
+      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> configSourceProvider,
       Provider<HistoryRecorder> historyProvider,
-      Provider<DownloadFactory> repositoryProvider, Provider<DeviceNotifier> notifierProvider) {
+      Provider<DownloadFactory> downloadFactoryProvider, Provider<DeviceNotifier> notifierProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.deviceSessionProvider = deviceSessionProvider;
     this.batteryMonitorProvider = batteryMonitorProvider;
-    this.eventProvider = eventProvider;
+    this.configSourceProvider = configSourceProvider;
     this.historyProvider = historyProvider;
-    this.repositoryProvider = repositoryProvider;
+    this.downloadFactoryProvider = downloadFactoryProvider;
     this.notifierProvider = notifierProvider;
   }
 
@@ -49,15 +49,15 @@ public final class ControllerFactory implements Provider<InstallController> {
   public InstallController get() {
     // Every provider is resolved on every call, and createController builds a new
     // InstallController each time.
-    return provideController(module, contextProvider.get(), deviceSessionProvider.get(), batteryMonitorProvider.get(), eventProvider.get(), historyProvider.get(), repositoryProvider.get(), notifierProvider.get());
+    return provideController(module, contextProvider.get(), deviceSessionProvider.get(), batteryMonitorProvider.get(), configSourceProvider.get(), historyProvider.get(), downloadFactoryProvider.get(), notifierProvider.get());
   }
 
   public static ControllerFactory create(ServiceModule module,
       Provider<Context> contextProvider, Provider<DeviceSession> deviceSessionProvider,
-      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> eventProvider,
+      Provider<BatteryMonitor> batteryMonitorProvider, Provider<AppConfigSource> configSourceProvider,
       Provider<HistoryRecorder> historyProvider,
-      Provider<DownloadFactory> repositoryProvider, Provider<DeviceNotifier> notifierProvider) {
-    return new ControllerFactory(module, contextProvider, deviceSessionProvider, batteryMonitorProvider, eventProvider, historyProvider, repositoryProvider, notifierProvider);
+      Provider<DownloadFactory> downloadFactoryProvider, Provider<DeviceNotifier> notifierProvider) {
+    return new ControllerFactory(module, contextProvider, deviceSessionProvider, batteryMonitorProvider, configSourceProvider, historyProvider, downloadFactoryProvider, notifierProvider);
   }
 
   /**
@@ -65,9 +65,9 @@ public final class ControllerFactory implements Provider<InstallController> {
    * Preconditions.checkNotNullFromProvides before being returned.
    */
   public static InstallController provideController(ServiceModule module, Context context,
-      DeviceSession deviceSession, BatteryMonitor batteries, AppConfigSource events,
-      HistoryRecorder history, DownloadFactory repository, DeviceNotifier notifier) {
-    InstallController controller = module.createController(context, deviceSession, batteries, events, history, repository, notifier);
+      DeviceSession deviceSession, BatteryMonitor batteryMonitor, AppConfigSource configSource,
+      HistoryRecorder history, DownloadFactory downloadFactory, DeviceNotifier notifier) {
+    InstallController controller = module.createController(context, deviceSession, batteryMonitor, configSource, history, downloadFactory, notifier);
     Preconditions.checkNotNullFromProvides(controller);
     return controller;
   }

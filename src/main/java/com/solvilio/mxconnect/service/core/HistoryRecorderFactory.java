@@ -15,36 +15,36 @@ public final class HistoryRecorderFactory implements Provider<HistoryRecorder> {
 
   private final Provider<Gson> gsonProvider;
 
-  private final Provider<BaseDataReader> stateProvider;
+  private final Provider<BaseDataReader> dataReaderProvider;
 
   private final Provider<HistoryRecorder.HistoryStore> storeProvider;
 
   public HistoryRecorderFactory(ServiceModule module, Provider<Gson> gsonProvider,
-      Provider<BaseDataReader> stateProvider,
+      Provider<BaseDataReader> dataReaderProvider,
       Provider<HistoryRecorder.HistoryStore> storeProvider) {
     this.module = module;
     this.gsonProvider = gsonProvider;
-    this.stateProvider = stateProvider;
+    this.dataReaderProvider = dataReaderProvider;
     this.storeProvider = storeProvider;
   }
 
   @Override
   public HistoryRecorder get() {
     // Each call resolves all three providers and builds a new recorder.
-    return provideHistoryRecorder(module, gsonProvider.get(), stateProvider.get(), storeProvider.get());
+    return provideHistoryRecorder(module, gsonProvider.get(), dataReaderProvider.get(), storeProvider.get());
   }
 
   public static HistoryRecorderFactory create(ServiceModule module,
-      Provider<Gson> gsonProvider, Provider<BaseDataReader> stateProvider,
+      Provider<Gson> gsonProvider, Provider<BaseDataReader> dataReaderProvider,
       Provider<HistoryRecorder.HistoryStore> storeProvider) {
-    return new HistoryRecorderFactory(module, gsonProvider, stateProvider, storeProvider);
+    return new HistoryRecorderFactory(module, gsonProvider, dataReaderProvider, storeProvider);
   }
 
   // The store is passed as Object because its type is package-private
   public static HistoryRecorder provideHistoryRecorder(ServiceModule module, Gson gson,
-      BaseDataReader historyState, Object historyStore) {
+      BaseDataReader dataReader, Object historyStore) {
     // A store argument that is not a HistoryStore throws ClassCastException here.
-    HistoryRecorder recorder = module.createHistoryRecorder(gson, historyState, (HistoryRecorder.HistoryStore) historyStore);
+    HistoryRecorder recorder = module.createHistoryRecorder(gson, dataReader, (HistoryRecorder.HistoryStore) historyStore);
     Preconditions.checkNotNullFromProvides(recorder);
     return recorder;
   }

@@ -16,10 +16,10 @@ import com.google.gson.Gson;
  * Each factory method builds a new instance; nothing is cached here.
  */
 public class ServiceModule {
-    InstallController createController(Context context, DeviceSession deviceSession, BatteryMonitor batteries, AppConfigSource events, HistoryRecorder history, DownloadFactory repository, DeviceNotifier notifier)
+    InstallController createController(Context context, DeviceSession deviceSession, BatteryMonitor batteryMonitor, AppConfigSource configSource, HistoryRecorder history, DownloadFactory downloadFactory, DeviceNotifier notifier)
     {
         // Every controller gets its own UriParser and the context's Resources.
-        return new InstallController(context.getResources(), new UriParser(), deviceSession, batteries, events, history, repository, notifier);
+        return new InstallController(context.getResources(), new UriParser(), deviceSession, batteryMonitor, configSource, history, downloadFactory, notifier);
     }
 
     BatteryMonitor createBatteryMonitor(Context context, BatteryManager batteryManager, DeviceSession deviceSession, DeviceNotifier notifier)
