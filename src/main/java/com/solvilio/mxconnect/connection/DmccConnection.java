@@ -470,10 +470,9 @@ public class DmccConnection {
 				command.fail(commandException);
 			} else {
 				try {
-					// The timeout is used as the
-					// delay in milliseconds before the command itself runs. After
-					// cancelPendingAndShutdown the scheduler rejects this, and the rejection is
-					// only logged.
+					// The timeout is used as the delay in milliseconds before the command itself
+					// runs. After cancelPendingAndShutdown the scheduler rejects this, and the
+					// rejection is only logged.
 					commandScheduler.schedule(command, command.getTimeoutMs(), TimeUnit.MILLISECONDS);
 				} catch (Exception e) {
 					log("WriterTask.writeCommand", "Failed to schedule command" + e.toString());
