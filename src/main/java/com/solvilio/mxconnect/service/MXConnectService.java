@@ -20,6 +20,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 import app.log.Log2;
@@ -354,7 +355,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     }
 
     private void handleIntent(Intent intent) {
-        int logLevel = intent.getIntExtra("verbose", 3);
+        int logLevel = intent.getIntExtra("verbose", Log.DEBUG);
 
         IntentHandler handler = null;
 
@@ -551,7 +552,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
             serviceIntent.putExtra("verbose", verbose);
         }
 
-        Log2.debug("ServiceIntent %s data: %s verbose: %d", action, data, serviceIntent.getIntExtra("verbose", 3));
+        Log2.debug("ServiceIntent %s data: %s verbose: %d", action, data, serviceIntent.getIntExtra("verbose", Log.DEBUG));
 
         return serviceIntent;
     }
