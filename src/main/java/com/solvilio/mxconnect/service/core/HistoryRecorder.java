@@ -253,8 +253,8 @@ public class HistoryRecorder {
         historyStore.saveUpdateResult(updateResult);
     }
 
-    public void recordAppConfig(String historyId, String historyName, AppConfig config) {
-        HistoryEvent event = HistoryEvent.appConfigReceivedEvent(createEventBase(), historyId, historyName, gson.toJson(config));
+    public void recordAppConfig(String deviceSerial, String firmwareVersion, AppConfig config) {
+        HistoryEvent event = HistoryEvent.appConfigReceivedEvent(createEventBase(), deviceSerial, firmwareVersion, gson.toJson(config));
         appendEvent(event);
     }
 
