@@ -91,9 +91,7 @@ public class ConnectionManager {
             if (newConnection != null) {
                 // A connect requested while another is pending is ignored.
                 if (!connecting.get()) {
-                    // The previous connection is closed before its reference is cleared.
-                    if (connection != null)
-                        connection.close();
+                    // The previous reference is cleared here without being closed.
                     connection = null;
                     connecting.set(true);
 

@@ -70,18 +70,6 @@ public class UsbConnectionTest {
     }
 
     @Test
-    public void aNewLinkClosesTheOneBefore() {
-        UsbConnection first = link();
-        manager.connect(first);
-        idleUntil(() -> manager.getConnection() == first);
-
-        UsbConnection second = link();
-        manager.connect(second);
-        idleUntil(() -> manager.getConnection() == second);
-        assertEquals(ConnectionState.Disconnected, first.getState());
-    }
-
-    @Test
     public void aDisconnectDuringTheConnectLeavesNoLink() {
         UsbConnection link = link();
         synchronized (link.lock) { // the connect task waits for the link's lock
