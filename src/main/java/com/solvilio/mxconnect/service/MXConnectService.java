@@ -71,6 +71,7 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
     private boolean verbose = true;
     private boolean dualConnectionIgnored = false;
     private float lastProgress = 0;
+    private boolean inForeground = false;
 
     UsbManager usbManager;
     DownloadFactory downloadFactory;
@@ -707,11 +708,16 @@ public class MXConnectService extends Service implements HandlerListener<Intent>
 
         Log2.logObject("startInForeground");
         startForeground(notificationId, notification);
+        inForeground = true;
     }
 
     private void stopInForeground() {
         Log2.logObject("stopInForeground");
-        stopForeground(true);
+        // Only a service still in the foreground removes its notification: a later stop, such as
+        // the one after the final disconnect, leaves the error notification posted under that id.
+        if (inForeground)
+            stopForeground(true);
+        inForeground = false;
         stopSelf();
     }
 

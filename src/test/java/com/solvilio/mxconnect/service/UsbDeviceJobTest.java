@@ -1,8 +1,12 @@
 package com.solvilio.mxconnect.service;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.solvilio.mxconnect.R;
 import com.solvilio.mxconnect.standin.StandInReader;
 import com.solvilio.mxconnect.standin.StandInUsbDeviceConnection;
 import com.solvilio.mxconnect.standin.StandInUsbManager;
@@ -16,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.solvilio.mxconnect.HostLoop.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,24 @@ public class UsbDeviceJobTest {
         waitFor(() -> broadcastAfter("com.solvilio.mxconnect.action.MX_ATTACHED", "com.solvilio.mxconnect.action.MX_DETACHED"));
         waitFor(() -> broadcastAfter("com.solvilio.mxconnect.status.DMS_CONNECTED", "com.solvilio.mxconnect.status.DMS_DISCONNECTED"));
         service.destroy(); // the USB connection manager is process-wide
+    }
+
+    @Test
+    public void aFailingHandshakeIsTriedFiveTimesThenOffersReconnect() throws Exception {
+        StandInReader reader = StandInReader.attachDevice(app).answerWithError("SET COM.DMCC-HEADER", 104);
+        ServiceController<MXConnectService> service =
+                Robolectric.buildService(MXConnectService.class, MXConnectService.createIntent(app)).create().startCommand(0, 1);
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Thread.sleep(500); // the last link's disconnect comes through after the error is shown
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).size());
+        Notification error = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_dms_error), shadowOf(error).getContentText());
+        assertEquals(app.getString(R.string.reconnect), error.actions[0].title);
+        assertEquals(5, Collections.frequency(reader.sentCommands(), "SET COM.DMCC-HEADER 1"));
+        service.destroy();
     }
 
     /** Whether action was broadcast after first (a service left running by another test may broadcast too). */
